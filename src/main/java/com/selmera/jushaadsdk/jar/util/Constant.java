@@ -1,0 +1,53 @@
+package com.selmera.jushaadsdk.jar.util;
+
+public class Constant {
+	public static class AppInfo {
+		public static String appId = "";
+		public static String appName = "";
+		public static String appChannel = "";
+		public static String appKey = "";
+	}
+	
+	public static class Devicefo {
+		public static String deviceName = ""; // 设备类型
+		public static String deviceModel = ""; // 设备型号
+		public static String deviceNetwork = ""; // 联网方式
+		public static String deviceWifiName = ""; // WiFi名称
+		public static String sdkVersion = "1.1.0";
+		public static String deviceId = ""; // 设备唯一值
+		public static int screenWidth ;		//屏幕宽
+		public static int screenHeight ;		//屏幕高
+		public static int screenDensity ;		//屏幕像素密度
+		public static int pov ;
+	}
+	
+	public static class FlowAdInfo {
+		public static String adStatus = "" ; // 广告开关状态
+		public static int adShowCount = 0; // 单日展示上限次数
+		public static int adClickCount = 0; // 单日点击上限次数
+		public static int adPercent = 0; // 广告出现概率
+		public static int adInterval = 0; 	// 信息流插入广告间隔
+		public static int adCountDown = 0;  // 关闭按钮倒计时
+		public static int adHeight = 0;  // 广告图片高度
+		public static int adWidth = 0;  // 广告图片宽度
+		public static int hideButton = 0;
+	}
+
+	public static class ClsName {
+		public static Class<?> firstClass;
+		public static Class<?> secondClass;
+	}
+
+	public static class URL {
+		public static String fullSpotUrl = "https://appsdk.example/android/1_0_4/InitFullSpot.php";    //全屏广告接口地址
+		public static String infoFlowUrl = "https://appsdk.example/android/1_0_4/InitInfoFlow.php";    //信息流广告接口地址
+	}
+	
+	public static class Flag {
+		
+	}
+	
+	public static class Action {
+
+	}
+}

@@ -1,0 +1,54 @@
+package com.selmera.jushaadsdk.jar.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+public class WaitDialog extends Dialog {
+
+    public WaitDialog(Context context) {
+        super(context);
+        this.context = context;
+        setupWindow();
+    }
+
+    private void setupWindow() {
+        Window window = getWindow();
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        // -1 is MATCH_PARENT, so the dialog window fills the screen.
+        attributes.width = -1;
+        attributes.height = -1;
+        window.setAttributes(attributes);
+        container = new LinearLayout(context);
+        container.setOrientation(0); //horizontal
+        container.setGravity(Gravity.CENTER);
+        container.setBackgroundColor(Color.TRANSPARENT);
+        // Feature 1 removes the title bar. It has to be requested before setContentView, which
+        // comes next.
+        requestWindowFeature(1);
+        setContentView(container);
+        setCanceledOnTouchOutside(false);
+    }
+
+    public void addMyView(final View view) {
+        container.addView(view);
+        // Each call replaces the dismiss listener, so on dismiss only the most recently added view
+        // is removed.
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (view.getParent() != null) {
+                    container.removeView(view);
+                }
+            }
+        });
+    }
+
+    Context context;
+    LinearLayout container;
+}
