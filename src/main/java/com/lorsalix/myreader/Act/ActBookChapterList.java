@@ -24,9 +24,9 @@ import com.lorsalix.myreader.ApiHelper;
 import com.lorsalix.myreader.Config;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.util.ChapterKeys;
-import com.lorsalix.myreader.data.CacheBase;
-import com.lorsalix.myreader.data.CacheManager;
-import com.lorsalix.myreader.data.Downloader;
+import com.lorsalix.myreader.cache.CacheBase;
+import com.lorsalix.myreader.cache.CacheManager;
+import com.lorsalix.myreader.cache.Downloader;
 import com.lorsalix.myreader.support.AppSettings;
 import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
@@ -72,7 +72,7 @@ public class ActBookChapterList extends ActivityEx
                     @Override
                     public void onClick(View view) {
 
-                        EventTracker.getInstance().track("UI.Click.ActBookChapterList.SelectChapter");
+                        EventTracker.getInstance().logEvent("UI.Click.ActBookChapterList.SelectChapter");
 
                         Integer itemIndex = (Integer) view.getTag();
 
@@ -197,11 +197,11 @@ public class ActBookChapterList extends ActivityEx
         btnInverse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventTracker.getInstance().track("UI.Click.ActBookChapterList.SortChapterList");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookChapterList.SortChapterList");
 
                 if( AppSettings.getInstance().getBoolean("UI.ChapterList.Inverse", true) )
                 {
-                    AppSettings.getInstance().putBoolean("UI.ChapterList.Inverse", false);
+                    AppSettings.getInstance().setBoolean("UI.ChapterList.Inverse", false);
                     ((Button) view).setText(getResources().getString(R.string.btn_chapterlist_inverse));
                     GridView gvChapterList = (GridView) findViewById(R.id.gvChapterList);
                     ChapterAdapter adapter = (ChapterAdapter) gvChapterList.getAdapter();
@@ -211,7 +211,7 @@ public class ActBookChapterList extends ActivityEx
                 }
                 else
                 {
-                    AppSettings.getInstance().putBoolean("UI.ChapterList.Inverse", true);
+                    AppSettings.getInstance().setBoolean("UI.ChapterList.Inverse", true);
                     ((Button) view).setText(getResources().getString(R.string.btn_chapterlist_inversed));
                     GridView gvChapterList = (GridView) findViewById(R.id.gvChapterList);
                     ChapterAdapter adapter = (ChapterAdapter) gvChapterList.getAdapter();
@@ -238,7 +238,7 @@ public class ActBookChapterList extends ActivityEx
         btnToCurrent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventTracker.getInstance().track("UI.Click.ActBookChapterList.ScrollToCurrent");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookChapterList.ScrollToCurrent");
 
                 scrollToCurrentChapter();
             }
@@ -283,7 +283,7 @@ public class ActBookChapterList extends ActivityEx
             public void run() {
 
                 AppMain.getInstance().getBookDetail(bookName, bookAuthor);
-                ApiHelper.requestChapterList(Config.DEFAULT_SOURCE, bookName, bookAuthor, new ApiHelper.ChapterListCallback() {
+                ApiHelper.requestChapterList(Config.defaultHost, bookName, bookAuthor, new ApiHelper.ChapterListCallback() {
                     @Override
                     public void onFinished() {
                         requesting = false;
@@ -416,14 +416,14 @@ public class ActBookChapterList extends ActivityEx
                             bookDetail = new AppUtils.BookDetail();
                             bookDetail.bookName = bookName;
                             bookDetail.bookAuthor = bookAuthor;
-                            bookDetail.source = Config.DEFAULT_SOURCE;
+                            bookDetail.source = Config.defaultHost;
                             appMain.saveBookDetail(bookDetail);
                         }
                         else
                         {
                             if( TextUtils.isEmpty(bookDetail.source) )
                             {
-                                bookDetail.source = Config.DEFAULT_SOURCE;
+                                bookDetail.source = Config.defaultHost;
                                 appMain.updateBookDetail(bookDetail);
                             }
                         }

@@ -30,7 +30,7 @@ import com.lorsalix.myreader.cache.Downloader;
 import com.lorsalix.myreader.support.AppSettings;
 import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
-import com.lorsalix.myreader.util.ChapterOrder;
+import com.lorsalix.myreader.util.ChapterKeys;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class ActBookInfo extends ActivityEx {
     private Comparator<String>      chapterKeyComparator = new Comparator<String>() {
         @Override
         public int compare(String s1, String s2) {
-            return ChapterOrder.compare(s1, s2);
+            return ChapterKeys.compare(s1, s2);
         }
     };
 
@@ -289,7 +289,7 @@ public class ActBookInfo extends ActivityEx {
         modifyCoverLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventTracker.getInstance().track("UI.Click.ActBookInfo.ModifyCover");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.ModifyCover");
                 TextView tv = view.findViewById(R.id.btModifyCover);
                 // The branch is chosen by the label's current text, which was set from whether a
                 // cover existed when the screen opened.
@@ -367,7 +367,7 @@ public class ActBookInfo extends ActivityEx {
 
                                     // Reached only when decoding, reading or the update threw.
                                     // Every successful path returns earlier.
-                                    AppUtils.showToastText("Unknown error occur");
+                                    AppUtils.showToast("Unknown error occur");
                                 }
                             } else {
                                 AppUtils.showToast(R.string.toast_img_type_limit);
@@ -386,7 +386,7 @@ public class ActBookInfo extends ActivityEx {
         starReadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                EventTracker.getInstance().track("UI.Click.ActBookInfo.ReadBook");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.ReadBook");
 
                 AppMain am = AppMain.getInstance();
 
@@ -407,7 +407,7 @@ public class ActBookInfo extends ActivityEx {
                     }
 
                     am.cacheChapters(book.name, book.author, -1, 0, true);
-                    AppUtils.showToastText(String.format(getResources().getString(R.string.toast_add_to_bookshelf), book.name));
+                    AppUtils.showToast(String.format(getResources().getString(R.string.toast_add_to_bookshelf), book.name));
                 }
 
                 ApiHelper.openBook(ActBookInfo.this, book.name, book.author);
@@ -429,9 +429,9 @@ public class ActBookInfo extends ActivityEx {
 
                 AppMain am = AppMain.getInstance();
                 if (am.addBook(book)) {
-                    EventTracker.getInstance().track("UI.Click.ActBookInfo.AddBookToShelf");
+                    EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.AddBookToShelf");
                     am.cacheChapters(book.name, book.author, -1, 0, true);
-                    AppUtils.showToastText(String.format(getResources().getString(R.string.toast_add_to_bookshelf), book.name));
+                    AppUtils.showToast(String.format(getResources().getString(R.string.toast_add_to_bookshelf), book.name));
                     ApiHelper.notifyBookshelfChanged(ActBookInfo.this);
                 }
             }
@@ -440,7 +440,7 @@ public class ActBookInfo extends ActivityEx {
         delLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventTracker.getInstance().track("UI.Click.ActBookInfo.DeleteBook");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.DeleteBook");
 
                 final Dialog dialog = new Dialog(ActBookInfo.this, R.style.DialogThemeDefault);
                 final View dialogView = LayoutInflater.from(ActBookInfo.this).inflate(R.layout.dialog_notice_deletebook, null);
@@ -458,7 +458,7 @@ public class ActBookInfo extends ActivityEx {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventTracker.getInstance().track("UI.Click.ActBookInfo.DeleteBookConfirm");
+                        EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.DeleteBookConfirm");
                         AppMain am = AppMain.getInstance();
 
                         // The cache and reading record are cleared only when removal succeeded and
@@ -492,7 +492,7 @@ public class ActBookInfo extends ActivityEx {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventTracker.getInstance().track("UI.Click.ActBookInfo.DeleteBookCancel");
+                        EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.DeleteBookCancel");
                         dialog.dismiss();
                     }
                 });
@@ -518,7 +518,7 @@ public class ActBookInfo extends ActivityEx {
         CacheLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().track("UI.Click.ActBookInfo.CacheBook");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.CacheBook");
                 if (!ApiHelper.ensureReady(true))
                     return;
 
@@ -559,7 +559,7 @@ public class ActBookInfo extends ActivityEx {
         tvBookName.setText(book.name);
         tvAuthor.setText(book.author);
 
-        if (AppUtils.isDebug) {
+        if (AppUtils.debugMode) {
             tvHostInfo.setVisibility(View.VISIBLE);
             AppUtils.BookDetail bookDetail   = AppMain.getInstance().getBookDetail(book.name, book.author);
             if (bookDetail != null && !TextUtils.isEmpty(bookDetail.host))
@@ -776,7 +776,7 @@ public class ActBookInfo extends ActivityEx {
                         am.updateBook(book);
 
                         for(Pair<String, String> p : lstChapters) {
-                            String  key     = AppUtils.chapterKey(book.name, book.author, p.first);
+                            String  key     = AppUtils.makeChapterKey(book.name, book.author, p.first);
                             chapterKeys.add(key);
                         }
                         // The sort is required: countCachedChapters binary-searches chapterKeys

@@ -22,7 +22,7 @@ import com.lorsalix.myreader.AppUtils;
 import com.lorsalix.myreader.Driver.DriverConfig;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.UIExt.BookCoverImageView;
-import com.lorsalix.myreader.net.Downloader;
+import com.lorsalix.myreader.cache.Downloader;
 import com.lorsalix.myreader.support.AppSettings;
 import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
@@ -351,7 +351,7 @@ public class ActBookSearchResult extends ActivityEx {
         loading.findViewById(R.id.layout_request_fail_tips).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().record("UI.Click.ActBookSearchResult.Research");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookSearchResult.Research");
                 startSearch(searchText);
             }
         });

@@ -48,7 +48,7 @@ import com.lorsalix.myreader.UIExt.BookCoverImageView;
 import com.lorsalix.myreader.UIExt.PullToRefreshListView;
 import com.lorsalix.myreader.cache.CacheBase;
 import com.lorsalix.myreader.cache.Downloader;
-import com.lorsalix.myreader.hash.Md5Digest;
+import com.lorsalix.myreader.codec.Md5Digest;
 import com.lorsalix.myreader.support.AppSettings;
 import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
@@ -95,7 +95,7 @@ public class ActBookShelf extends ActShareable
             @Override
             public void onClick(View v)
             {
-                EventTracker.getInstance().track("UI.Click.ActBookShelf.Icon");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Icon");
 
                 Intent intent = new Intent(ActBookShelf.this, ActAbout.class);
                 startActivity( intent );
@@ -122,7 +122,7 @@ public class ActBookShelf extends ActShareable
             @Override
             public void onClick(View v)
             {
-                EventTracker.getInstance().track("UI.Click.ActBookShelf.Search");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Search");
 
                 Intent intent = new Intent(ActBookShelf.this, ActBookSearch.class);
                 startActivity( intent );
@@ -135,7 +135,7 @@ public class ActBookShelf extends ActShareable
             @Override
             public void onClick(View v)
             {
-                EventTracker.getInstance().track("UI.Click.ActBookShelf.CaptionShareSoftware");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.CaptionShareSoftware");
 
                 ShareHelper.share(ActBookShelf.this, R.string.menu_share_software, null, null);
             }
@@ -155,7 +155,7 @@ public class ActBookShelf extends ActShareable
             @Override
             public void onClick(View v)
             {
-                EventTracker.getInstance().track("UI.Click.ActBookShelf.SearchByTips");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.SearchByTips");
 
                 Intent intent = new Intent(ActBookShelf.this, ActBookSearch.class);
                 startActivity( intent );
@@ -195,7 +195,7 @@ public class ActBookShelf extends ActShareable
             @Override
             public void onClick(View view)
             {
-                EventTracker.getInstance().track("UI.Click.ActBookShelf.MineTab");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.MineTab");
 
                 bookList.setVisibility(View.VISIBLE);
                 libList.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class ActBookShelf extends ActShareable
             @Override
             public void onClick(View view)
             {
-                EventTracker.getInstance().track("UI.Click.ActBookShelf.CategoryTab");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.CategoryTab");
 
                 bookList.setVisibility(View.GONE);
                 libList.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class ActBookShelf extends ActShareable
             @Override
             public void onClick(View v)
             {
-                EventTracker.getInstance().track("UI.Click.ActBookShelf.ToolbarDeleteSelect");
+                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.ToolbarDeleteSelect");
 
                 ArrayList<AppUtils.BookInfo> books = new ArrayList<>();
                 for (Object obj : mBookAdapter.mBooks)
@@ -372,7 +372,7 @@ public class ActBookShelf extends ActShareable
                             @Override
                             public void onClick(View v)
                             {
-                                EventTracker.getInstance().track("UI.Click.ActBookShelf.ToolbarDeleteSelectConfirm");
+                                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.ToolbarDeleteSelectConfirm");
 
                                 // Holds its own copy of the selected books, because mBooks is
                                 // replaced by the refresh below while the thread may still be
@@ -435,7 +435,7 @@ public class ActBookShelf extends ActShareable
                             @Override
                             public void onClick(View v)
                             {
-                                EventTracker.getInstance().track("UI.Click.ActBookShelf.ToolbarDeleteSelectCancel");
+                                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.ToolbarDeleteSelectCancel");
 
                                 dialog.dismiss();
                             }
@@ -605,7 +605,7 @@ public class ActBookShelf extends ActShareable
 
     private void showMenu()
     {
-        EventTracker.getInstance().track("UI.Click.ActBookShelf.MenuShow");
+        EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.MenuShow");
 
         TypedArray typedArray = obtainStyledAttributes(R.styleable.palette);
         // Palette entry 2 is the menu dialog colour.
@@ -623,7 +623,7 @@ public class ActBookShelf extends ActShareable
                 {
                     case R.string.label_no_login:
                         {
-                            EventTracker.getInstance().track("UI.Click.ActBookShelf.Menu.Account");
+                            EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Menu.Account");
 
                             exitBatchMode(true);
 
@@ -639,16 +639,16 @@ public class ActBookShelf extends ActShareable
                         {
                             if( ApiHelper.checkNetwork(true) )
                             {
-                                EventTracker.getInstance().track("UI.Click.ActBookShelf.Menu.Update");
+                                EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Menu.Update");
 
                                 AppUtils.showToast(R.string.toast_begin_update);
 
                                 // Reset the sign
-                                mSettings.putBoolean("UI.SelfUpdate.ExistNewVersion", false);
+                                mSettings.setBoolean("UI.SelfUpdate.ExistNewVersion", false);
                                 // The provider returns whichever activity is current when asked,
                                 // not necessarily this shelf.
                                 UpdateChecker updateChecker = new UpdateChecker();
-                                updateChecker.check(new UpdateChecker.ActivityProvider() {
+                                updateChecker.checkUpdate(new UpdateChecker.ActivityProvider() {
                                     @Override
                                     public Activity getActivity() {
                                         return AppMain.getInstance().getCurrentActivity();
@@ -660,7 +660,7 @@ public class ActBookShelf extends ActShareable
 
                     case R.string.menu_setting:
                         {
-                            EventTracker.getInstance().track("UI.Click.ActBookShelf.Menu.Setting");
+                            EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Menu.Setting");
 
                             Intent intent = new Intent(ActBookShelf.this, ActSetting.class);
                             startActivity( intent );
@@ -670,7 +670,7 @@ public class ActBookShelf extends ActShareable
 
                     case R.string.menu_feedback:
                         {
-                            EventTracker.getInstance().track("UI.Click.ActBookShelf.Menu.Feedback");
+                            EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Menu.Feedback");
 
                             Intent intent = new Intent(ActBookShelf.this, ActFeedback.class);
                             startActivity(intent);
@@ -680,7 +680,7 @@ public class ActBookShelf extends ActShareable
 
                     case R.string.menu_share_software:
                         {
-                            EventTracker.getInstance().track("UI.Click.ActBookShelf.Menu.ShareSoftware");
+                            EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Menu.ShareSoftware");
 
                             ShareHelper.share(ActBookShelf.this, R.string.menu_share_software, null, null);
 
@@ -690,7 +690,7 @@ public class ActBookShelf extends ActShareable
 
                     case R.string.menu_about:
                         {
-                            EventTracker.getInstance().track("UI.Click.ActBookShelf.Menu.About");
+                            EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.Menu.About");
 
                             Intent intent = new Intent(ActBookShelf.this, ActAbout.class);
                             startActivity( intent );
@@ -1045,7 +1045,7 @@ public class ActBookShelf extends ActShareable
                                     Md5Digest digest = new Md5Digest();
                                     byte[] bytes = str.getBytes();
                                     digest.update(bytes, 0, bytes.length);
-                                    mSettings.putString("Logic.Notify.IGet", digest.toString());
+                                    mSettings.setString("Logic.Notify.IGet", digest.toString());
 
                                     AppMain.getInstance().setNoticeActive(false);
 
@@ -1338,7 +1338,7 @@ public class ActBookShelf extends ActShareable
                         // The tag name is read from the label at click time, so a recycled view
                         // opens the category it currently shows.
                         String tagName = labelItemTag.getText().toString();
-                        EventTracker.getInstance().track("UI.Click.ActBookShelf.SelectTag." + tagName);
+                        EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.SelectTag." + tagName);
 
                         Intent intent = new Intent(ActBookShelf.this, ActBookLib.class);
                         intent.putExtra("TagName", tagName);
@@ -2009,7 +2009,7 @@ public class ActBookShelf extends ActShareable
                         {
                             case R.string.menu_book_share:
                                 {
-                                    EventTracker.getInstance().track("UI.Click.ActBookShelf.ShareBook");
+                                    EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.ShareBook");
 
                                     ShareHelper.share(ActBookShelf.this, R.string.menu_book_share, name, null);
                                 }
@@ -2017,7 +2017,7 @@ public class ActBookShelf extends ActShareable
 
                             case R.string.menu_book_cache:
                                 {
-                                    EventTracker.getInstance().track("UI.Click.ActBookShelf.CacheBook");
+                                    EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.CacheBook");
 
                                     if( !ApiHelper.checkNetwork(true) )
                                         return;
@@ -2033,14 +2033,14 @@ public class ActBookShelf extends ActShareable
 
                             case R.string.menu_book_cache_stop:
                                 {
-                                    EventTracker.getInstance().track("UI.Click.ActBookShelf.StopCacheBook");
+                                    EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.StopCacheBook");
                                     AppMain.getInstance().stopCache(name, author);
                                 }
                                 break;
 
                             case R.string.menu_book_batch:
                                 {
-                                    EventTracker.getInstance().track("UI.Click.ActBookShelf.BatchOperate");
+                                    EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.BatchOperate");
 
                                     for( Object obj : mBookAdapter.mBooks )
                                     {
@@ -2073,7 +2073,7 @@ public class ActBookShelf extends ActShareable
 
                             case R.string.menu_book_force_update:
                                 {
-                                    EventTracker.getInstance().track("UI.Click.ActBookShelf.ForceUpdate");
+                                    EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.ForceUpdate");
 
                                     if( !ApiHelper.checkNetwork(true) )
                                         return;
@@ -2082,7 +2082,7 @@ public class ActBookShelf extends ActShareable
                                     book.name = name;
                                     book.author = author;
 
-                                    AppUtils.showMessage(String.format(getString(R.string.menu_book_force_update_start), name), true);
+                                    AppUtils.showToast(String.format(getString(R.string.menu_book_force_update_start), name), true);
 
                                     CacheBase.ChapterListResult chapterListResult = null;
                                     // An empty author leaves the author parameter out of the

@@ -17,13 +17,13 @@ import com.lorsalix.myreader.ApiHelper;
 import com.lorsalix.myreader.AppUtils;
 import com.lorsalix.myreader.Driver.FileDriver;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.dialog.FolderPickerDialog;
+import com.lorsalix.myreader.util.FolderPickerDialog;
 
 import java.io.File;
 
 /**
  * Browses folders under AppUtils.rootDir. The screen closes with result 106 only when
- * FileDriver.picker accepts a tapped file.
+ * FileDriver.fileFilter accepts a tapped file.
  */
 public class ActExplorer extends ActivityEx
 {
@@ -187,7 +187,7 @@ public class ActExplorer extends ActivityEx
             // The tag holds the absolute path set in getView. With no picker, or if the picker
             // refuses the file, the screen stays open.
             String s = (String)view.getTag();
-            if(FileDriver.picker != null && FileDriver.picker.pick(new File(s)))
+            if(FileDriver.fileFilter != null && FileDriver.fileFilter.accept(new File(s)))
             {
                 setResult(106);
                 finish();

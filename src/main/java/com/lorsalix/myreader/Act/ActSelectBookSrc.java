@@ -22,8 +22,8 @@ import com.lorsalix.myreader.ApiHelper;
 import com.lorsalix.myreader.Config;
 import com.lorsalix.myreader.Driver.NEGInterface;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.net.CacheBase;
-import com.lorsalix.myreader.net.Downloader;
+import com.lorsalix.myreader.cache.CacheBase;
+import com.lorsalix.myreader.cache.Downloader;
 import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
 import com.lorsalix.myreader.util.ConfirmDialog;
@@ -105,7 +105,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                     btnOK.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            EventTracker.getInstance().track("UI.Click.ActSelectBookSrc.OpenCopyrightOwner.OK");
+                                            EventTracker.getInstance().logEvent("UI.Click.ActSelectBookSrc.OpenCopyrightOwner.OK");
                                             // If both URL and summary are empty, a fixed site is
                                             // opened instead.
                                             ApiHelper.openUrl( ActSelectBookSrc.this, TextUtils.isEmpty(linkCopy) ? "http://www.qu.la" : linkCopy );
@@ -117,7 +117,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                     btnCancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            EventTracker.getInstance().track("UI.Click.ActBookRead.OpenCopyrightOwner.Cancel");
+                                            EventTracker.getInstance().logEvent("UI.Click.ActBookRead.OpenCopyrightOwner.Cancel");
                                             dialog.dismiss();
                                         }
                                     });
@@ -148,7 +148,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                     btnOK.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            EventTracker.getInstance().track("UI.Click.ChangeBookSource.OK");
+                                            EventTracker.getInstance().logEvent("UI.Click.ChangeBookSource.OK");
 
                                             // The loading view is shown before the thread starts,
                                             // so the wait is visible at once.
@@ -167,9 +167,9 @@ public class ActSelectBookSrc extends ActivityEx{
                                                     // request identifies the book by name alone.
                                                     CacheBase.ChapterListResult req = TextUtils.isEmpty(author) ?
                                                             ApiHelper.buildRequest("negsetwebsite?book=%s&website=%s&fmt=ztext",
-                                                                    Config.API_PREFIX, new Object[]{ bookName, item.key }) :
+                                                                    Config.serverUrl, new Object[]{ bookName, item.key }) :
                                                             ApiHelper.buildRequest("negsetwebsite?book=%s&author=%s&website=%s&fmt=ztext",
-                                                                    Config.API_PREFIX, new Object[]{ bookName, author, item.key });
+                                                                    Config.serverUrl, new Object[]{ bookName, author, item.key });
 
                                                     AppMain.getInstance().getDownloader().enqueue( req, new CacheBase.NetResponseListener() {
 
@@ -190,7 +190,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                                                 bi.author = author;
                                                                 AppMain.getInstance().updateBookInfo(bi);
 
-                                                                ApiHelper.fetchChapterList(Config.API_PREFIX, bookName, author, new ApiHelper.ChapterListCallback() {
+                                                                ApiHelper.fetchChapterList(Config.serverUrl, bookName, author, new ApiHelper.ChapterListCallback() {
 
                                                                     // Stays -1 unless mode 0 computes a match, and is
                                                                     // returned to the caller as is.
@@ -272,7 +272,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                     btnCancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            EventTracker.getInstance().track("UI.Click.ChangeBookSource.Cancel");
+                                            EventTracker.getInstance().logEvent("UI.Click.ChangeBookSource.Cancel");
                                             dialog.dismiss();
                                         }
                                     });
@@ -422,9 +422,9 @@ public class ActSelectBookSrc extends ActivityEx{
 
                     CacheBase.ChapterListResult req = TextUtils.isEmpty(author) ?
                             ApiHelper.buildRequest("neggetwebsite?book=%s&fmt=ztext",
-                                    Config.API_PREFIX, new Object[]{ bookName }) :
+                                    Config.serverUrl, new Object[]{ bookName }) :
                             ApiHelper.buildRequest("neggetwebsite?book=%s&author=%s&fmt=ztext",
-                                    Config.API_PREFIX, new Object[]{ bookName, author });
+                                    Config.serverUrl, new Object[]{ bookName, author });
 
                     AppMain.getInstance().getDownloader().enqueue( req, new CacheBase.NetResponseListener() {
                         @Override
@@ -497,7 +497,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                         }
                                     });
 
-                                    AppUtils.showTextToast(
+                                    AppUtils.showToast(
                                             String.format( getString(R.string.toast_get_source_success), nNum )
                                     );
                                 } catch (Exception e) {

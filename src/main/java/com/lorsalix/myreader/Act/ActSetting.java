@@ -26,10 +26,10 @@ import com.lorsalix.myreader.Driver.AccountManager;
 import com.lorsalix.myreader.Driver.DriverConfig;
 import com.lorsalix.myreader.R;
 import com.lorsalix.myreader.UIExt.PaletteRadioButton;
-import com.lorsalix.myreader.common.ChapterKeys;
-import com.lorsalix.myreader.data.CacheManager;
-import com.lorsalix.myreader.data.Downloader;
-import com.lorsalix.myreader.data.NetRequest;
+import com.lorsalix.myreader.util.ChapterKeys;
+import com.lorsalix.myreader.cache.CacheManager;
+import com.lorsalix.myreader.cache.Downloader;
+import com.lorsalix.myreader.cache.CacheBase;
 import com.lorsalix.myreader.support.AppSettings;
 import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
@@ -453,10 +453,10 @@ public class ActSetting extends ActivityEx
                                                         // Books listed by the server but missing on the local shelf are added back.
                                                         String url = ApiHelper.buildUrl( "negnovellist?fmt=ztext", Config.serverUrl );
 
-                                                        app.getDataManager().request( url, new NetRequest.NetResponseListener() {
+                                                        app.getDataManager().request( url, new CacheBase.NetResponseListener() {
 
                                                             @Override
-                                                            public boolean onResult( NetRequest.ChapterListResult[] result, int index, Downloader.FetchError error, int total, byte[] data, boolean isFromCache )
+                                                            public boolean onResult( CacheBase.ChapterListResult[] result, int index, Downloader.FetchError error, int total, byte[] data, boolean isFromCache )
                                                             {
                                                                 if( error != Downloader.FetchError.SUCCESS )
                                                                     return false;
@@ -522,7 +522,7 @@ public class ActSetting extends ActivityEx
                                                             }
 
                                                             @Override
-                                                            public void onEnd( NetRequest.ChapterListResult[] result )
+                                                            public void onEnd( CacheBase.ChapterListResult[] result )
                                                             {
                                                                 // The guard is cleared only when the server request
                                                                 // ends, not when run() returns. Until then the row,
@@ -559,7 +559,7 @@ public class ActSetting extends ActivityEx
                                                             s += app.getResources().getString( R.string.toast_freespace )
                                                                     + AppUtils.formatSize( sizeBefore-sizeAfter, true, true );
                                                         }
-                                                        AppUtils.showToastText( s );
+                                                        AppUtils.showToast( s );
                                                     }
                                                 };
                                                 AppUtils.showToast( R.string.toast_cache_optimize_begin );
@@ -658,7 +658,7 @@ public class ActSetting extends ActivityEx
                                                     s += getResources().getString( R.string.toast_freespace )
                                                         + AppUtils.formatSize( oldSize-newSize, true, true );
                                                 }
-                                                AppUtils.showToastText( s );
+                                                AppUtils.showToast( s );
                                                 // Unlike the optimize job, the reset guard is
                                                 // cleared at the end of run() itself.
                                                 resetCacheThread = null;

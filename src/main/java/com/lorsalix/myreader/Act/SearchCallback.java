@@ -8,8 +8,8 @@ import com.lorsalix.myreader.ApiHelper;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppUtils;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.net.CacheBase;
-import com.lorsalix.myreader.net.Downloader;
+import com.lorsalix.myreader.cache.CacheBase;
+import com.lorsalix.myreader.cache.Downloader;
 import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
 
@@ -52,11 +52,11 @@ class SearchCallback extends CacheBase.NetResponseListener {
             if (isCacheData) {
                 if (requestStartTime != 0) {
                     long dt = Math.max(0, System.currentTimeMillis() - requestStartTime);
-                    EventTracker.getInstance().record("Engine.SearchBook", dt);
+                    EventTracker.getInstance().logEvent("Engine.SearchBook", dt);
                 }
             } else if (requestEndTime != 0) {
                 long dt = Math.max(0, System.currentTimeMillis() - requestEndTime);
-                EventTracker.getInstance().record("Engine.SearchBook", dt);
+                EventTracker.getInstance().logEvent("Engine.SearchBook", dt);
             }
             try {
                 AppUtils.BinaryReader reader = new AppUtils.BinaryReader(response);
@@ -76,7 +76,7 @@ class SearchCallback extends CacheBase.NetResponseListener {
                 error = Downloader.FetchError.FAIL_EXCEPTION;
             }
         } else {
-            EventTracker.getInstance().record("Engine.SearchBookFailed");
+            EventTracker.getInstance().logEvent("Engine.SearchBookFailed");
             // Retries at most twice (retryCount 0 and 1), and only on an unstable or slow network
             // and not for FAIL_LOGIC_ERROR. It returns before any UI change. The retry itself is
             // sent from onFinished.

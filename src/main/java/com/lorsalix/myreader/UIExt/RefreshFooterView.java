@@ -108,7 +108,7 @@ public class RefreshFooterView extends LinearLayout {
                 break;
             case STATE_FINISH:
                 // Shown each time STATE_FINISH is newly entered.
-                AppUtils.showMessage( "没有更多数据" );
+                AppUtils.showToast( "没有更多数据" );
                 //之后同 default 一样全部隐藏
             default:
                 loadingIcon.clearAnimation();

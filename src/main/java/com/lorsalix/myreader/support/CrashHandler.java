@@ -161,7 +161,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 				// The time is always refreshed. The count only grows when the stored minute
 				// matches the current one, and otherwise keeps its stored value.
-				appSettings.putString("Logic.ClassNotFoundEx.IFlyTek.Info",
+				appSettings.setString("Logic.ClassNotFoundEx.IFlyTek.Info",
 						String.format("%d;%d;%d;%d;%d;%d",
 								nowYear,
 								nowMonth,
@@ -198,7 +198,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread,
 								  Throwable ex) {
 		// Tracking and recording run first, because the previous handler may end the process.
-		EventTracker.getInstance().track("App.Crash");
+		EventTracker.getInstance().logEvent("App.Crash");
 		recordException(ex);
 		previousHandler.uncaughtException(thread, ex);
 		// If the previous handler returns, the process is ended with status 1.

@@ -106,8 +106,8 @@ public class DeviceInfo {
 								cpuManufacturer[1] = subStr.substring(msm8226st + 3);
 							}
 						}
-						AppSettings.getInstance().putString("CpuManufacturerName", cpuManufacturer[0]);
-						AppSettings.getInstance().putString("CpuManufacturerVersion", cpuManufacturer[1]);
+						AppSettings.getInstance().setString("CpuManufacturerName", cpuManufacturer[0]);
+						AppSettings.getInstance().setString("CpuManufacturerVersion", cpuManufacturer[1]);
 						break;
 					}
 				}
@@ -138,7 +138,7 @@ public class DeviceInfo {
 						}
 					}
 					File[] files = dir.listFiles(new CpuDirFilter());
-					AppSettings.getInstance().putInt("CpuCoresNum", files.length);
+					AppSettings.getInstance().setInt("CpuCoresNum", files.length);
 					cpuCoresNum = files.length;
 				} else {
 					// The fallback of 1 is not cached, so a later call tries again.
@@ -181,7 +181,7 @@ public class DeviceInfo {
 					maxCpuFreq = 0;
 				}
 
-				AppSettings.getInstance().putInt("MaxCpuFreq", maxCpuFreq);
+				AppSettings.getInstance().setInt("MaxCpuFreq", maxCpuFreq);
 
 			} catch (IOException ex) {
 				Log.e("MyReader.Exception", "DeviceInfoHelper::getMaxCpuFreq()");

@@ -1,0 +1,163 @@
+package com.lorsalix.myreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.util.Pair;
+
+import com.lorsalix.myreader.Driver.NEGInterface;
+import com.lorsalix.myreader.cache.CacheBase;
+import com.lorsalix.myreader.cache.CacheManager;
+import com.lorsalix.myreader.cache.Downloader;
+import com.lorsalix.myreader.util.ChapterKeys;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.BookServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDataTest {
+    private BookServer server;
+    private AppMain app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BookServer(new File("stubs"), 0);
+        Config.defaultHost = "127.0.0.1:" + server.getPort();
+        Config.serverUrl = "http://" + Config.defaultHost + "/";
+        app = AppMain.getInstance();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs a request through the app's downloader and waits for its reply. */
+    private Object[] fetch(CacheBase.ChapterListResult req) throws Exception {
+        final Object[] got = new Object[3];
+        final CountDownLatch done = new CountDownLatch(1);
+        app.getDownloader().enqueue(req, new CacheBase.NetResponseListener() {
+            @Override
+            public boolean onResponse(CacheBase.ChapterListResult[] r, int i, Downloader.FetchError e, int code, byte[] data, boolean fromCache) {
+                got[0] = e;
+                got[1] = code;
+                got[2] = data;
+                return false;
+            }
+
+            @Override
+            public void onFinished(CacheBase.ChapterListResult[] r) {
+                done.countDown();
+            }
+        }, false, false, false, 0, Downloader.Priority.HIGH);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return got;
+    }
+
+    @Test
+    public void bookInfoIsUnpackedAndReadInOrder() throws Exception {
+        Object[] got = fetch(ApiHelper.buildRequest("neginfo?book=%s&author=%s&fmt=ztext", null, "星河剑主", "云中客"));
+        assertEquals(Downloader.FetchError.SUCCESS, got[0]);
+        AppUtils.BinaryReader r = new AppUtils.BinaryReader(ApiHelper.unpack((byte[]) got[2]));
+        assertEquals("星河剑主", r.readString());
+        assertEquals("云中客", r.readString());
+        assertEquals("少年林风偶得古剑，自此踏上星河之路。", r.readString());
+        assertEquals("第三章 星河初现", r.readString());
+        assertEquals("3", r.readString());
+        while (!r.isEnd()) r.readString();
+        try {
+            r.readString();
+            throw new AssertionError("read past the end");
+        } catch (IndexOutOfBoundsException expected) {
+        }
+    }
+
+    @Test
+    public void downloaderTellsServerRefusalsFromNetworkFailures() throws Exception {
+        Object[] unknown = fetch(ApiHelper.buildRequest("neginfo?book=%s&fmt=ztext", null, "没有这本书"));
+        assertEquals(Downloader.FetchError.FAIL_LOGIC_ERROR, unknown[0]);
+        assertEquals(404, unknown[1]);
+        server.stop();
+        Object[] down = fetch(ApiHelper.buildRequest("neginfo?book=%s&fmt=ztext", null, "星河剑主"));
+        assertEquals(Downloader.FetchError.FAIL_EXCEPTION, down[0]);
+    }
+
+    @Test
+    public void updateLeavesMinusOneAndNullValuesAsStored() {
+        AppUtils.BookInfo b = new AppUtils.BookInfo();
+        b.name = "茶叶铺子";
+        b.author = "南山";
+        b.brief = "旧简介";
+        b.chapterCount = 2;
+        b.lastChapter = "第二章 夏雨";
+        assertTrue(app.addBook(b));
+        assertFalse(app.addBook(b));
+
+        AppUtils.BookInfo change = new AppUtils.BookInfo();
+        change.name = "茶叶铺子";
+        change.author = "南山";
+        change.brief = "新简介";
+        assertTrue(app.updateBook(change));
+
+        AppUtils.BookInfo stored = app.getBook("茶叶铺子", "南山", false);
+        assertEquals("新简介", stored.brief);
+        assertEquals(2, stored.chapterCount);
+        assertEquals("第二章 夏雨", stored.lastChapter);
+
+        AppUtils.BookInfo absent = new AppUtils.BookInfo();
+        absent.name = "不在书架";
+        absent.author = "";
+        absent.brief = "x";
+        assertFalse(app.updateBook(absent));
+        assertNull(app.getBook("不在书架", "", false));
+    }
+
+    @Test
+    public void cachedChaptersAreKeptUnderTheirChapterKeysInOrder() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        app.addCacheListener(new AppMain.CacheListener() {
+            @Override
+            public void onCacheFinished(AppMain.BookCacheInfo info) {
+                done.countDown();
+            }
+        });
+        app.cacheChapters("星河剑主", "云中客", -1, -1, false);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(3, app.getChapterList("星河剑主", "云中客").size());
+
+        CacheManager.DatabaseHolder db = app.getDataManager().getCacheManager().getDatabase();
+        List<String> keys = new ArrayList<>();
+        try (Cursor c = db.database.rawQuery("SELECT summary FROM cache WHERE k LIKE ?", new String[]{"/negchapter?book=星河剑主&author=云中客%"})) {
+            while (c.moveToNext()) keys.add(c.getString(0));
+        }
+        assertEquals(3, keys.size());
+        keys.sort(ChapterKeys::compare);
+        String key = AppUtils.makeChapterKey("星河剑主", "云中客", "第二章 出山");
+        assertTrue(keys.get(0).startsWith(AppUtils.makeChapterKey("星河剑主", "云中客", "")));
+        assertTrue(java.util.Collections.binarySearch(keys, key, ChapterKeys::compare) >= 0);
+    }
+
+    @Test
+    public void similarChapterIsFoundAcrossSources() {
+        String[] other = {"第1章 古剑", "第2章 出山", "第3章 星河初现（上）", "第4章 星河初现（下）"};
+        assertEquals(1, NEGInterface.FindSimlarestChapterIndex(other, "第二章 出山"));
+        assertEquals(2, NEGInterface.FindSimlarestChapterIndex(other, "第3章 星河初现（上）"));
+        assertEquals(-1, NEGInterface.FindSimlarestChapterIndex(other, "番外 后记全篇"));
+        assertEquals(Arrays.asList(-1, 0), Arrays.asList(ChapterKeys.compare(null, "a"), ChapterKeys.compare(null, null)));
+    }
+}
