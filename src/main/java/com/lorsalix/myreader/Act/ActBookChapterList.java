@@ -283,7 +283,7 @@ public class ActBookChapterList extends ActivityEx
             public void run() {
 
                 AppMain.getInstance().getBookDetail(bookName, bookAuthor);
-                ApiHelper.requestChapterList(Config.defaultHost, bookName, bookAuthor, new ApiHelper.ChapterListCallback() {
+                ApiHelper.loadChapterList(Config.defaultHost, bookName, bookAuthor, new ApiHelper.ChapterListCallback() {
                     @Override
                     public void onFinished() {
                         requesting = false;
@@ -331,7 +331,7 @@ public class ActBookChapterList extends ActivityEx
                         //
                         // 检查章节变化
 
-                        AppUtils.BookInfo bookInfo = appMain.getBookInfo(bookName, bookAuthor, false);
+                        AppUtils.BookInfo bookInfo = appMain.getBook(bookName, bookAuthor, false);
                         String lastChapter = chapterInfo.isEmpty() ? "" : chapterInfo.get(chapterInfo.size() - 1).first;
                         if( bookInfo != null &&
                            (bookInfo.chapterCount != chapterInfo.size() || bookInfo.lastChapterName.compareTo(lastChapter) != 0) )
@@ -366,7 +366,7 @@ public class ActBookChapterList extends ActivityEx
                                     bookInfo.lastReadIndex = -1;
                                     bookInfo.updateTime = System.currentTimeMillis();
                                     bookInfo.lastChapterName = chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1);
-                                    AppMain.getInstance().saveBookInfo(bookInfo);
+                                    AppMain.getInstance().updateBook(bookInfo);
                                 }
                             }
                         };
@@ -424,7 +424,7 @@ public class ActBookChapterList extends ActivityEx
                             if( TextUtils.isEmpty(bookDetail.source) )
                             {
                                 bookDetail.source = Config.defaultHost;
-                                appMain.updateBookDetail(bookDetail);
+                                appMain.saveBookDetail(bookDetail);
                             }
                         }
 

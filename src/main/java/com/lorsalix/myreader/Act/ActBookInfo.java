@@ -158,7 +158,7 @@ public class ActBookInfo extends ActivityEx {
         @Override
         public void run() {
             try {
-                AppMain.getInstance().bindCacheListener(bookListener);
+                AppMain.getInstance().addCacheListener(bookListener);
                 while(true) {
 
                     ActBookInfo act = activityRef.get();
@@ -392,10 +392,10 @@ public class ActBookInfo extends ActivityEx {
 
                 if (book == null) return;
 
-                if (!ApiHelper.ensureReady(true))
+                if (!ApiHelper.checkNetwork(true))
                     return;
 
-                if (ApiHelper.isBookBlocked(book.name, book.author, ActBookInfo.this)) {
+                if (ApiHelper.isBookOffShelf(book.name, book.author, ActBookInfo.this)) {
                     return;
                 }
 
@@ -419,11 +419,11 @@ public class ActBookInfo extends ActivityEx {
         addLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!ApiHelper.ensureReady(true)) {
+                if (!ApiHelper.checkNetwork(true)) {
                     return;
                 }
 
-                if (ApiHelper.isBookBlocked(book.name, book.author, ActBookInfo.this)) {
+                if (ApiHelper.isBookOffShelf(book.name, book.author, ActBookInfo.this)) {
                     return;
                 }
 
@@ -463,12 +463,12 @@ public class ActBookInfo extends ActivityEx {
 
                         // The cache and reading record are cleared only when removal succeeded and
                         // the box is checked.
-                        boolean ret = am.removeBook(book);
+                        boolean ret = am.removeFromShelf(book);
                         if(ret) {
                             CheckBox cb = dialogView.findViewById(R.id.cbtnState);
                             if (cb.isChecked()) {
-                                am.clearBookCache(book);
-                                am.clearBookRecord(book);
+                                am.deleteBookCache(book);
+                                am.deleteBookRecord(book);
                             }
 
                             AppUtils.showToast(R.string.toast_book_delete_successfully);
@@ -519,7 +519,7 @@ public class ActBookInfo extends ActivityEx {
             @Override
             public void onClick(View v) {
                 EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.CacheBook");
-                if (!ApiHelper.ensureReady(true))
+                if (!ApiHelper.checkNetwork(true))
                     return;
 
                 if (cacheBookTask != null || !AppMain.getInstance().isCaching(book.name, book.author)) {
@@ -651,7 +651,7 @@ public class ActBookInfo extends ActivityEx {
 
                 // Counts the info request as pending before it is sent.
                 pendingTasks.incrementAndGet();
-                AppMain.getInstance().getNetCache().fetch(infoRequest, new CacheBase.NetResponseListener() {
+                AppMain.getInstance().getDataManager().fetch(infoRequest, new CacheBase.NetResponseListener() {
                     @Override
                     public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError errCode, int httpCode,
                                      byte[] data, boolean fromLocal) {
@@ -793,10 +793,10 @@ public class ActBookInfo extends ActivityEx {
                             // has none.
                             bookDetail.host        = Config.extractHost(clr.url);
 
-                            am.addBookDetail(bookDetail);
+                            am.saveBookDetail(bookDetail);
                         } else if(TextUtils.isEmpty(bookDetail.host)) {
                             bookDetail.host        = Config.extractHost(clr.url);
-                            am.updateBookDetail(bookDetail);
+                            am.saveBookDetail(bookDetail);
                         }
 
                         runOnUi(new AppUtils.UiTask() {
@@ -909,7 +909,7 @@ public class ActBookInfo extends ActivityEx {
     }
 
     private int countCachedChapters(AppUtils.BookInfo bi) {
-        CacheManager.DatabaseHolder db          = AppMain.getInstance().getNetCache().getCacheManager().getDatabase();
+        CacheManager.DatabaseHolder db          = AppMain.getInstance().getDataManager().getCacheManager().getDatabase();
         int                 nCached     = 0;
         Cursor  cursor      = null;
 

@@ -146,7 +146,7 @@ public class ActBookSearchResult extends ActivityEx {
                     // 86,400,000 ms and NORMAL priority.
                     if (!si.coverRequested) {
                         si.coverRequested = true;
-                        ApiHelper.fetchCover(si.book.name, si.book.author, new ApiHelper.CoverCallback() {
+                        ApiHelper.loadCover(si.book.name, si.book.author, new ApiHelper.CoverCallback() {
                             @Override
                             public void onCover(Bitmap cover, boolean fromCache) {
                                 if (cover != null) {
@@ -306,7 +306,7 @@ public class ActBookSearchResult extends ActivityEx {
                     Object item = items.get(position);
                     if (!(item instanceof SearchItem)) return;
                     SearchItem si = (SearchItem) item;
-                    if (ApiHelper.isBlocked(si.book.name, si.book.author, ActBookSearchResult.this)) return;
+                    if (ApiHelper.isBookOffShelf(si.book.name, si.book.author, ActBookSearchResult.this)) return;
                     AppUtils.BookInfo bookInfo = ((SearchItem)item).book;
                     Intent intent = new Intent(ActBookSearchResult.this, ActBookInfo.class);
                     intent.putExtra("BookName", bookInfo.name);
@@ -468,7 +468,7 @@ public class ActBookSearchResult extends ActivityEx {
         new NamedThread("SearchThread") {
             @Override
             public void run() {
-                if (ApiHelper.isOnline(true))
+                if (ApiHelper.checkNetwork(true))
                 {
                     runOnUi(new AppUtils.UiTask() {
                         @Override

@@ -306,7 +306,7 @@ public class ActBookShelf extends ActShareable
                     {
                         for( SelectableBook sb : sbs )
                         {
-                            appMain.enqueueCache(sb.book.name, sb.book.author, -1, -1, false);
+                            appMain.cacheChapters(sb.book.name, sb.book.author, -1, -1, false);
                         }
                         AppUtils.showToast(R.string.toast_book_add_to_queue);
                     }
@@ -587,7 +587,7 @@ public class ActBookShelf extends ActShareable
 
         // On launch, the last book read is reopened when it is still found and not off shelf. The
         // chapter falls back to 0 when no last-read chapter is stored.
-        AppUtils.BookInfo lastReadBook = appMain.findBook(lastReadBookName, lastReadBookAuthor, true);
+        AppUtils.BookInfo lastReadBook = appMain.getBook(lastReadBookName, lastReadBookAuthor, true);
         if( lastReadBook != null && !ApiHelper.isBookOffShelf(lastReadBookName, lastReadBookAuthor, this) )
         {
             Intent intent = new Intent(this, ActBookRead.class);
@@ -776,7 +776,7 @@ public class ActBookShelf extends ActShareable
                     String lastReadBookAuthor   = mSettings.getString("UI.ReadBookAuthor", "");
 
                     AppMain appMain = AppMain.getInstance();
-                    AppUtils.BookInfo lastReadBook = appMain.findBook(lastReadBookName, lastReadBookAuthor, true);
+                    AppUtils.BookInfo lastReadBook = appMain.getBook(lastReadBookName, lastReadBookAuthor, true);
                     if( lastReadBook != null && !ApiHelper.isBookOffShelf(lastReadBookName, lastReadBookAuthor, this) )
                     {
                         Intent intent = new Intent(this, ActBookRead.class);
@@ -959,7 +959,7 @@ public class ActBookShelf extends ActShareable
                         break;
                     }
                 }
-                else if( AppMain.errorCode != 0 )
+                else if( AppMain.engineState != 0 )
                 {
                     mLayoutInfo.setBackgroundResource(R.drawable.shape_bkg_tips);
                     mTvAction.setText(R.string.label_join_group);
@@ -976,7 +976,7 @@ public class ActBookShelf extends ActShareable
                     // Only the listed error codes get a specific reason. Any other code gets the
                     // generic text with the numeric code appended.
                     String content = getString(R.string.toast_engine_start_failed) + getString(R.string.symbol_comma);
-                    switch( AppMain.errorCode )
+                    switch( AppMain.engineState )
                     {
                     case -1:
                         content += getString(R.string.toast_engine_start_failed_net_denied);
@@ -995,7 +995,7 @@ public class ActBookShelf extends ActShareable
                         break;
 
                     default:
-                        content += getString(R.string.toast_engine_start_failed_unknown) + getString(R.string.symbol_comma) + getString(R.string.toast_engine_start_error_code) + AppMain.errorCode;
+                        content += getString(R.string.toast_engine_start_failed_unknown) + getString(R.string.symbol_comma) + getString(R.string.toast_engine_start_error_code) + AppMain.engineState;
                         break;
                     }
 
@@ -1120,7 +1120,7 @@ public class ActBookShelf extends ActShareable
             long cur = System.currentTimeMillis();
             if( cur - mLastBackPressTime <= 1000 )
             {
-                ApiHelper.exitApp(0);
+                ApiHelper.exitProcess(0);
                 return true;
             }
 
@@ -1147,7 +1147,7 @@ public class ActBookShelf extends ActShareable
             return;
         }
 
-        List<AppUtils.BookInfo> books = appMain.getBookList(true, new Comparator<AppUtils.BookInfo>()
+        List<AppUtils.BookInfo> books = appMain.getBooks(true, new Comparator<AppUtils.BookInfo>()
         {
             private int compareBooks(AppUtils.BookInfo a, AppUtils.BookInfo b)
             {
@@ -1382,7 +1382,7 @@ public class ActBookShelf extends ActShareable
 
                 String url = item.coverUrl.substring("http://".length());
                 final CacheBase.ChapterListResult chapterListResult = new CacheBase.ChapterListResult(url);
-                CacheBase cache = AppMain.getInstance().getCache();
+                CacheBase cache = AppMain.getInstance().getDataManager();
 
                 cache.fetch(chapterListResult, new CacheBase.NetResponseListener() {
                     @Override
@@ -1869,7 +1869,7 @@ public class ActBookShelf extends ActShareable
                                         sb.name           = book.book.name;
                                         sb.author         = book.book.author;
                                         sb.coverBytes     = binary;
-                                        AppMain.getInstance().saveBook(sb);
+                                        AppMain.getInstance().updateBook(sb);
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -2026,7 +2026,7 @@ public class ActBookShelf extends ActShareable
                                     sbook.book = new AppUtils.BookInfo();
                                     sbook.book.name = name;
                                     sbook.book.author = author;
-                                    AppMain.getInstance().enqueueCache(name, author, -1, -1, false);
+                                    AppMain.getInstance().cacheChapters(name, author, -1, -1, false);
                                     AppUtils.showToast(R.string.toast_book_add_to_queue);
                                 }
                                 break;
@@ -2101,7 +2101,7 @@ public class ActBookShelf extends ActShareable
                                     }
 
                                     final AppMain appMain = AppMain.getInstance();
-                                    CacheBase cache = appMain.getCache();
+                                    CacheBase cache = appMain.getDataManager();
 
                                     cache.fetch(chapterListResult, new CacheBase.NetResponseListener() {
                                         @Override
@@ -2114,9 +2114,9 @@ public class ActBookShelf extends ActShareable
                                                 try
                                                 {
                                                     book.updateTime = ApiHelper.currentTimeString();
-                                                    appMain.saveBook(book);
+                                                    appMain.updateBook(book);
 
-                                                    AppUtils.BinaryReader reader = new AppUtils.BinaryReader(ApiHelper.decodeText(content));
+                                                    AppUtils.BinaryReader reader = new AppUtils.BinaryReader(ApiHelper.unpack(content));
 
                                                     // The response's first two lines are skipped. The
                                                     // third line must be the number of new chapters, and
@@ -2127,7 +2127,7 @@ public class ActBookShelf extends ActShareable
                                                     newChapterCount = Integer.parseInt(reader.readLine());
                                                     if( newChapterCount > 0 )
                                                     {
-                                                        appMain.refreshChapters(book, new AppMain.ShelfRefreshCallback() {
+                                                        appMain.loadBook(book, new AppMain.ShelfRefreshCallback() {
                                                             @Override
                                                             public void onUpdated(ArrayList<Pair<String, String>> bookChapters)
                                                             {
@@ -2152,7 +2152,7 @@ public class ActBookShelf extends ActShareable
                                                     // time and refreshes the list. The toast then
                                                     // reports 0 new chapters.
                                                     book.updateTime = ApiHelper.currentTimeString();
-                                                    appMain.saveBook(book);
+                                                    appMain.updateBook(book);
 
                                                     ActBookShelf.this.runOnUi(new AppUtils.UiTask() {
                                                         @Override

@@ -188,9 +188,9 @@ public class ActSelectBookSrc extends ActivityEx{
                                                                 AppUtils.BookInfo bi = new AppUtils.BookInfo();
                                                                 bi.bookName = bookName;
                                                                 bi.author = author;
-                                                                AppMain.getInstance().updateBookInfo(bi);
+                                                                AppMain.getInstance().updateBook(bi);
 
-                                                                ApiHelper.fetchChapterList(Config.serverUrl, bookName, author, new ApiHelper.ChapterListCallback() {
+                                                                ApiHelper.loadChapterList(Config.serverUrl, bookName, author, new ApiHelper.ChapterListCallback() {
 
                                                                     // Stays -1 unless mode 0 computes a match, and is
                                                                     // returned to the caller as is.
@@ -435,7 +435,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                     items.clear();
                                     items.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, getString(R.string.label_current_source), null, null, false));
 
-                                    byte[] decrypted = ApiHelper.unwrap(data);
+                                    byte[] decrypted = ApiHelper.unpack(data);
                                     AppUtils.BinaryReader reader = new AppUtils.BinaryReader(decrypted);
 
                                     // The reply is read strictly in sequence. The first two

@@ -366,7 +366,7 @@ public class ActSetting extends ActivityEx
                 {
                     // Nothing happens when canUpdate returns false. Otherwise the new-version
                     // badge and its stored flag are cleared before the check starts.
-                    if( ApiHelper.canUpdate( true ) )
+                    if( ApiHelper.checkNetwork( true ) )
                     {
                         EventTracker.getInstance().logEvent( "UI.Click.ActSetting.Update" );
                         AppUtils.showToast( R.string.toast_begin_update );
@@ -497,7 +497,7 @@ public class ActSetting extends ActivityEx
                                                                     // one author string per entry. A non-numeric count
                                                                     // or a short payload throws, and the catch below
                                                                     // drops the whole list.
-                                                                    AppUtils.BinaryReader reader = new AppUtils.BinaryReader(ApiHelper.decodeData(data));
+                                                                    AppUtils.BinaryReader reader = new AppUtils.BinaryReader(ApiHelper.unpack(data));
                                                                     String value = reader.readString();
                                                                     int count = Integer.parseInt(value);
                                                                     for (int i2 = 0; i2 < count; ++i2) {

@@ -67,7 +67,7 @@ class SearchCallback extends CacheBase.NetResponseListener {
                     book.name = reader.readString();
                     book.author = reader.readString();
                     book.brief = reader.readString();
-                    if (ApiHelper.isBlocked(book.name, book.author, (ActivityEx) null)) continue;
+                    if (ApiHelper.isBookOffShelf(book.name, book.author, (ActivityEx) null)) continue;
                     list.add(book);
                 }
             } catch (Exception e) {

@@ -30,7 +30,7 @@ class ShelfRefreshThread extends NamedThread
         {
             // Books updated within the last two minutes are left out
             long l = System.currentTimeMillis() - 0x1d4c0L;
-            List<AppUtils.BookInfo> list = listener.main.getItems(true, null);
+            List<AppUtils.BookInfo> list = listener.main.getBooks(true, null);
             // The loop walks backward so removing an entry doesn't shift the ones still to visit.
             for(int i = -1 + list.size(); i >= 0; i--)
                 if(list.get(i).lastUpdate > l)
