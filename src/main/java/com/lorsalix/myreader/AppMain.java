@@ -262,14 +262,14 @@ public class AppMain extends Application {
         database.lock.lock();
         try {
             if (v.size() == 0)
-                return DatabaseUtilsCount("SELECT COUNT(*) FROM book WHERE OnShelf=1 AND BookName=? AND Author=?", key(book.name, book.author)) > 0;
+                return countRows("SELECT COUNT(*) FROM book WHERE OnShelf=1 AND BookName=? AND Author=?", key(book.name, book.author)) > 0;
             return database.db.update("book", v, "OnShelf=1 AND BookName=? AND Author=?", key(book.name, book.author)) > 0;
         } finally {
             database.lock.unlock();
         }
     }
 
-    private long DatabaseUtilsCount(String sql, String[] args) {
+    private long countRows(String sql, String[] args) {
         return android.database.DatabaseUtils.longForQuery(database.db, sql, args);
     }
 
@@ -345,7 +345,7 @@ public class AppMain extends Application {
     boolean isBlocked(String name, String author) {
         database.lock.lock();
         try {
-            return DatabaseUtilsCount("SELECT COUNT(*) FROM blocked WHERE BookName=? AND Author=?", key(name, author)) > 0;
+            return countRows("SELECT COUNT(*) FROM blocked WHERE BookName=? AND Author=?", key(name, author)) > 0;
         } finally {
             database.lock.unlock();
         }
