@@ -25,7 +25,8 @@ import java.util.zip.DeflaterOutputStream;
  * key=value lines, site=key|title|url|default, then "[site] chapter title" lines each followed by
  * the chapter's text), and the update server's version file stubs/update.txt. Replies are UTF-8
  * text, one string a line; fmt=ztext replies are the same deflated. Requests for other hosts
- * (sent to it as a proxy) are answered by host: update.example serves the version file.
+ * (sent to it as a proxy) are answered by host: update.example serves the version file, and
+ * cover-store.example the plain cover stubs/covers/cover.png for each book it has and each genre.
  * Run: java -cp target/test-classes stubs.BookServer [port] (default 8710).
  */
 public class BookServer {
@@ -43,6 +44,7 @@ public class BookServer {
 
     private final List<Book> books = new ArrayList<>();
     private final String update;
+    private final File cover;
     private final HttpServer server;
 
     public BookServer(File dir, int port) throws IOException {
@@ -50,6 +52,7 @@ public class BookServer {
         java.util.Arrays.sort(files);
         for (File f : files)
             books.add(load(f));
+        cover = new File(dir, "covers/cover.png");
         update = new String(Files.readAllBytes(new File(dir, "update.txt").toPath()), StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -115,6 +118,14 @@ public class BookServer {
         if (host != null && host.startsWith("update.example")) {
             if (path.equals("version")) out.add(update.trim());
             else status = 404;
+        } else if (host != null && host.startsWith("cover-store.example")) {
+            boolean found = path.equals("cover") ? b != null : path.endsWith(".png");
+            byte[] png = Files.readAllBytes(cover.toPath());
+            ex.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (found) os.write(png);
+            }
+            return;
         } else if (path.equals("negsearch")) {
             String find = q.getOrDefault("find", "");
             for (Book k : books)

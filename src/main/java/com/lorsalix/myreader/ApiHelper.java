@@ -10,6 +10,7 @@ import android.os.Process;
 import android.os.StatFs;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Pair;
 
 import com.lorsalix.myreader.cache.CacheBase;
@@ -36,6 +37,7 @@ public class ApiHelper {
     /** Where covers are fetched by book name and author. */
     static final String COVER_URL = "http://cover-store.example/res/cover?book=%s&author=%s";
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static boolean refreshState;
 
     public abstract static class CoverCallback {
         /** inUiThread: called inline, so the view may be set at once. */
@@ -199,6 +201,46 @@ public class ApiHelper {
 
     public static void saveSetting(String key, String value) {
         AppSettings.getInstance().setString(key, value);
+    }
+
+    /** The style of a UI.CurrentTheme value: 0 the default, 2 to 8 the seven others. */
+    public static int themeRes(int theme) {
+        int[] themes = {R.style.AppTheme1, R.style.AppTheme2, R.style.AppTheme3, R.style.AppTheme4,
+                R.style.AppTheme5, R.style.AppTheme6, R.style.AppTheme7};
+        return theme >= 2 && theme <= 8 ? themes[theme - 2] : R.style.AppThemeDefault;
+    }
+
+    /** Shows the activity again in the theme stored in UI.CurrentTheme. */
+    public static void applyTheme(Activity activity) {
+        activity.setTheme(themeRes(AppSettings.getInstance().getInt("UI.CurrentTheme", 0)));
+        activity.recreate();
+    }
+
+    /** A screen of 2:1 or longer, which has no room left for a system bar to hide. */
+    public static boolean isFullscreenDevice() {
+        DisplayMetrics dm = AppMain.getInstance().getResources().getDisplayMetrics();
+        return Math.max(dm.widthPixels, dm.heightPixels) >= 2 * Math.min(dm.widthPixels, dm.heightPixels);
+    }
+
+    /** Opens url with params (query string) appended. */
+    public static void openPage(Activity activity, String url, String params) {
+        openUrl(activity, TextUtils.isEmpty(params) ? url : url + (url.contains("?") ? "&" : "?") + params);
+    }
+
+    public static void openGroupLink(Activity activity, String link) {
+        openUrl(activity, link);
+    }
+
+    /** Whether a shelf refresh brought new chapters since the last call; clear forgets it. */
+    public static synchronized boolean consumeRefreshState(boolean clear) {
+        boolean state = refreshState;
+        if (clear)
+            refreshState = false;
+        return state;
+    }
+
+    static synchronized void setRefreshState() {
+        refreshState = true;
     }
 
     public static void openUrl(Activity activity, String url) {

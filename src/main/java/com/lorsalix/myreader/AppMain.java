@@ -371,8 +371,10 @@ public class AppMain extends Application {
                 b.name = book.name;
                 b.author = book.author;
                 b.chapterCount = chapters.size();
-                if (old != null && chapters.size() > old.chapterCount)
+                if (old != null && chapters.size() > old.chapterCount) {
                     b.newChapterCount = old.newChapterCount + chapters.size() - old.chapterCount;
+                    ApiHelper.setRefreshState();
+                }
                 if (!chapters.isEmpty())
                     b.lastChapter = chapters.get(chapters.size() - 1).first;
                 b.updateTime = System.currentTimeMillis();

@@ -39,12 +39,16 @@ public class AppDataTest {
         server = new BookServer(new File("stubs"), 0);
         Config.defaultHost = "127.0.0.1:" + server.getPort();
         Config.serverUrl = "http://" + Config.defaultHost + "/";
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         app = AppMain.getInstance();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Runs a request through the app's downloader and waits for its reply. */
@@ -85,6 +89,32 @@ public class AppDataTest {
             throw new AssertionError("read past the end");
         } catch (IndexOutOfBoundsException expected) {
         }
+    }
+
+    /** Loads a cover through the app and tells whether it came (true) or failed (false). */
+    private boolean loadCover(String name, String author) throws Exception {
+        final boolean[] got = new boolean[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        ApiHelper.loadCover(name, author, new ApiHelper.CoverCallback() {
+            @Override
+            public void onCover(android.graphics.Bitmap cover, boolean inUiThread) {
+                got[0] = cover != null;
+                done.countDown();
+            }
+
+            @Override
+            public void onFail() {
+                done.countDown();
+            }
+        }, -1, Downloader.Priority.HIGH);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return got[0];
+    }
+
+    @Test
+    public void coversComeFromTheCoverStoreForItsBooksOnly() throws Exception {
+        assertTrue(loadCover("星河剑主", "云中客"));
+        assertFalse(loadCover("无此书", "某人"));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class ActBookSearchResult extends ActivityEx {
             final Object item = items.get(position);
             // Binding a row is what drives paging. When the pager reports this position still
             // needs loading, the bind asks the pager to load it.
-            if (searchPager != null && searchPager.needsLoad(position)) {
+            if (searchPager != null && searchPager.isRowAt(position)) {
                 searchPager.loadPage(position);
             }
             View newView;
@@ -178,7 +178,7 @@ public class ActBookSearchResult extends ActivityEx {
                 // The pager binds its own row and reports its layout type through viewType, so
                 // later recycling can compare it. A null result means the pager bound nothing, and
                 // the recycled view is returned unchanged.
-                newView = searchPager.bindItem(convertView, position, (DriverConfig.SearchResultItem) item, viewType);
+                newView = searchPager.getRowView(convertView, position, (DriverConfig.SearchResultItem) item, viewType);
                 if (newView != null) {
                     newView.setTag(newHolder);
                     newHolder.viewType = viewType.get();
@@ -280,8 +280,8 @@ public class ActBookSearchResult extends ActivityEx {
             // holds an item for that slot, it is appended.
             if (searchPager != null) {
                 int position = newItems.size();
-                if (searchPager.needsLoad(position)) {
-                    DriverConfig.SearchResultItem extra = searchPager.itemAt(position);
+                if (searchPager.isRowAt(position)) {
+                    DriverConfig.SearchResultItem extra = searchPager.createRow(position);
                     if (extra != null) {
                         newItems.add(extra);
                     }
@@ -392,7 +392,7 @@ public class ActBookSearchResult extends ActivityEx {
         startSearch(searchText);
 
         // 创建搜索Pager
-        DriverConfig.SearchSession sess = DriverConfig.getInstance().session;
+        DriverConfig.SearchSession sess = DriverConfig.getInstance().searchSession;
         // A pager is created only when some source is enabled with a non-empty URL. Otherwise the
         // list holds server hits only, and no scroll tracking is set up.
         boolean jvm = false;
@@ -443,8 +443,8 @@ public class ActBookSearchResult extends ActivityEx {
                     int curLastEnd = firstVisibleItem+visibleItemCount-1;
                     if (lastEnd != curLastEnd) {
                         lastEnd = curLastEnd;
-                        searchPager.markVisible(firstVisibleItem);
-                        searchPager.markVisible(lastEnd);
+                        searchPager.preload(firstVisibleItem);
+                        searchPager.preload(lastEnd);
                     }
                 }
             });
