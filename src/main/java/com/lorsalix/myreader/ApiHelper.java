@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 
+import com.lorsalix.myreader.Act.ActBookRead;
 import com.lorsalix.myreader.cache.CacheBase;
 import com.lorsalix.myreader.cache.Downloader;
 import com.lorsalix.myreader.support.AppSettings;
@@ -112,7 +113,7 @@ public class ApiHelper {
     /** Opens the reader at the book's last-read chapter. */
     public static void openBook(Activity activity, String name, String author) {
         AppUtils.BookInfo book = AppMain.getInstance().getBook(name, author, false);
-        Intent intent = new Intent().setClassName(activity, "com.lorsalix.myreader.Act.ActBookRead");
+        Intent intent = new Intent(activity, ActBookRead.class);
         intent.putExtra("BookName", name);
         intent.putExtra("BookAuthor", author);
         intent.putExtra("ChapterIndex", book != null && book.lastReadChapter != null ? book.lastReadChapter.chapterIndex : 0);
@@ -149,9 +150,10 @@ public class ApiHelper {
     public static void loadChapterList(String host, final String name, final String author, final ChapterListCallback cb,
                                        boolean refresh, boolean useStored, Downloader.Priority priority) {
         final AppMain app = AppMain.getInstance();
+        String server = "http://" + (host == null ? Config.defaultHost : host.contains("://") ? Config.extractHost(host) : host) + "/";
         final CacheBase.ChapterListResult req = TextUtils.isEmpty(author)
-                ? buildRequest("negchapterlist?book=%s&fmt=text", "http://" + (host != null ? host : Config.defaultHost) + "/", name)
-                : buildRequest("negchapterlist?book=%s&author=%s&fmt=text", "http://" + (host != null ? host : Config.defaultHost) + "/", name, author);
+                ? buildRequest("negchapterlist?book=%s&fmt=text", server, name)
+                : buildRequest("negchapterlist?book=%s&author=%s&fmt=text", server, name, author);
         req.cacheInfo = AppUtils.makeChapterKey(name, author, "");
         ArrayList<Pair<String, String>> stored = refresh || !useStored ? null : app.getChapterList(name, author);
         if (stored != null && !stored.isEmpty()) {

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.lorsalix.myreader.Act.ActivityEx;
 import com.lorsalix.myreader.Service.CommonService;
 import com.lorsalix.myreader.cache.CacheBase;
 import com.lorsalix.myreader.cache.CacheManager;
@@ -94,7 +95,7 @@ public class AppMain extends Application {
     private final List<CacheListener> cacheListeners = new CopyOnWriteArrayList<>();
     private final Map<String, BookCacheInfo> caching = new ConcurrentHashMap<>();
     private final AtomicInteger loading = new AtomicInteger();
-    private volatile Activity currentActivity;
+    private volatile ActivityEx currentActivity;
     private volatile boolean noticeActive = true;
 
     public static AppMain getInstance() {
@@ -140,11 +141,11 @@ public class AppMain extends Application {
         return downloader;
     }
 
-    public Activity getCurrentActivity() {
+    public ActivityEx getCurrentActivity() {
         return currentActivity;
     }
 
-    public void setCurrentActivity(Activity activity) {
+    public void setCurrentActivity(ActivityEx activity) {
         currentActivity = activity;
     }
 
@@ -340,6 +341,16 @@ public class AppMain extends Application {
 
     public void clearChapterList(String name, String author) {
         saveChapterList(name, author, Collections.<Pair<String, String>>emptyList());
+    }
+
+    /** Marks the book's chapters as seen: no new-chapter count is left. */
+    public void clearChapterStates(String name, String author) {
+        database.lock.lock();
+        try {
+            database.db.execSQL("UPDATE book SET NewChapterCount=0 WHERE BookName=? AND Author=?", key(name, author));
+        } finally {
+            database.lock.unlock();
+        }
     }
 
     boolean isBlocked(String name, String author) {

@@ -263,7 +263,7 @@ public class ActBookChapterList extends ActivityEx
             }
         });
 
-        super.setCaptionLayout((LinearLayout) findViewById(R.id.caption));
+        super.initCaption((LinearLayout) findViewById(R.id.caption));
 
         loadChapterList();
     }
@@ -302,7 +302,7 @@ public class ActBookChapterList extends ActivityEx
                     }
 
                     @Override
-                    public void onSuccess(final CacheBase.ChapterListResult result, ArrayList<Pair<String, String>> chapterInfo, boolean fromCache) {
+                    public void onChapterList(final CacheBase.ChapterListResult result, ArrayList<Pair<String, String>> chapterInfo, boolean fromCache) {
 
                         chapterListLoaded = true;
                         final ArrayList<String> chapters = new ArrayList<String>();
@@ -334,7 +334,7 @@ public class ActBookChapterList extends ActivityEx
                         AppUtils.BookInfo bookInfo = appMain.getBook(bookName, bookAuthor, false);
                         String lastChapter = chapterInfo.isEmpty() ? "" : chapterInfo.get(chapterInfo.size() - 1).first;
                         if( bookInfo != null &&
-                           (bookInfo.chapterCount != chapterInfo.size() || bookInfo.lastChapterName.compareTo(lastChapter) != 0) )
+                           (bookInfo.chapterCount != chapterInfo.size() || bookInfo.lastChapter.compareTo(lastChapter) != 0) )
                         {
                             appMain.clearChapterList(bookName, bookAuthor);
                             appMain.clearChapterStates(bookName, bookAuthor);
@@ -351,7 +351,7 @@ public class ActBookChapterList extends ActivityEx
                             {
                                 ChapterAdapter adapter = (ChapterAdapter) chapterGrid.getAdapter();
                                 adapter.setChapters(chapters, cachedFlags);
-                                String tips = String.format("", cachedCount, chapters.size()) + getResources().getString(R.string.label_chapters);
+                                String tips = String.format("%d/%d", cachedCount, chapters.size()) + getResources().getString(R.string.label_chapters);
 
                                 findViewById(R.id.loading).setVisibility(View.GONE);
                                 TextView tvChapterCount = (TextView) findViewById(R.id.tvChapterCount);
@@ -360,12 +360,11 @@ public class ActBookChapterList extends ActivityEx
                                 if( !fromCache )
                                 {
                                     AppUtils.BookInfo bookInfo = new AppUtils.BookInfo();
-                                    bookInfo.bookName = bookName;
-                                    bookInfo.bookAuthor = bookAuthor;
+                                    bookInfo.name = bookName;
+                                    bookInfo.author = bookAuthor;
                                     bookInfo.chapterCount = chapters.size();
-                                    bookInfo.lastReadIndex = -1;
                                     bookInfo.updateTime = System.currentTimeMillis();
-                                    bookInfo.lastChapterName = chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1);
+                                    bookInfo.lastChapter = chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1);
                                     AppMain.getInstance().updateBook(bookInfo);
                                 }
                             }
@@ -375,14 +374,14 @@ public class ActBookChapterList extends ActivityEx
 
                         if( result.cacheInfo != null )
                         {
-                            CacheManager.DatabaseHolder holder = appMain.getCacheManager().getCacheBase().getDatabaseHolder();
+                            CacheManager.DatabaseHolder holder = appMain.getDataManager().getCacheManager().getDatabase();
                             ArrayList<String> cachedChapters = new ArrayList<>();
                             Cursor cursor = null;
                             try {
-                                holder.dbLock.readLock().lock();
+                                holder.lock.readLock().lock();
                                 String keywordPrefix = AppUtils.makeChapterKey(bookName, bookAuthor, "");
                                 final String[] condStr = {
-                                        keywordPrefix
+                                        keywordPrefix + "%"
                                 };
                                 cursor = holder.database.rawQuery("SELECT summary FROM cache WHERE summary LIKE ?;", condStr);
 
@@ -406,7 +405,7 @@ public class ActBookChapterList extends ActivityEx
                             finally {
                                 if( cursor != null )
                                     cursor.close();
-                                holder.dbLock.readLock().unlock();
+                                holder.lock.readLock().unlock();
                             }
                         }
 
@@ -414,16 +413,16 @@ public class ActBookChapterList extends ActivityEx
                         if( bookDetail == null )
                         {
                             bookDetail = new AppUtils.BookDetail();
-                            bookDetail.bookName = bookName;
-                            bookDetail.bookAuthor = bookAuthor;
-                            bookDetail.source = Config.defaultHost;
+                            bookDetail.name = bookName;
+                            bookDetail.author = bookAuthor;
+                            bookDetail.host = Config.defaultHost;
                             appMain.saveBookDetail(bookDetail);
                         }
                         else
                         {
-                            if( TextUtils.isEmpty(bookDetail.source) )
+                            if( TextUtils.isEmpty(bookDetail.host) )
                             {
-                                bookDetail.source = Config.defaultHost;
+                                bookDetail.host = Config.defaultHost;
                                 appMain.saveBookDetail(bookDetail);
                             }
                         }

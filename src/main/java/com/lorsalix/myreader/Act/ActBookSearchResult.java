@@ -379,7 +379,7 @@ public class ActBookSearchResult extends ActivityEx {
         resultAdapter = new BookListAdapter();
         listView.setAdapter(resultAdapter);
 
-        super.setCaption((LinearLayout)findViewById(R.id.caption));
+        super.initCaption((LinearLayout)findViewById(R.id.caption));
 
         View empty = findViewById(R.id.layoutEmpty);
         empty.setOnClickListener(new View.OnClickListener() {

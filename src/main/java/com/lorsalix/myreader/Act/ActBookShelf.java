@@ -84,7 +84,7 @@ public class ActBookShelf extends ActShareable
         // 标题栏
         //
 
-        setCaptionView( (LinearLayout)findViewById(R.id.caption) );
+        initCaption( (LinearLayout)findViewById(R.id.caption) );
         TextView labelCaption = (TextView)findViewById(R.id.labelCaption);
         if( labelCaption != null )
         {
@@ -630,7 +630,7 @@ public class ActBookShelf extends ActShareable
                             Intent intent = new Intent(ActBookShelf.this, ActAccount.class);
                             // Logged-in users open the account page in SHOW mode, everyone else
                             // opens it in SIGN_IN mode.
-                            intent.putExtra("FunctionState", AccountManager.getInstance().isLoggedIn() ? ActAccount.FunctionState.SHOW.toExtra() : ActAccount.FunctionState.SIGN_IN.toExtra());
+                            intent.putExtra("FunctionState", AccountManager.getInstance().isLoggedIn() ? ActAccount.FunctionState.SHOW.getValue() : ActAccount.FunctionState.SIGN_IN.getValue());
                             startActivityForResult(intent, 6);
                         }
                         break;

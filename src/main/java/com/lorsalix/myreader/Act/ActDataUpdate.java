@@ -34,7 +34,7 @@ public class ActDataUpdate extends ActivityEx
         }
         // Only the loading part shows; the request-failure tips inside it stay hidden.
         findViewById(R.id.loading).findViewById(R.id.layout_request_fail_tips).setVisibility(8);
-        super.setupCaption((LinearLayout)findViewById(R.id.caption));
+        super.initCaption((LinearLayout)findViewById(R.id.caption));
         AppMain.getInstance().addOnReadyListener(new AppMain.OnReadyListener() {
 
             @Override
@@ -42,7 +42,7 @@ public class ActDataUpdate extends ActivityEx
             {
                 ActDataUpdate actdataupdate = ActDataUpdate.this;
                 // The toast, the flag reset and finish all run together as one UI task.
-                actdataupdate.runTask(new AppUtils.UiTask() {
+                actdataupdate.runOnUi(new AppUtils.UiTask() {
                     @Override
                     public void execute()
                     {

@@ -122,7 +122,7 @@ public class ActExplorer extends ActivityEx
                 (new FolderPickerDialog(selectdialogparams)).show();
             }
         });
-        super.setupCaption((LinearLayout)findViewById(R.id.caption));
+        super.initCaption((LinearLayout)findViewById(R.id.caption));
     }
 
     /**

@@ -261,7 +261,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 				{
 					// The row always shows unchecked while signed out, whatever value is stored,
 					// so the box matches the sync that can actually run.
-					if( !AccountManager.getInstance().isSignedIn() )
+					if( !AccountManager.getInstance().isLoggedIn() )
 					{
 						((CheckBox)convertView.findViewById(R.id.cbtnState)).setChecked(false);
 					}
@@ -388,7 +388,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 					// 创建对话框参数
 					final TextView labelSelect = (TextView)v.findViewById(R.id.labelSelect);
 					FolderPickerDialog.SelectDialogParams params = new FolderPickerDialog.SelectDialogParams();
-					params.activity = ActReadBehaviourSetting.this;
+					params.context = ActReadBehaviourSetting.this;
 					params.listener = new FolderPickerDialog.OnOptionSelectedListener()
 					{
 						@Override
@@ -429,13 +429,13 @@ public class ActReadBehaviourSetting extends ActivityEx
 					FolderPickerDialog.OptionGroup group= new FolderPickerDialog.OptionGroup();
 					// The first entry in each group is built with true and the others with false;
 					// the second group holds only cancel.
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_clickarea, true));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_righthandclick, false));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_lefthandclick, false));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_all_area_next, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_clickarea, true));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_righthandclick, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_lefthandclick, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_all_area_next, false));
 					params.groups.add(group);
 					group = new FolderPickerDialog.OptionGroup();
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.btn_cancel, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.btn_cancel, false));
 					params.groups.add(group);
 
 					// 创建对话框并显示
@@ -454,7 +454,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 					// 创建对话框参数
 					final TextView labelSelect = (TextView)v.findViewById(R.id.labelSelect);
 					FolderPickerDialog.SelectDialogParams params = new FolderPickerDialog.SelectDialogParams();
-					params.activity = ActReadBehaviourSetting.this;
+					params.context = ActReadBehaviourSetting.this;
 					params.listener = new FolderPickerDialog.OnOptionSelectedListener()
 					{
 						@Override
@@ -505,15 +505,15 @@ public class ActReadBehaviourSetting extends ActivityEx
 
 					// 添加分组
 					FolderPickerDialog.OptionGroup group = new FolderPickerDialog.OptionGroup();
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani, true));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_h, false));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_h_scroll, false));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_h_noani, false));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_v_scroll, false));
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_v_free, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani, true));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_h, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_h_scroll, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_h_noani, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_v_scroll, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.setting_switch_turnpageani_v_free, false));
 					params.groups.add(group);
 					group = new FolderPickerDialog.OptionGroup();
-					group.options.add(new FolderPickerDialog.OptionItem(R.string.btn_cancel, false));
+					group.items.add(new FolderPickerDialog.OptionItem(R.string.btn_cancel, false));
 					params.groups.add(group);
 
 					// 创建对话框并显示
@@ -573,7 +573,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 					{
 						// Turning the switch on while signed out still stores true and only shows
 						// a toast; sync starts here only when an account is signed in.
-						if( accountManager.isSignedIn() )
+						if( accountManager.isLoggedIn() )
 						{
 							accountManager.startSyncReadProgress();
 						}

@@ -173,8 +173,8 @@ public class ActSelectBookSrc extends ActivityEx{
 
                                                     AppMain.getInstance().getDownloader().enqueue( req, new CacheBase.NetResponseListener() {
 
-                                                        // Read in onFinish. On success, setSourceTask is
-                                                        // cleared in the chapter-list onDone instead, so it
+                                                        // Read in onFinished. On success, setSourceTask is
+                                                        // cleared in the chapter-list onFinished instead, so it
                                                         // must stay set until then.
                                                         private boolean succeeded = false;
 
@@ -186,7 +186,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                                             } else {
                                                                 succeeded = true;
                                                                 AppUtils.BookInfo bi = new AppUtils.BookInfo();
-                                                                bi.bookName = bookName;
+                                                                bi.name = bookName;
                                                                 bi.author = author;
                                                                 AppMain.getInstance().updateBook(bi);
 
@@ -197,7 +197,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                                                     private int adjustIndex = -1;
 
                                                                     @Override
-                                                                    public void onChapters( CacheBase.ChapterListResult result, ArrayList<Pair<String, String>> chapters, boolean dataFromCache ) {
+                                                                    public void onChapterList( CacheBase.ChapterListResult result, ArrayList<Pair<String, String>> chapters, boolean dataFromCache ) {
                                                                         // Titles keep the list order, so an index found here
                                                                         // is also an index into chapters.
                                                                         String[] chapterNames = new String[chapters.size()];
@@ -212,7 +212,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                                                     }
 
                                                                     @Override
-                                                                    public void onDone() {
+                                                                    public void onFinished() {
                                                                         // Cleared before finish() runs, because the
                                                                         // overridden finish() refuses to close while
                                                                         // setSourceTask is non-null. Reversing this order
@@ -241,7 +241,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                                         }
 
                                                         @Override
-                                                        public void onFinish( CacheBase.ChapterListResult[] results ) {
+                                                        public void onFinished( CacheBase.ChapterListResult[] results ) {
                                                             // Only the failure path clears the task and hides
                                                             // the loading view here. On success both happen
                                                             // after the chapter list is fetched.
@@ -405,7 +405,7 @@ public class ActSelectBookSrc extends ActivityEx{
         GridView gvItems = (GridView) findViewById(R.id.gvItems);
         gvItems.setAdapter(adapter);
 
-        setupCaption( (LinearLayout) findViewById(R.id.caption) );
+        initCaption( (LinearLayout) findViewById(R.id.caption) );
 
         // Shown at every start. If no task runs here, it is hidden again only by a task's
         // callback.
@@ -523,7 +523,7 @@ public class ActSelectBookSrc extends ActivityEx{
                         }
 
                         @Override
-                        public void onFinish( CacheBase.ChapterListResult[] results ) {
+                        public void onFinished( CacheBase.ChapterListResult[] results ) {
 
                             // Cleared only when the download ends, which lets finish() close the
                             // screen again.

@@ -332,7 +332,7 @@ public class ActSetting extends ActivityEx
                         AppMain app = AppMain.getInstance();
                         List<AppUtils.BookInfo> books = app.getBooks( false, null );
                         for( AppUtils.BookInfo book : books )
-                            app.startAutoCache( book.name, book.author );
+                            app.cacheChapters( book.name, book.author, -1, -1, true );
                     }
                 }
                 else if( item.labelRes == R.string.setting_switch_accnetworkonlywifi )
@@ -391,8 +391,8 @@ public class ActSetting extends ActivityEx
                     EventTracker.getInstance().logEvent( "UI.Click.ActSetting.OptimizeCache" );
 
                     ConfirmDialog.DialogBuilder dlgBuilder = new ConfirmDialog.DialogBuilder();
-                    dlgBuilder.context      = ActSetting.this;
-                    dlgBuilder.theme        = R.style.DialogThemeDefault;
+                    dlgBuilder.activity     = ActSetting.this;
+                    dlgBuilder.themeRes     = R.style.DialogThemeDefault;
                     dlgBuilder.viewIds.add( R.id.layoutTitle  );
                     dlgBuilder.viewIds.add( R.id.layoutBtns   );
                     dlgBuilder.contentFactory = new ConfirmDialog.ContentFactory()
@@ -411,7 +411,7 @@ public class ActSetting extends ActivityEx
                                 public void onClick( View v )
                                 {
                                     EventTracker.getInstance().logEvent( "UI.Click.ActSetting.OptimizeCacheConfirm" );
-                                    postUiTask( new AppUtils.UiTask()
+                                    runOnUi( new AppUtils.UiTask()
                                     {
                                         @Override
                                         public void execute()
@@ -451,12 +451,12 @@ public class ActSetting extends ActivityEx
                                                         long sizeAfter = file.length();
 
                                                         // Books listed by the server but missing on the local shelf are added back.
-                                                        String url = ApiHelper.buildUrl( "negnovellist?fmt=ztext", Config.serverUrl );
+                                                        CacheBase.ChapterListResult url = ApiHelper.buildRequest( "negnovellist?fmt=ztext", Config.serverUrl );
 
-                                                        app.getDataManager().request( url, new CacheBase.NetResponseListener() {
+                                                        app.getDataManager().fetch( url, new CacheBase.NetResponseListener() {
 
                                                             @Override
-                                                            public boolean onResult( CacheBase.ChapterListResult[] result, int index, Downloader.FetchError error, int total, byte[] data, boolean isFromCache )
+                                                            public boolean onResponse( CacheBase.ChapterListResult[] result, int index, Downloader.FetchError error, int total, byte[] data, boolean isFromCache )
                                                             {
                                                                 if( error != Downloader.FetchError.SUCCESS )
                                                                     return false;
@@ -522,7 +522,7 @@ public class ActSetting extends ActivityEx
                                                             }
 
                                                             @Override
-                                                            public void onEnd( CacheBase.ChapterListResult[] result )
+                                                            public void onFinished( CacheBase.ChapterListResult[] result )
                                                             {
                                                                 // The guard is cleared only when the server request
                                                                 // ends, not when run() returns. Until then the row,
@@ -538,7 +538,7 @@ public class ActSetting extends ActivityEx
                                                         // still attached.
                                                         if( activity != null )
                                                         {
-                                                            activity.postUiTask( new AppUtils.UiTask()
+                                                            activity.runOnUi( new AppUtils.UiTask()
                                                             {
                                                                 @Override
                                                                 public void execute()
@@ -603,7 +603,7 @@ public class ActSetting extends ActivityEx
                         public void onClick( View v )
                         {
                             EventTracker.getInstance().logEvent( "UI.Click.ActSetting.ResetCacheOK" );
-                            postUiTask( new AppUtils.UiTask()
+                            runOnUi( new AppUtils.UiTask()
                             {
                                 @Override
                                 public void execute()
@@ -640,7 +640,7 @@ public class ActSetting extends ActivityEx
                                                 // new instance has attached.
                                                 if( activity != null )
                                                 {
-                                                    activity.postUiTask( new AppUtils.UiTask()
+                                                    activity.runOnUi( new AppUtils.UiTask()
                                                     {
                                                         @Override
                                                         public void execute()

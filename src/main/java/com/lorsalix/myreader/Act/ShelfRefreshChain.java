@@ -34,7 +34,7 @@ class ShelfRefreshChain implements AppMain.ShelfRefreshCallback
         // to the UI task.
         if(items == null || items.isEmpty())
         {
-            thread.listener.shelf.runTask(new ShelfRefreshCompleteTask(this));
+            thread.listener.shelf.runOnUi(new ShelfRefreshCompleteTask(this));
             return;
         } else
         {

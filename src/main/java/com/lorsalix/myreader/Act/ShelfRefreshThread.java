@@ -45,7 +45,7 @@ class ShelfRefreshThread extends NamedThread
                     sleep(1000L);
                 }
                 catch(Exception exception) { }
-                listener.shelf.runTask(new ShelfRefreshEmptyTask(this));
+                listener.shelf.runOnUi(new ShelfRefreshEmptyTask(this));
                 return;
             }
             ShelfRefreshChain shelfrefreshchain = new ShelfRefreshChain(this);

@@ -29,4 +29,12 @@ public class EventTracker {
         Log.d("EventTracker", name + " " + millis);
     }
 
+    /** Each event's name with its count and total time, in name order. */
+    public synchronized Map<String, long[]> getEvents() {
+        Map<String, long[]> copy = new TreeMap<>();
+        for (Map.Entry<String, long[]> e : events.entrySet())
+            copy.put(e.getKey(), e.getValue().clone());
+        return copy;
+    }
+
 }
