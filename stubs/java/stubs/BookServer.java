@@ -135,8 +135,12 @@ public class BookServer {
                     out.add(k.fields.get("brief"));
                 }
         } else if (path.equals("negnovellist")) {
-            out.add(String.valueOf(books.size()));
-            for (Book k : books) {
+            List<Book> listed = new ArrayList<>();
+            for (Book k : books)
+                if (q.get("tag") == null || q.get("tag").equals(k.fields.get("tag")))
+                    listed.add(k);
+            out.add(String.valueOf(listed.size()));
+            for (Book k : listed) {
                 out.add(k.fields.get("name"));
                 out.add(k.fields.get("author"));
             }

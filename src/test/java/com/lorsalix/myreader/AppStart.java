@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.Service.CommonService;
+import com.lorsalix.myreader.cache.CacheBase;
+import com.lorsalix.myreader.cache.Downloader;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -21,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.BookServer;
 
@@ -31,16 +37,8 @@ import stubs.BookServer;
  * (stubs/) started on this machine and the app pointed at it.
  */
 public class AppStart {
-    static final String LAUNCHER = "com.lorsalix.myreader.Act.ActBookShelf";
-
     @Test
-    public void start() {
-        try {
-            Class.forName(LAUNCHER);
-        } catch (ClassNotFoundException e) {
-            System.out.println("The launcher " + LAUNCHER + " is not in the build yet: no screen to show.");
-            return;
-        }
+    public void start() throws Exception {
         BookServer server = startServer();
         try {
             Result r = JUnitCore.runClasses(Screen.class);
@@ -68,6 +66,9 @@ public class AppStart {
     public static class Screen {
         @Test
         public void show() throws Exception {
+            // Robolectric runs no service for bindService: bind AppMain's CommonService as Android would.
+            Robolectric.buildService(CommonService.class).create().bind();
+            putServerBooksOnShelf();
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             String launcher = launch.getComponent().getClassName();
@@ -86,6 +87,34 @@ public class AppStart {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
+        }
+
+        /** A first start has an empty shelf: the stand-in's books are put on it, as "add to shelf" does. */
+        private static void putServerBooksOnShelf() throws Exception {
+            final CountDownLatch done = new CountDownLatch(1);
+            AppMain.getInstance().getDownloader().enqueue(ApiHelper.buildRequest("negnovellist?fmt=ztext", null), new CacheBase.NetResponseListener() {
+                @Override
+                public boolean onResponse(CacheBase.ChapterListResult[] r, int i, Downloader.FetchError e, int code, byte[] data, boolean fromCache) {
+                    try {
+                        AppUtils.BinaryReader reader = new AppUtils.BinaryReader(ApiHelper.unpack(data));
+                        for (int n = Integer.parseInt(reader.readString()); n > 0; n--) {
+                            AppUtils.BookInfo book = new AppUtils.BookInfo();
+                            book.name = reader.readString();
+                            book.author = reader.readString();
+                            AppMain.getInstance().addBook(book);
+                        }
+                    } catch (Exception ex) {
+                        System.out.println("No books from the book server: " + ex);
+                    }
+                    return false;
+                }
+
+                @Override
+                public void onFinished(CacheBase.ChapterListResult[] r) {
+                    done.countDown();
+                }
+            }, false, false, false, 0, Downloader.Priority.HIGH);
+            done.await(10, TimeUnit.SECONDS);
         }
 
         private static void printTexts(View v) {

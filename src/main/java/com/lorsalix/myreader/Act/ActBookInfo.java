@@ -403,7 +403,7 @@ public class ActBookInfo extends ActivityEx {
                 // either way.
                 if (am.addBook(book)) {
                     if (AppSettings.getInstance().getBoolean("UI.CacheUnderWifi", false) && AppUtils.isWifi()) {
-                        am.cacheBookFully(book.name, book.author);
+                        am.cacheChapters(book.name, book.author, -1, -1, true);
                     }
 
                     am.cacheChapters(book.name, book.author, -1, 0, true);
@@ -576,7 +576,7 @@ public class ActBookInfo extends ActivityEx {
             tvReadProgressLabel.setVisibility(View.VISIBLE);
             tvReadProgress.setVisibility(View.VISIBLE);
             tvReadProgress.setText(
-                    String.valueOf((bookInfo.detail != null ? bookInfo.detail.readChapterIndex : 0) + 1) +
+                    String.valueOf((bookInfo.detail != null && bookInfo.detail.lastReadChapter != null ? bookInfo.detail.lastReadChapter.chapterIndex : 0) + 1) +
                     "/" +
                     String.valueOf(bookInfo.chapterCount)
             );
@@ -615,7 +615,7 @@ public class ActBookInfo extends ActivityEx {
                     pendingTasks.incrementAndGet();
                     ApiHelper.loadCover(book.name, book.author, new ApiHelper.CoverCallback() {
                         @Override
-                        public void onCoverLoaded(Bitmap bmp, boolean sync) {
+                        public void onCover(Bitmap bmp, boolean sync) {
                             if (bmp != null) {
                                 book.cover = bmp;
 
@@ -636,7 +636,7 @@ public class ActBookInfo extends ActivityEx {
                         }
 
                         @Override
-                        public void onCoverFailed() {
+                        public void onFail() {
                             hideLoadingIfIdle();
                         }
                     }, -1, Downloader.Priority.HIGH);
@@ -814,9 +814,9 @@ public class ActBookInfo extends ActivityEx {
                                     tvReadProgressLabel.setVisibility(View.VISIBLE);
                                     tvReadProgress.setVisibility(View.VISIBLE);
                                     if(bookInfo.detail != null && bookInfo.detail.lastReadChapter != null) {
-                                        // readChapterIndex is zero-based, so index 0 is shown as
+                                        // chapterIndex is zero-based, so index 0 is shown as
                                         // "1/N".
-                                        tvReadProgress.setText(String.valueOf(bookInfo.detail.readChapterIndex + 1) + "/" +
+                                        tvReadProgress.setText(String.valueOf(bookInfo.detail.lastReadChapter.chapterIndex + 1) + "/" +
                                                 String.valueOf(book.chapterCount));
                                     }
                                     else {

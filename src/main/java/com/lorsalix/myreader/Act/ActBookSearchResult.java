@@ -314,8 +314,8 @@ public class ActBookSearchResult extends ActivityEx {
                     AppUtils.BookDetail shelfBook = AppMain.getInstance().getBookDetail(bookInfo.name, bookInfo.author);
                     // Passes the source recorded for a book already known to the app, so the
                     // detail screen opens with that source.
-                    if (shelfBook != null && !TextUtils.isEmpty(shelfBook.source)) {
-                        intent.putExtra("Source", shelfBook.source);
+                    if (shelfBook != null && !TextUtils.isEmpty(shelfBook.host)) {
+                        intent.putExtra("Source", shelfBook.host);
                     }
                     startActivity(intent);
                 }

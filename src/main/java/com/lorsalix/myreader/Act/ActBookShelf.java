@@ -30,9 +30,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lorsalix.myreader.ApiHelper;
 import com.lorsalix.myreader.AppMain;
@@ -168,17 +170,8 @@ public class ActBookShelf extends ActShareable
         //
         final PullToRefreshListView bookList = (PullToRefreshListView)findViewById(R.id.lvBookList);
         bookList.setAdapter( mBookAdapter );
-        bookList.setonRefreshListener(new PullToRefreshListView.OnRefreshListener()
-        {
-            @Override
-            public void onRefresh()
-            {
-                refreshBookList();
-                // refreshBookList is synchronous, so the pull-to-refresh indicator is cleared
-                // right away.
-                bookList.onRefreshComplete();
-            }
-        });
+        // A pull reloads the stale books' chapter lists, then refreshes the list.
+        bookList.setonRefreshListener(new ShelfRefreshListener(this, AppMain.getInstance()));
 
         final ListView libList = (ListView)findViewById(R.id.lvBookLibItemList);
         libList.setAdapter( mCategoryAdapter );
@@ -830,7 +823,7 @@ public class ActBookShelf extends ActShareable
                                 {
                                     seekForIt = true;
                                     sb.book.cover = null;
-                                    sb.book.coverBytes = null;
+                                    sb.book.coverData = null;
                                     break;
                                 }
                             }
@@ -1386,7 +1379,7 @@ public class ActBookShelf extends ActShareable
 
                 cache.fetch(chapterListResult, new CacheBase.NetResponseListener() {
                     @Override
-                    public boolean onResult(CacheBase.ChapterListResult[] reqs, int errCode, Downloader.FetchError fetchError, int listIndex, byte[] content, boolean finished)
+                    public boolean onResponse(CacheBase.ChapterListResult[] reqs, int errCode, Downloader.FetchError fetchError, int listIndex, byte[] content, boolean finished)
                     {
                         if( fetchError == Downloader.FetchError.SUCCESS )
                         {
@@ -1632,15 +1625,15 @@ public class ActBookShelf extends ActShareable
 
             labelBookName.setText(book.book.name);
 
-            labelNewChapter.setText( TextUtils.isEmpty(book.book.latestChapter) ? "" : book.book.latestChapter );
+            labelNewChapter.setText( TextUtils.isEmpty(book.book.lastChapter) ? "" : book.book.lastChapter );
 
             boolean hasTime = false;
-            if( !TextUtils.isEmpty(book.book.updateTime) )
+            if( book.book.updateTime > 0 )
             {
                 try
                 {
                     long curTime = System.currentTimeMillis();
-                    long updateTime = ApiHelper.parseTime(book.book.updateTime);
+                    long updateTime = book.book.updateTime;
                     long diff = curTime - updateTime;
 
                     // Relative time buckets. For example, 90,000 ms gives 1 minute and 864,000,000
@@ -1817,14 +1810,14 @@ public class ActBookShelf extends ActShareable
                         // cover. The other overload decodes the response bytes, saves them with
                         // the book and shows the result. Both overloads apply the same
                         // recycled-view check as CoverCallback.
-                        class HttpCoverCallback implements b.f
+                        class HttpCoverCallback implements Callback
                         {
                             private View itemView;
                             private int position;
                             private Bitmap bm;
 
                             @Override
-                            public void a(b.e e, IOException e1)
+                            public void onFailure(Call e, IOException e1)
                             {
                                 book.loadState = LoadState.FAILED;
                                 ViewHolder holder = (ViewHolder)itemView.getTag();
@@ -1848,9 +1841,9 @@ public class ActBookShelf extends ActShareable
                             }
 
                             @Override
-                            public void a(b.e e, z response) throws IOException
+                            public void onResponse(Call e, Response response) throws IOException
                             {
-                                byte[] binary = response.h().d();
+                                byte[] binary = response.body().bytes();
                                 // A null or empty body leaves bm null. The row then shows the
                                 // default cover, and the book is still marked SUCCESS with a null
                                 // cover, so later binds show the default cover without retrying.
@@ -1868,7 +1861,7 @@ public class ActBookShelf extends ActShareable
                                         sb.newChapterCount = -1;
                                         sb.name           = book.book.name;
                                         sb.author         = book.book.author;
-                                        sb.coverBytes     = binary;
+                                        sb.coverData      = binary;
                                         AppMain.getInstance().updateBook(sb);
                                     } catch (Exception ex) {
                                     }
@@ -1916,8 +1909,8 @@ public class ActBookShelf extends ActShareable
                             mClient = JNIHttpDriver.GetHttpClient();
                         }
 
-                        b.e call = mClient.a( new x.a_2().a(book.url).a() );
-                        call.a(callback);
+                        Call call = mClient.newCall( new Request.Builder().url(book.url).build() );
+                        call.enqueue(callback);
                     }
                 }
                 break;
@@ -2105,7 +2098,7 @@ public class ActBookShelf extends ActShareable
 
                                     cache.fetch(chapterListResult, new CacheBase.NetResponseListener() {
                                         @Override
-                                        public boolean onResult(CacheBase.ChapterListResult[] reqs, int errCode, Downloader.FetchError fetchError, int listIndex, byte[] content, boolean finished)
+                                        public boolean onResponse(CacheBase.ChapterListResult[] reqs, int errCode, Downloader.FetchError fetchError, int listIndex, byte[] content, boolean finished)
                                         {
                                             if( fetchError == Downloader.FetchError.SUCCESS )
                                             {
@@ -2113,7 +2106,7 @@ public class ActBookShelf extends ActShareable
 
                                                 try
                                                 {
-                                                    book.updateTime = ApiHelper.currentTimeString();
+                                                    book.updateTime = System.currentTimeMillis();
                                                     appMain.updateBook(book);
 
                                                     AppUtils.BinaryReader reader = new AppUtils.BinaryReader(ApiHelper.unpack(content));
@@ -2129,7 +2122,7 @@ public class ActBookShelf extends ActShareable
                                                     {
                                                         appMain.loadBook(book, new AppMain.ShelfRefreshCallback() {
                                                             @Override
-                                                            public void onUpdated(ArrayList<Pair<String, String>> bookChapters)
+                                                            public void onLoaded(ArrayList<Pair<String, String>> bookChapters)
                                                             {
                                                                 ActBookShelf.this.runOnUi(new AppUtils.UiTask() {
                                                                     @Override
@@ -2151,7 +2144,7 @@ public class ActBookShelf extends ActShareable
                                                     // A decode or parse failure still stamps the update
                                                     // time and refreshes the list. The toast then
                                                     // reports 0 new chapters.
-                                                    book.updateTime = ApiHelper.currentTimeString();
+                                                    book.updateTime = System.currentTimeMillis();
                                                     appMain.updateBook(book);
 
                                                     ActBookShelf.this.runOnUi(new AppUtils.UiTask() {
@@ -2470,5 +2463,5 @@ public class ActBookShelf extends ActShareable
     private View        mVClose;
 
 
-    private u mClient;
+    private OkHttpClient mClient;
 }

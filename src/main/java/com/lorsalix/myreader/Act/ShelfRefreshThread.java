@@ -33,7 +33,7 @@ class ShelfRefreshThread extends NamedThread
             List<AppUtils.BookInfo> list = listener.main.getBooks(true, null);
             // The loop walks backward so removing an entry doesn't shift the ones still to visit.
             for(int i = -1 + list.size(); i >= 0; i--)
-                if(list.get(i).lastUpdate > l)
+                if(list.get(i).updateTime > l)
                     list.remove(i);
 
             if (list.isEmpty())

@@ -56,6 +56,11 @@ public class CacheBase {
      * the server is asked and its reply kept. With cacheOnly the server is never asked.
      */
     public void fetch(ChapterListResult req, NetResponseListener l, boolean cacheOnly, long maxAgeMs, Downloader.Priority priority) {
-        downloader.enqueue(req, l, maxAgeMs != 0, true, cacheOnly, maxAgeMs < 0 ? -1 : (int) (maxAgeMs / 1000), priority);
+        fetch(req, l, maxAgeMs != 0, true, cacheOnly, maxAgeMs < 0 ? -1 : (int) (maxAgeMs / 1000), priority);
+    }
+
+    /** As Downloader.enqueue, through this data manager's downloader. */
+    public void fetch(ChapterListResult req, NetResponseListener l, boolean readCache, boolean writeCache, boolean cacheOnly, int maxAgeSec, Downloader.Priority priority) {
+        downloader.enqueue(req, l, readCache, writeCache, cacheOnly, maxAgeSec, priority);
     }
 }
