@@ -24,7 +24,7 @@ import java.util.zip.DeflaterOutputStream;
  * be had). It serves the app's neg* requests from the books in stubs/books (one file a book:
  * key=value lines, site=key|title|url|default, then "[site] chapter title" lines each followed by
  * the chapter's text), and the update server's version file stubs/update.txt. Replies are UTF-8
- * text, one string a line; fmt=ztext replies are the same deflated. Requests for other hosts
+ * text, each string ended by a line break; fmt=ztext replies are the same deflated. Requests for other hosts
  * (sent to it as a proxy) are answered by host: update.example serves the version file, and
  * cover-store.example the plain cover stubs/covers/cover.png for each book it has and each genre.
  * Run: java -cp target/test-classes stubs.BookServer [port] (default 8710).
@@ -211,7 +211,7 @@ public class BookServer {
         } else {
             status = 404;
         }
-        byte[] body = String.join("\n", out).getBytes(StandardCharsets.UTF_8);
+        byte[] body = (out.isEmpty() ? "" : String.join("\n", out) + "\n").getBytes(StandardCharsets.UTF_8);
         if (status == 200 && "ztext".equals(q.get("fmt"))) {
             ByteArrayOutputStream z = new ByteArrayOutputStream();
             try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {

@@ -38,7 +38,7 @@ public class ActFeedback extends ActivityEx
                 if( TextUtils.isEmpty(text) )
                     return;
                 String subject = getString(R.string.menu_feedback) + " " + AppUtils.getLauncherName(ActFeedback.this) + " " + AppUtils.versionCode;
-                ShareHelper.shareTo(ActFeedback.this, "", null, null, text, subject);
+                ShareHelper.shareTo(ActFeedback.this, "", "", null, text, subject);
                 finish();
             }
         });

@@ -20,7 +20,7 @@ public class ShareHelper {
         String text = bookName == null
                 ? activity.getString(R.string.share_software_text, appName)
                 : activity.getString(R.string.share_book_text, bookName, appName);
-        return com.lorsalix.myreader.support.ShareHelper.shareTo(activity, "", null, imagePath, text, activity.getString(titleRes));
+        return com.lorsalix.myreader.support.ShareHelper.shareTo(activity, "", "", imagePath, text, activity.getString(titleRes));
     }
 
     /** Opens the group link given, else the configured one; says so when there is none. */

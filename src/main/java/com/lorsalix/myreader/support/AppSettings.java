@@ -10,14 +10,17 @@ import com.lorsalix.myreader.AppMain;
  */
 public class AppSettings {
     private static AppSettings instance;
+    private final Context app;
     private final SharedPreferences prefs;
 
     private AppSettings(Context ctx) {
+        app = ctx;
         prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /** The settings of the running AppMain. */
     public static synchronized AppSettings getInstance() {
-        if (instance == null)
+        if (instance == null || instance.app != AppMain.getInstance())
             instance = new AppSettings(AppMain.getInstance());
         return instance;
     }

@@ -1,0 +1,194 @@
+package com.lorsalix.myreader.Act;
+
+import static com.lorsalix.myreader.Act.ReaderTest.text;
+import static com.lorsalix.myreader.Act.ReaderTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.AppUtils;
+import com.lorsalix.myreader.Config;
+import com.lorsalix.myreader.Driver.AccountManager;
+import com.lorsalix.myreader.Driver.FileDriver;
+import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.Service.CommonService;
+import com.lorsalix.myreader.support.AppSettings;
+import com.lorsalix.myreader.support.EventTracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.BookServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private BookServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BookServer(new File("stubs"), 0);
+        Config.defaultHost = "127.0.0.1:" + server.getPort();
+        Config.serverUrl = "http://" + Config.defaultHost + "/";
+        Robolectric.buildService(CommonService.class).create().bind();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
+        T act = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return act;
+    }
+
+    @Test
+    public void aSearchFindsTheBookAndItsInfoPutsItOnTheShelf() throws Exception {
+        ActBookSearch search = open(ActBookSearch.class, null);
+        ((EditText) search.findViewById(R.id.etInput)).setText("星河");
+        search.findViewById(R.id.btnOK).performClick();
+        Intent started = shadowOf(search).getNextStartedActivity();
+        assertEquals("星河", started.getStringExtra("SearchText"));
+
+        final ActBookSearchResult results = open(ActBookSearchResult.class, started);
+        final ListView list = (ListView) results.findViewById(R.id.gvSearchResultList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("星河剑主", ((TextView) row.findViewById(R.id.labelBookName)).getText().toString());
+        row.performClick();
+        Intent info = shadowOf(results).getNextStartedActivity();
+        assertEquals("云中客", info.getStringExtra("BookAuthor"));
+
+        final ActBookInfo book = open(ActBookInfo.class, info);
+        waitFor(() -> book.findViewById(R.id.layout_loading_outer).getVisibility() != View.VISIBLE);
+        assertEquals("少年林风偶得古剑，自此踏上星河之路。", text(book, R.id.tvBrief));
+        book.findViewById(R.id.layoutAdd).performClick();
+        assertNotNull(AppMain.getInstance().getBook("星河剑主", "云中客", false));
+    }
+
+    @Test
+    public void aboutShowsTheAppAndItsVersion() {
+        ActAbout about = open(ActAbout.class, null);
+        assertEquals("我的阅读", text(about, R.id.tvAppName));
+        assertTrue(text(about, R.id.tvVersion).startsWith("版本"));
+    }
+
+    @Test
+    public void anAccountSignsInAndOut() {
+        ActAccount account = open(ActAccount.class, new Intent().putExtra("FunctionState", ActAccount.FunctionState.SIGN_IN.getValue()));
+        ((EditText) account.findViewById(R.id.etUserName)).setText("林风");
+        account.findViewById(R.id.btnSignIn).performClick();
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertEquals("林风", text(account, R.id.tvUserName));
+        account.findViewById(R.id.btnSignOut).performClick();
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void feedbackIsSentThroughTheShareSheet() {
+        ActFeedback feedback = open(ActFeedback.class, null);
+        ((EditText) feedback.findViewById(R.id.etInput)).setText("字太小了");
+        feedback.findViewById(R.id.btnOK).performClick();
+        Intent send = shadowOf(feedback).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("字太小了", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theReadHistoryListsReadBooksAndReopensThem() {
+        ShelfTest.addBook("星河剑主", "云中客", 1);
+        ShelfTest.addBook("茶叶铺子", "南山", -1);
+        ActBookReadHistory history = open(ActBookReadHistory.class, null);
+        ListView list = (ListView) history.findViewById(R.id.lvItems);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Intent started = shadowOf(history).getNextStartedActivity();
+        assertEquals(ActBookRead.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("ChapterIndex", -1));
+    }
+
+    @Test
+    public void statisticsListTheCountedEvents() {
+        EventTracker.getInstance().logEvent("Test.Counted");
+        EventTracker.getInstance().logEvent("Test.Counted");
+        ActStatistics stats = open(ActStatistics.class, null);
+        ListView list = (ListView) stats.findViewById(R.id.lvItems);
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            found |= String.valueOf(list.getAdapter().getItem(i)).startsWith("Test.Counted  ×2");
+        assertTrue(found);
+    }
+
+    @Test
+    public void settingsSwitchesAreStored() {
+        ActSetting setting = open(ActSetting.class, null);
+        GridView grid = (GridView) setting.findViewById(R.id.gvItems);
+        boolean before = AppSettings.getInstance().getBoolean("UI.AcceNetworkOnlyWifi", false);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if ("仅在WiFi下联网".equals(((TextView) row.findViewById(R.id.labelName)).getText().toString()))
+                row.findViewById(R.id.SettingLayout).performClick();
+        }
+        assertEquals(!before, AppSettings.getInstance().getBoolean("UI.AcceNetworkOnlyWifi", false));
+    }
+
+    @Test
+    public void theChosenClickAreaTurnsTheReadersPages() throws Exception {
+        ActReadBehaviourSetting habits = open(ActReadBehaviourSetting.class, null);
+        GridView grid = (GridView) habits.findViewById(R.id.gvItems);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if ("点击翻页区域".equals(((TextView) row.findViewById(R.id.labelName)).getText().toString()))
+                row.findViewById(R.id.SettingLayout).performClick();
+        }
+        ShelfTest.clickOption("左手模式");
+        assertEquals("LEFT_HAND", AppSettings.getInstance().getString("UI.ClickAreaHabit", ""));
+
+        ShelfTest.addBook("星河剑主", "云中客", -1);
+        final ActBookRead reader = open(ActBookRead.class, new Intent().putExtra("BookName", "星河剑主").putExtra("BookAuthor", "云中客"));
+        waitFor(() -> "第一章 古剑".equals(text(reader, R.id.tvChapterTitle)));
+        reader.onTap(0.1f);
+        waitFor(() -> "第二章 出山".equals(text(reader, R.id.tvChapterTitle)));
+    }
+
+    @Test
+    public void theExplorerHandsThePickedFileToThePicker() throws Exception {
+        File picked = new File(AppUtils.rootDir, "cover.png");
+        new FileOutputStream(picked).close();
+        final File[] got = new File[1];
+        FileDriver.fileFilter = new FileDriver.FileFilter2() {
+            @Override
+            public boolean accept(File file) {
+                got[0] = file;
+                return true;
+            }
+        };
+        ActExplorer explorer = open(ActExplorer.class, new Intent().putExtra("tips", "选一张图"));
+        ListView list = (ListView) explorer.findViewById(R.id.lvFileList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("cover.png".equals(((TextView) row.findViewById(R.id.tvName)).getText().toString()))
+                row.performClick();
+        }
+        assertEquals(picked, got[0]);
+        assertEquals(106, shadowOf(explorer).getResultCode());
+    }
+}

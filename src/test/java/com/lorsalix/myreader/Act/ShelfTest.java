@@ -1,0 +1,181 @@
+package com.lorsalix.myreader.Act;
+
+import static com.lorsalix.myreader.Act.ReaderTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsalix.myreader.AppMain;
+import com.lorsalix.myreader.AppUtils;
+import com.lorsalix.myreader.Config;
+import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.Service.CommonService;
+import com.lorsalix.myreader.UIExt.PullToRefreshListView;
+import com.lorsalix.myreader.support.AppSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.BookServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+    private BookServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BookServer(new File("stubs"), 0);
+        Config.defaultHost = "127.0.0.1:" + server.getPort();
+        Config.serverUrl = "http://" + Config.defaultHost + "/";
+        Robolectric.buildService(CommonService.class).create().bind();
+        addBook("茶叶铺子", "南山", -1);
+        addBook("星河剑主", "云中客", 1);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Puts a book on the shelf; readIndex >= 0 also records it as read there. */
+    static void addBook(String name, String author, int readIndex) {
+        AppUtils.BookInfo book = new AppUtils.BookInfo();
+        book.name = name;
+        book.author = author;
+        if (readIndex >= 0) {
+            book.lastReadChapter = new AppUtils.LastReadChapter();
+            book.lastReadChapter.chapterIndex = readIndex;
+            book.lastReadChapter.chapterName = "第二章 出山";
+            book.lastReadChapter.updateTime = System.currentTimeMillis();
+        }
+        AppMain.getInstance().addBook(book);
+    }
+
+    /** The shelf's rows as bound by its adapter (the list's header left out). */
+    static List<View> rows(ActBookShelf shelf) {
+        ListView list = (ListView) shelf.findViewById(R.id.lvBookList);
+        ListAdapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++)
+            rows.add(adapter.getView(i, null, list));
+        return rows;
+    }
+
+    private ActBookShelf openShelf() {
+        ActBookShelf shelf = Robolectric.buildActivity(ActBookShelf.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shelf;
+    }
+
+    @Test
+    public void shelfListsStoredBooksLastReadFirst() {
+        List<View> rows = rows(openShelf());
+        assertEquals(2, rows.size());
+        assertEquals("星河剑主", text(rows.get(0), R.id.labelBookName));
+        assertEquals("云中客", text(rows.get(0), R.id.labelBookAuthor));
+        assertEquals("第二章 出山", text(rows.get(0), R.id.labelReadChapter));
+        assertEquals("茶叶铺子", text(rows.get(1), R.id.labelBookName));
+        assertEquals("南山", text(rows.get(1), R.id.labelBookAuthor));
+    }
+
+    @Test
+    public void aRowOpensTheReaderAtItsLastReadChapter() {
+        ActBookShelf shelf = openShelf();
+        rows(shelf).get(0).performClick();
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActBookRead.class.getName(), started.getComponent().getClassName());
+        assertEquals("星河剑主", started.getStringExtra("BookName"));
+        assertEquals(1, started.getIntExtra("ChapterIndex", -1));
+    }
+
+    @Test
+    public void theLastReadBookReopensOnLaunch() {
+        AppSettings.getInstance().setString("UI.ReadBookName", "星河剑主");
+        AppSettings.getInstance().setString("UI.ReadBookAuthor", "云中客");
+        ActBookShelf shelf = openShelf();
+        // A reader who has read a book is asked the gender once, then no more.
+        Intent sex = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActSelectSex.class.getName(), sex.getComponent().getClassName());
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActBookRead.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("ChapterIndex", -1));
+        ActSelectSex ask = Robolectric.buildActivity(ActSelectSex.class, sex).setup().get();
+        ask.findViewById(R.id.btnFemale).performClick();
+        assertTrue(ask.isFinishing());
+        shelf.showSelectSexIfNeeded();
+        assertEquals(null, shadowOf(shelf).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPullReloadsTheChapterListsOfStaleBooks() throws Exception {
+        ActBookShelf shelf = openShelf();
+        // Opening the shelf starts a refresh too; the pull comes after it.
+        waitFor(() -> ActBookShelf.sharedSettings == null && !AppMain.getInstance().isBusy());
+        AppUtils.BookInfo stale = new AppUtils.BookInfo();
+        stale.name = "星河剑主";
+        stale.author = "云中客";
+        stale.updateTime = 1;
+        AppMain.getInstance().updateBook(stale);
+        ((PullToRefreshListView) shelf.findViewById(R.id.lvBookList)).startRefresh();
+        waitFor(() -> AppMain.getInstance().getBook("星河剑主", "云中客", false).chapterCount == 3);
+        final ActBookShelf s = shelf;
+        waitFor(() -> "第三章 星河初现".equals(text(rows(s).get(0), R.id.labelNewChapter)));
+    }
+
+    @Test
+    public void aCategoryOpensItsBooks() throws Exception {
+        ActBookShelf shelf = openShelf();
+        shelf.findViewById(R.id.btnCategory).performClick();
+        ListView categories = (ListView) shelf.findViewById(R.id.lvBookLibItemList);
+        assertEquals(16, categories.getAdapter().getCount());
+        categories.getAdapter().getView(0, null, categories).performClick();
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals("玄幻", started.getStringExtra("TagName"));
+        final ActBookLib lib = Robolectric.buildActivity(ActBookLib.class, started).setup().get();
+        final ListView books = (ListView) lib.findViewById(R.id.lvItems);
+        waitFor(() -> books.getAdapter().getCount() == 1);
+        assertEquals("星河剑主  云中客", books.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void theMenuOpensSettingsAndShareSendsTheApp() {
+        ActBookShelf shelf = openShelf();
+        shelf.findViewById(R.id.btnMenu).performClick();
+        clickOption("设置");
+        assertEquals(ActSetting.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
+        shelf.findViewById(R.id.btnShare).performClick();
+        Intent chooser = shadowOf(shelf).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("我的阅读"));
+    }
+
+    /** Taps the option of the open FolderPickerDialog that shows the text. */
+    static void clickOption(String label) {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
