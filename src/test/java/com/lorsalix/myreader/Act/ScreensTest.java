@@ -151,6 +151,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void aThemeSwatchRecoloursTheScreens() {
+        ActSetting setting = open(ActSetting.class, null);
+        GridView grid = (GridView) setting.findViewById(R.id.gvItems);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (row.findViewById(R.id.btnTheme2) != null)
+                row.findViewById(R.id.btnTheme2).performClick();
+        }
+        assertEquals(3, AppSettings.getInstance().getInt("UI.CurrentTheme", 0));
+        ActAbout about = open(ActAbout.class, null);
+        assertEquals(0xFF3AA776, ((android.graphics.drawable.ColorDrawable) about.findViewById(R.id.caption).getBackground()).getColor());
+    }
+
+    @Test
     public void theChosenClickAreaTurnsTheReadersPages() throws Exception {
         ActReadBehaviourSetting habits = open(ActReadBehaviourSetting.class, null);
         GridView grid = (GridView) habits.findViewById(R.id.gvItems);

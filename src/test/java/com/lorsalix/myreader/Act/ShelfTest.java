@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,8 +76,12 @@ public class ShelfTest {
         ListView list = (ListView) shelf.findViewById(R.id.lvBookList);
         ListAdapter adapter = list.getAdapter();
         List<View> rows = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++)
-            rows.add(adapter.getView(i, null, list));
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            // In a parent, as in the list, so that a long press ends where Android ends it.
+            new FrameLayout(shelf).addView(row);
+            rows.add(row);
+        }
         return rows;
     }
 
@@ -163,6 +171,59 @@ public class ShelfTest {
         Intent chooser = shadowOf(shelf).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("我的阅读"));
+    }
+
+    @Test
+    public void aForcedUpdateReportsTheServersNewChapters() throws Exception {
+        ActBookShelf shelf = openShelf();
+        rows(shelf).get(0).performLongClick();
+        clickOption("强制更新");
+        waitFor(() -> "《星河剑主》更新了 3 章".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> AppMain.getInstance().getBook("星河剑主", "云中客", false).chapterCount == 3);
+    }
+
+    @Test
+    public void aLongPressDeletesTheBookWithItsCache() {
+        ActBookShelf shelf = openShelf();
+        rows(shelf).get(1).performLongClick();
+        clickOption("删除");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.layoutDeleteCache).performClick();
+        dialog.findViewById(R.id.btnDelete).performClick();
+        assertEquals(null, AppMain.getInstance().getBook("茶叶铺子", "南山", false));
+        assertEquals(1, rows(shelf).size());
+    }
+
+    @Test
+    public void batchModeSelectsAllAndBackLeavesIt() {
+        ActBookShelf shelf = openShelf();
+        rows(shelf).get(0).performLongClick();
+        clickOption("批量管理");
+        assertEquals(View.VISIBLE, shelf.findViewById(R.id.layoutBottmToolbar).getVisibility());
+        shelf.findViewById(R.id.vToolSelectAll).performClick();
+        assertEquals("全不选", ((TextView) shelf.findViewById(R.id.tvToolSelectAll)).getText().toString());
+        shelf.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, shelf.findViewById(R.id.layoutBottmToolbar).getVisibility());
+        shelf.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMenusUpdateOffersTheNewVersion() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            ActBookShelf shelf = openShelf();
+            shelf.findViewById(R.id.btnMenu).performClick();
+            clickOption("检查更新");
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("发现新版本 1.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertTrue(AppSettings.getInstance().getBoolean("UI.SelfUpdate.ExistNewVersion", false));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     /** Taps the option of the open FolderPickerDialog that shows the text. */
