@@ -151,6 +151,14 @@ public class ReaderTest {
     }
 
     @Test
+    public void theChapterListMarksTheCachedChapters() throws Exception {
+        openReader(1);
+        final ActBookChapterList list = Robolectric.buildActivity(ActBookChapterList.class,
+                new Intent().putExtra("BookName", BOOK).putExtra("BookAuthor", AUTHOR).putExtra("ChapterIndex", 1)).setup().get();
+        waitFor(() -> "1/3章".equals(text(list, com.lorsalix.myreader.R.id.tvChapterCount)));
+    }
+
+    @Test
     public void aNewSourceLandsOnTheMatchingChapter() throws Exception {
         ActBookRead reader = openReader(1);
         reader.findViewById(com.lorsalix.myreader.R.id.btnChangeSource).performClick();

@@ -226,6 +226,18 @@ public class ShelfTest {
         }
     }
 
+    @Test
+    public void padModeWaitsForTheDataUpdateThenRecreatesTheShelf() {
+        AppMain.getInstance().setDataUpdating(true);
+        ActBookShelf shelf = openShelf();
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ActDataUpdate.class.getName(), started.getComponent().getClassName());
+        ActDataUpdate update = Robolectric.buildActivity(ActDataUpdate.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(102, shadowOf(update).getResultCode());
+        assertTrue(!AppMain.getInstance().isPadMode());
+    }
+
     /** Taps the option of the open FolderPickerDialog that shows the text. */
     static void clickOption(String label) {
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
