@@ -436,10 +436,12 @@ public class AppMain extends Application {
     /**
      * Caches the chapters from first to last (-1: the first and the last chapter of the book) that
      * are not cached yet, reporting to the CacheListeners; "cacheBookComplete" is broadcast at the end.
+     * A foreground caching (asked on the book's own screen) goes before the background ones.
      */
-    public void cacheChapters(final String name, final String author, final int first, final int last, boolean wifiOnly) {
-        if (isCaching(name, author) || (wifiOnly && !AppUtils.isWifi()))
+    public void cacheChapters(final String name, final String author, final int first, final int last, boolean foreground) {
+        if (isCaching(name, author))
             return;
+        final Downloader.Priority priority = foreground ? Downloader.Priority.NORMAL : Downloader.Priority.LOW;
         final BookCacheInfo info = new BookCacheInfo();
         info.bookName = name;
         info.bookAuthor = author;
@@ -483,7 +485,7 @@ public class AppMain extends Application {
                             public void onFinished(CacheBase.ChapterListResult[] requests) {
                                 done.countDown();
                             }
-                        }, false, 0, Downloader.Priority.LOW);
+                        }, false, 0, priority);
                     else
                         done.countDown();
                     try {

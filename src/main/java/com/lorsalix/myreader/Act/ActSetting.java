@@ -332,7 +332,7 @@ public class ActSetting extends ActivityEx
                         AppMain app = AppMain.getInstance();
                         List<AppUtils.BookInfo> books = app.getBooks( false, null );
                         for( AppUtils.BookInfo book : books )
-                            app.cacheChapters( book.name, book.author, -1, -1, true );
+                            app.cacheChapters( book.name, book.author, -1, -1, false );
                     }
                 }
                 else if( item.labelRes == R.string.setting_switch_accnetworkonlywifi )

@@ -86,6 +86,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void theInfoScreenCachesTheBookAndCountsTheCachedChapters() throws Exception {
+        ShelfTest.addBook("星河剑主", "云中客", -1);
+        final ActBookInfo book = open(ActBookInfo.class, new Intent().putExtra("BookName", "星河剑主").putExtra("BookAuthor", "云中客"));
+        waitFor(() -> book.findViewById(R.id.layout_loading_outer).getVisibility() != View.VISIBLE);
+        final boolean[] finished = new boolean[1];
+        AppMain.getInstance().addCacheListener(new AppMain.CacheListener() {
+            @Override
+            public void onCacheFinished(AppMain.BookCacheInfo info) {
+                finished[0] = true;
+            }
+        });
+        book.findViewById(R.id.layoutCache).performClick();
+        waitFor(() -> finished[0]);
+        final ActBookInfo again = open(ActBookInfo.class, new Intent().putExtra("BookName", "星河剑主").putExtra("BookAuthor", "云中客"));
+        waitFor(() -> "3/3".equals(text(again, R.id.tvCacheStatus)));
+    }
+
+    @Test
     public void aboutShowsTheAppAndItsVersion() {
         ActAbout about = open(ActAbout.class, null);
         assertEquals("我的阅读", text(about, R.id.tvAppName));
