@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +35,7 @@ public class AppDataTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new BookServer(new File("stubs"), 0);
-        Config.defaultHost = "127.0.0.1:" + server.getPort();
-        Config.serverUrl = "http://" + Config.defaultHost + "/";
+        server = com.lorsalix.myreader.Act.ReaderTest.startBookServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         app = AppMain.getInstance();

@@ -38,17 +38,25 @@ public class ReaderTest {
     static final String AUTHOR = "云中客";
     private BookServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new BookServer(new File("stubs"), 0);
+    /**
+     * Starts the book-server stand-in and points the app at it; binds AppMain's CommonService as
+     * Android would (Robolectric runs no service for bindService).
+     */
+    public static BookServer startBookServer() throws Exception {
+        BookServer server = new BookServer(new File("stubs"), 0);
         Config.defaultHost = "127.0.0.1:" + server.getPort();
         Config.serverUrl = "http://" + Config.defaultHost + "/";
+        Robolectric.buildService(CommonService.class).create().bind();
+        return server;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = startBookServer();
         AppUtils.BookInfo book = new AppUtils.BookInfo();
         book.name = BOOK;
         book.author = AUTHOR;
         AppMain.getInstance().addBook(book);
-        // Robolectric runs no service for bindService: bind AppMain's CommonService as Android would.
-        Robolectric.buildService(CommonService.class).create().bind();
     }
 
     @After
@@ -57,7 +65,7 @@ public class ReaderTest {
     }
 
     /** Runs the main looper until the condition holds (the app's requests answer on other threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -18,11 +18,9 @@ import android.widget.TextView;
 
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppUtils;
-import com.lorsalix.myreader.Config;
 import com.lorsalix.myreader.Driver.AccountManager;
 import com.lorsalix.myreader.Driver.FileDriver;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.Service.CommonService;
 import com.lorsalix.myreader.support.AppSettings;
 import com.lorsalix.myreader.support.EventTracker;
 
@@ -44,10 +42,7 @@ public class ScreensTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new BookServer(new File("stubs"), 0);
-        Config.defaultHost = "127.0.0.1:" + server.getPort();
-        Config.serverUrl = "http://" + Config.defaultHost + "/";
-        Robolectric.buildService(CommonService.class).create().bind();
+        server = ReaderTest.startBookServer();
     }
 
     @After

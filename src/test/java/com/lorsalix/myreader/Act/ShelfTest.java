@@ -16,9 +16,7 @@ import android.widget.TextView;
 
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppUtils;
-import com.lorsalix.myreader.Config;
 import com.lorsalix.myreader.R;
-import com.lorsalix.myreader.Service.CommonService;
 import com.lorsalix.myreader.UIExt.PullToRefreshListView;
 import com.lorsalix.myreader.support.AppSettings;
 
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,10 +41,7 @@ public class ShelfTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new BookServer(new File("stubs"), 0);
-        Config.defaultHost = "127.0.0.1:" + server.getPort();
-        Config.serverUrl = "http://" + Config.defaultHost + "/";
-        Robolectric.buildService(CommonService.class).create().bind();
+        server = ReaderTest.startBookServer();
         addBook("茶叶铺子", "南山", -1);
         addBook("星河剑主", "云中客", 1);
     }
