@@ -249,13 +249,9 @@ public class ApiHelper {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    /** Parses a time written by currentTimeString; throws on anything else. */
+    /** Parses a time written by formatTime; throws on anything else. */
     public static long parseTime(String s) throws ParseException {
         return new SimpleDateFormat(TIME_FORMAT, Locale.ENGLISH).parse(s).getTime();
-    }
-
-    public static String currentTimeString() {
-        return formatTime(System.currentTimeMillis());
     }
 
     public static String formatTime(long millis) {

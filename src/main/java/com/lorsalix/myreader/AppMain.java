@@ -1,6 +1,5 @@
 package com.lorsalix.myreader;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -415,20 +414,16 @@ public class AppMain extends Application {
         cacheListeners.remove(l);
     }
 
-    private static String bookKey(String name, String author) {
-        return name + "\u0001" + (author == null ? "" : author);
-    }
-
     public BookCacheInfo getCacheInfo(String name, String author) {
-        return caching.get(bookKey(name, author));
+        return caching.get(AppUtils.makeChapterKey(name, author, ""));
     }
 
     public boolean isCaching(String name, String author) {
-        return caching.containsKey(bookKey(name, author));
+        return caching.containsKey(AppUtils.makeChapterKey(name, author, ""));
     }
 
     public void stopCache(String name, String author) {
-        BookCacheInfo info = caching.get(bookKey(name, author));
+        BookCacheInfo info = caching.get(AppUtils.makeChapterKey(name, author, ""));
         if (info != null)
             info.stopped = true;
     }
@@ -445,7 +440,7 @@ public class AppMain extends Application {
         final BookCacheInfo info = new BookCacheInfo();
         info.bookName = name;
         info.bookAuthor = author;
-        caching.put(bookKey(name, author), info);
+        caching.put(AppUtils.makeChapterKey(name, author, ""), info);
         new NamedThread("CacheBook") {
             @Override
             public void run() {
@@ -474,20 +469,18 @@ public class AppMain extends Application {
                 for (int i = from; i <= to && !info.stopped; i++) {
                     final CacheBase.ChapterListResult req = ApiHelper.chapterRequest(name, author, chapters.get(i));
                     final CountDownLatch done = new CountDownLatch(1);
-                    if (cacheManager.read(req.key(), -1) == null)
-                        dataManager.fetch(req, new CacheBase.NetResponseListener() {
-                            @Override
-                            public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError error, int httpCode, byte[] data, boolean fromCache) {
-                                return error == Downloader.FetchError.SUCCESS;
-                            }
+                    // A chapter cached before is answered from the cache (any age), else fetched and kept.
+                    dataManager.fetch(req, new CacheBase.NetResponseListener() {
+                        @Override
+                        public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError error, int httpCode, byte[] data, boolean fromCache) {
+                            return error == Downloader.FetchError.SUCCESS;
+                        }
 
-                            @Override
-                            public void onFinished(CacheBase.ChapterListResult[] requests) {
-                                done.countDown();
-                            }
-                        }, false, 0, priority);
-                    else
-                        done.countDown();
+                        @Override
+                        public void onFinished(CacheBase.ChapterListResult[] requests) {
+                            done.countDown();
+                        }
+                    }, false, -1, priority);
                     try {
                         done.await();
                     } catch (InterruptedException e) {
@@ -496,7 +489,7 @@ public class AppMain extends Application {
                     info.cachedCount.incrementAndGet();
                     for (CacheListener l : cacheListeners) l.onCacheProgress(info);
                 }
-                caching.remove(bookKey(name, author));
+                caching.remove(AppUtils.makeChapterKey(name, author, ""));
                 for (CacheListener l : cacheListeners) {
                     if (info.stopped) l.onCacheStop(info);
                     else l.onCacheFinished(info);

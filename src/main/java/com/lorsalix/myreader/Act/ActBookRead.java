@@ -345,8 +345,9 @@ public class ActBookRead extends ActivityEx
         tvChapterTitle.setText(title);
         pages.clear();
         boolean vertical = turnPageMode == AppUtils.TurnPageMode.VERTICAL_SCROLL || turnPageMode == AppUtils.TurnPageMode.VERTICAL_FREE;
-        for( int i = 0; i < text.length(); i += vertical ? text.length() : PAGE_CHARS )
-            pages.add(text.substring(i, Math.min(text.length(), i + (vertical ? text.length() : PAGE_CHARS))));
+        int pageChars = vertical ? Math.max(1, text.length()) : PAGE_CHARS;
+        for( int i = 0; i < text.length(); i += pageChars )
+            pages.add(text.substring(i, Math.min(text.length(), i + pageChars)));
         if( pages.isEmpty() )
             pages.add("");
         showPage(atEnd ? pages.size() - 1 : 0, !atEnd);
