@@ -20,6 +20,7 @@ import com.lorsalix.myreader.cache.CacheManager;
 import com.lorsalix.myreader.cache.Downloader;
 import com.lorsalix.myreader.codec.Md5Digest;
 import com.lorsalix.myreader.support.AppSettings;
+import com.lorsalix.myreader.support.CrashHandler;
 import com.lorsalix.myreader.support.NamedThread;
 
 import java.nio.charset.StandardCharsets;
@@ -106,6 +107,7 @@ public class AppMain extends Application {
         super.onCreate();
         instance = this;
         AppUtils.init(this);
+        new CrashHandler();
         database.db = openOrCreateDatabase("app.db", Context.MODE_PRIVATE, null);
         database.db.execSQL("CREATE TABLE IF NOT EXISTS book (BookName TEXT NOT NULL, Author TEXT NOT NULL, BookState INTEGER DEFAULT 0,"
                 + " Brief TEXT, LastChapter TEXT, ChapterCount INTEGER DEFAULT 0, NewChapterCount INTEGER DEFAULT 0, UpdateTime INTEGER DEFAULT 0,"
@@ -116,7 +118,7 @@ public class AppMain extends Application {
         cacheManager = new CacheManager(this);
         downloader = new Downloader(cacheManager);
         dataManager = new CacheBase(cacheManager, downloader);
-        Downloader.setWifiOnly(AppSettings.getInstance().getBoolean("Logic.WifiOnly", false));
+        Downloader.setWifiOnly(AppSettings.getInstance().getBoolean("UI.AcceNetworkOnlyWifi", false));
         bindService(new Intent(this, CommonService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -469,11 +471,12 @@ public class AppMain extends Application {
                 for (int i = from; i <= to && !info.stopped; i++) {
                     final CacheBase.ChapterListResult req = ApiHelper.chapterRequest(name, author, chapters.get(i));
                     final CountDownLatch done = new CountDownLatch(1);
+                    final boolean[] fetched = {false};
                     // A chapter cached before is answered from the cache (any age), else fetched and kept.
                     dataManager.fetch(req, new CacheBase.NetResponseListener() {
                         @Override
                         public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError error, int httpCode, byte[] data, boolean fromCache) {
-                            return error == Downloader.FetchError.SUCCESS;
+                            return fetched[0] = error == Downloader.FetchError.SUCCESS;
                         }
 
                         @Override
@@ -486,6 +489,8 @@ public class AppMain extends Application {
                     } catch (InterruptedException e) {
                         info.stopped = true;
                     }
+                    if (!fetched[0])
+                        continue;
                     info.cachedCount.incrementAndGet();
                     for (CacheListener l : cacheListeners) l.onCacheProgress(info);
                 }

@@ -180,6 +180,30 @@ public class AppDataTest {
     }
 
     @Test
+    public void cachingWithTheServerDownCountsNoChapter() throws Exception {
+        app.saveChapterList("茶叶铺子", "南山", Arrays.asList(new Pair<>("第一章 春茶", "qd:0"), new Pair<>("第二章 夏雨", "qd:1")));
+        server.stop();
+        final AppMain.BookCacheInfo[] done = new AppMain.BookCacheInfo[1];
+        app.addCacheListener(new AppMain.CacheListener() {
+            @Override
+            public void onCacheFinished(AppMain.BookCacheInfo info) {
+                done[0] = info;
+            }
+        });
+        app.cacheChapters("茶叶铺子", "南山", -1, -1, true);
+        com.lorsalix.myreader.Act.ReaderTest.waitFor(() -> done[0] != null);
+        assertEquals(2, done[0].totalCount);
+        assertEquals(0, done[0].cachedCount.get());
+    }
+
+    @Test
+    public void theWifiOnlySettingHoldsAfterARestart() throws Exception {
+        com.lorsalix.myreader.support.AppSettings.getInstance().setBoolean("UI.AcceNetworkOnlyWifi", true);
+        app.onCreate();
+        assertEquals(Downloader.FetchError.FAIL_LOGIC_ERROR, fetch(ApiHelper.buildRequest("neginfo?book=%s&fmt=ztext", null, "星河剑主"))[0]);
+    }
+
+    @Test
     public void similarChapterIsFoundAcrossSources() {
         String[] other = {"第1章 古剑", "第2章 出山", "第3章 星河初现（上）", "第4章 星河初现（下）"};
         assertEquals(1, NEGInterface.FindSimlarestChapterIndex(other, "第二章 出山"));

@@ -661,7 +661,7 @@ public class ActBookInfo extends ActivityEx {
                                 AppUtils.BinaryReader   br  = new AppUtils.BinaryReader(ApiHelper.unpack(data));
 
                                 // The fields must be read in the payload's order: two skipped,
-                                // then brief, last chapter, chapter count, one skipped, score and
+                                // then brief, last chapter, chapter count, state, score and
                                 // two more skipped. Reordering these reads shifts every value.
                                 br.readString();
                                 br.readString();
@@ -671,7 +671,7 @@ public class ActBookInfo extends ActivityEx {
                                 book.lastChapter = br.readString();
                                 String chapterCount = br.readString();
 
-                                br.readString();
+                                String state       = br.readString();
                                 String score       = br.readString();
                                 br.readString();
                                 br.readString();
@@ -688,8 +688,11 @@ public class ActBookInfo extends ActivityEx {
 
                                 book.brief = brief;
                                 bookInfo.brief = brief;
+                                try {
+                                    book.bookState = bookInfo.bookState = AppUtils.BookState.fromCode(Integer.parseInt(state));
+                                } catch(Exception e) { }
                                 // The counts and update time are -1 here, so this write carries
-                                // only the brief for this name and author.
+                                // only the brief and the state for this name and author.
                                 bookInfo.chapterCount    = -1;
                                 bookInfo.newChapterCount = -1;
                                 bookInfo.updateTime      = -1;
@@ -904,7 +907,12 @@ public class ActBookInfo extends ActivityEx {
     private void hideLoadingIfIdle() {
         // Hides the loading overlay once every pending asynchronous load has finished.
         if (pendingTasks.decrementAndGet() == 0) {
-            loadingView.setVisibility(View.GONE);
+            runOnUi(new AppUtils.UiTask() {
+                @Override
+                public void execute() {
+                    loadingView.setVisibility(View.GONE);
+                }
+            });
         }
     }
 

@@ -56,8 +56,23 @@ public class ActBookLib extends ActivityEx
             }
         });
 
+        findViewById(R.id.tvEmpty).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                loadBooks();
+            }
+        });
+        loadBooks();
+    }
+
+    /** Lists the genre's books; the failure text is tapped to try again. */
+    private void loadBooks()
+    {
         final TextView empty = (TextView) findViewById(R.id.tvEmpty);
-        CacheBase.ChapterListResult req = ApiHelper.buildRequest("negnovellist?tag=%s&fmt=ztext", null, tagName);
+        empty.setClickable(false);
+        CacheBase.ChapterListResult req = ApiHelper.buildRequest("negnovellist?tag=%s&fmt=ztext", null, getIntent().getStringExtra("TagName"));
         AppMain.getInstance().getDownloader().enqueue(req, new CacheBase.NetResponseListener()
         {
             @Override
@@ -92,6 +107,7 @@ public class ActBookLib extends ActivityEx
                             adapter.add(book[0] + "  " + book[1]);
                         empty.setText(loaded ? R.string.label_book_lib_empty : R.string.label_request_fail_retry);
                         empty.setVisibility(found.isEmpty() ? View.VISIBLE : View.GONE);
+                        empty.setClickable(!loaded);
                     }
                 });
                 return false;

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lorsalix.myreader.ApiHelper;
@@ -98,17 +99,31 @@ public class ActBookRead extends ActivityEx
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
+                float dx = event.getX() - downX;
+                boolean swipe = turnPageMode == AppUtils.TurnPageMode.HORIZONTAL_SCROLL;
                 if( event.getAction() == MotionEvent.ACTION_DOWN )
                 {
                     downX = event.getX();
                     downY = event.getY();
                 }
-                else if( event.getAction() == MotionEvent.ACTION_UP
-                        && Math.abs(event.getX() - downX) < dpToPx(8) && Math.abs(event.getY() - downY) < dpToPx(8) )
+                else if( swipe && event.getAction() == MotionEvent.ACTION_MOVE )
                 {
-                    onTap(event.getX() / v.getWidth());
+                    // Left-right scroll: the page follows the finger, and a long enough swipe turns it.
+                    tvContent.setTranslationX(dx);
                 }
-                return false;
+                else if( event.getAction() == MotionEvent.ACTION_UP )
+                {
+                    tvContent.setTranslationX(0);
+                    if( swipe && Math.abs(dx) > v.getWidth() / 4f )
+                    {
+                        if( dx < 0 ) nextPage();
+                        else prevPage();
+                    }
+                    else if( Math.abs(dx) < dpToPx(8) && Math.abs(event.getY() - downY) < dpToPx(8) )
+                        onTap(event.getX() / v.getWidth());
+                }
+                // Vertical scroll moves a screen at a time; only free vertical scroll follows the finger.
+                return turnPageMode == AppUtils.TurnPageMode.VERTICAL_SCROLL && event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
 
@@ -179,7 +194,8 @@ public class ActBookRead extends ActivityEx
     void onTap(float x)
     {
         View menu = findViewById(R.id.layoutMenu);
-        if( x > 1 / 3f && x < 2 / 3f )
+        // In free vertical scroll the finger moves the text, and any tap shows or hides the menu.
+        if( x > 1 / 3f && x < 2 / 3f || turnPageMode == AppUtils.TurnPageMode.VERTICAL_FREE )
         {
             menu.setVisibility(menu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             return;
@@ -211,7 +227,10 @@ public class ActBookRead extends ActivityEx
 
     void nextPage()
     {
-        if( page < pages.size() - 1 )
+        ScrollView sv = (ScrollView) findViewById(R.id.svContent);
+        if( isVertical() && sv.canScrollVertically(1) )
+            sv.pageScroll(View.FOCUS_DOWN);
+        else if( page < pages.size() - 1 )
             showPage(page + 1, true);
         else
             openChapter(chapterIndex + 1, false);
@@ -219,7 +238,10 @@ public class ActBookRead extends ActivityEx
 
     void prevPage()
     {
-        if( page > 0 )
+        ScrollView sv = (ScrollView) findViewById(R.id.svContent);
+        if( isVertical() && sv.canScrollVertically(-1) )
+            sv.pageScroll(View.FOCUS_UP);
+        else if( page > 0 )
             showPage(page - 1, false);
         else
             openChapter(chapterIndex - 1, true);
@@ -338,14 +360,18 @@ public class ActBookRead extends ActivityEx
         }, false, -1, Downloader.Priority.HIGH);
     }
 
+    private boolean isVertical()
+    {
+        return turnPageMode == AppUtils.TurnPageMode.VERTICAL_SCROLL || turnPageMode == AppUtils.TurnPageMode.VERTICAL_FREE;
+    }
+
     private void showChapter(int index, String title, String text, boolean atEnd)
     {
         findViewById(R.id.loading).setVisibility(View.GONE);
         chapterIndex = index;
         tvChapterTitle.setText(title);
         pages.clear();
-        boolean vertical = turnPageMode == AppUtils.TurnPageMode.VERTICAL_SCROLL || turnPageMode == AppUtils.TurnPageMode.VERTICAL_FREE;
-        int pageChars = vertical ? Math.max(1, text.length()) : PAGE_CHARS;
+        int pageChars = isVertical() ? Math.max(1, text.length()) : PAGE_CHARS;
         for( int i = 0; i < text.length(); i += pageChars )
             pages.add(text.substring(i, Math.min(text.length(), i + pageChars)));
         if( pages.isEmpty() )

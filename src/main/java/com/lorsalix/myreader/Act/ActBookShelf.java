@@ -193,7 +193,7 @@ public class ActBookShelf extends ActShareable
                 bookList.setVisibility(View.VISIBLE);
                 libList.setVisibility(View.GONE);
 
-                findViewById(R.id.layoutEmptyShelf).setVisibility(appMain.hasShelfBooks() ? View.VISIBLE : View.GONE);
+                findViewById(R.id.layoutEmptyShelf).setVisibility(appMain.hasShelfBooks() ? View.GONE : View.VISIBLE);
 
                 mBookAdapter.notifyDataSetChanged();
 

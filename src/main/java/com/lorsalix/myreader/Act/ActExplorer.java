@@ -55,7 +55,7 @@ public class ActExplorer extends ActivityEx
         view.setVisibility(byte0);
         // The up label is visible (0) only below the root. 4 hides it but keeps its space.
         findViewById(R.id.labelUpFolder).setVisibility(currentPath.length() > AppUtils.rootDirSlash.length() ? 0 : 4);
-        String s1 = getString(R.string.label_file_sdroot) + "/" + currentPath.substring(AppUtils.rootDir.length());
+        String s1 = getString(R.string.label_file_sdroot) + currentPath.substring(AppUtils.rootDir.length());
         ((TextView)findViewById(R.id.labelCaption)).setText(s1);
     }
 
@@ -110,11 +110,11 @@ public class ActExplorer extends ActivityEx
                 // One option per level of the current path, from the root down
                 for(int j = 0; j < parts.length; j++)
                 {
-                    if(!s1.isEmpty())
+                    if(parts[j].isEmpty())
                     {
-                        s1 = s1 + "/";
+                        continue;
                     }
-                    s1 = s1 + parts[j];
+                    s1 = s1 + "/" + parts[j];
                     optiongroup.items.add(new FolderPickerDialog.OptionItem(j, s1, false, -1, false));
                 }
 

@@ -524,9 +524,8 @@ public class ActReadBehaviourSetting extends ActivityEx
 				{
 					AppSettings settings = AppSettings.getInstance();
 					// 1 means on and 2 means off, so a tap flips 1 to 2 and anything else to 1. An
-					// unset key reads as 1 in this method, so the first tap stores 2 and unchecks
-					// the box.
-					boolean check = settings.getInt("UI.VolumeTurnPage", 1) == 1 ? false : true;
+					// unset key is off, as the list and the reader read it, so the first tap turns it on.
+					boolean check = settings.getInt("UI.VolumeTurnPage", 0) == 1 ? false : true;
 					if( check )
 					{
 						EventTracker.getInstance().logEvent("UI.Click.Check.ActSetting.VolumeTurnPage");

@@ -20,6 +20,7 @@ import com.lorsalix.myreader.support.EventTracker;
  */
 public class ActivityEx extends Activity {
     protected final String className;
+    private int shownTheme;
 
     public ActivityEx(String className) {
         this.className = className;
@@ -31,9 +32,18 @@ public class ActivityEx extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(ApiHelper.themeRes(AppSettings.getInstance().getInt("UI.CurrentTheme", 0)));
+        shownTheme = AppSettings.getInstance().getInt("UI.CurrentTheme", 0);
+        setTheme(ApiHelper.themeRes(shownTheme));
         super.onCreate(savedInstanceState);
         EventTracker.getInstance().logEvent("UI.Show." + className);
+    }
+
+    /** A screen shown again after a theme change is made anew in the new theme. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (shownTheme != AppSettings.getInstance().getInt("UI.CurrentTheme", 0))
+            recreate();
     }
 
     @Override

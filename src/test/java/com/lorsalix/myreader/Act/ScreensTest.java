@@ -5,6 +5,7 @@ import static com.lorsalix.myreader.Act.ReaderTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +102,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void theInfoScreenHidesItsLoadingWhenTheServerFails() throws Exception {
+        final ActBookInfo book;
+        final Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        // The stand-in answers once the screen is laid out, so the failures come after it.
+        synchronized (server) {
+            book = open(ActBookInfo.class, new Intent().putExtra("BookName", "无此书").putExtra("BookAuthor", "某人"));
+        }
+        waitFor(() -> book.findViewById(R.id.layout_loading_outer).getVisibility() != View.VISIBLE);
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(thrown[0]);
+    }
+
+    @Test
     public void aboutShowsTheAppAndItsVersion() {
         ActAbout about = open(ActAbout.class, null);
         assertEquals("我的阅读", text(about, R.id.tvAppName));
@@ -165,6 +184,7 @@ public class ScreensTest {
 
     @Test
     public void aThemeSwatchRecoloursTheScreens() {
+        ActivityController<ActAbout> about = Robolectric.buildActivity(ActAbout.class).setup();
         ActSetting setting = open(ActSetting.class, null);
         GridView grid = (GridView) setting.findViewById(R.id.gvItems);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -173,8 +193,9 @@ public class ScreensTest {
                 row.findViewById(R.id.btnTheme2).performClick();
         }
         assertEquals(3, AppSettings.getInstance().getInt("UI.CurrentTheme", 0));
-        ActAbout about = open(ActAbout.class, null);
-        assertEquals(0xFF3AA776, ((android.graphics.drawable.ColorDrawable) about.findViewById(R.id.caption).getBackground()).getColor());
+        about.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFF3AA776, ((android.graphics.drawable.ColorDrawable) about.get().findViewById(R.id.caption).getBackground()).getColor());
     }
 
     @Test
@@ -209,13 +230,36 @@ public class ScreensTest {
             }
         };
         ActExplorer explorer = open(ActExplorer.class, new Intent().putExtra("tips", "选一张图"));
+        clickRow(explorer, "cover.png");
+        assertEquals(picked, got[0]);
+        assertEquals(106, shadowOf(explorer).getResultCode());
+    }
+
+    private static void clickRow(ActExplorer explorer, String name) {
         ListView list = (ListView) explorer.findViewById(R.id.lvFileList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if ("cover.png".equals(((TextView) row.findViewById(R.id.tvName)).getText().toString()))
+            if (name.equals(((TextView) row.findViewById(R.id.tvName)).getText().toString()))
                 row.performClick();
         }
-        assertEquals(picked, got[0]);
-        assertEquals(106, shadowOf(explorer).getResultCode());
+    }
+
+    @Test
+    public void theExplorersPathBarOpensAFolderAboveAndUpGoesToTheRoot() {
+        new File(AppUtils.rootDir, "folder/sub").mkdirs();
+        ActExplorer explorer = open(ActExplorer.class, null);
+        clickRow(explorer, "folder");
+        clickRow(explorer, "sub");
+        assertEquals("存储卡/folder/sub", text(explorer, R.id.labelCaption));
+        explorer.findViewById(R.id.linearLayout2).performClick();
+        java.util.ArrayList<View> options = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(options, "/folder", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, options.size());
+        for (View option : options)
+            if ("/folder".equals(((TextView) option).getText().toString()))
+                option.performClick();
+        assertEquals("存储卡/folder", text(explorer, R.id.labelCaption));
+        explorer.findViewById(R.id.labelUpFolder).performClick();
+        assertEquals("存储卡", text(explorer, R.id.labelCaption));
     }
 }

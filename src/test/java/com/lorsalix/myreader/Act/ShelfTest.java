@@ -97,6 +97,13 @@ public class ShelfTest {
     }
 
     @Test
+    public void theStateTheServerGivesShowsOnTheShelf() throws Exception {
+        final ActBookInfo info = Robolectric.buildActivity(ActBookInfo.class, new Intent().putExtra("BookName", "茶叶铺子").putExtra("BookAuthor", "南山")).setup().get();
+        waitFor(() -> info.findViewById(R.id.layout_loading_outer).getVisibility() != View.VISIBLE);
+        assertEquals("完结", text(rows(openShelf()).get(1), R.id.vBookState));
+    }
+
+    @Test
     public void aRowOpensTheReaderAtItsLastReadChapter() {
         ActBookShelf shelf = openShelf();
         rows(shelf).get(0).performClick();
