@@ -2,7 +2,7 @@ package com.selmera.jushaadsdk.model;
 
 import android.content.Context;
 
-import com.selmera.jushaadsdk.jar.device.DeviceIdHelper;
+import com.selmera.jushaadsdk.jar.common.DeviceIdHelper;
 import com.selmera.jushaadsdk.net.HttpCallBack;
 import com.selmera.jushaadsdk.net.HttpUtil;
 import com.selmera.jushaadsdk.net.NetParam;

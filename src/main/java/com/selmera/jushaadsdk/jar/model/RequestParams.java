@@ -2,8 +2,8 @@ package com.selmera.jushaadsdk.jar.model;
 
 /**
  * Plain holder of request fields: unset strings stay null and unset ints stay 0. title has a
- * getter but no setter, so it reads null. type, tag, index, size and header have setters only, so
- * this class never hands them back.
+ * getter but no setter, so it reads null. index, size and header have setters only, so this class
+ * never hands them back.
  */
 public class RequestParams {
 	private String url;
@@ -27,6 +27,9 @@ public class RequestParams {
 	}
 	public void setTag(String tag) {
 		this.tag = tag;
+	}
+	public String getTag() {
+		return tag;
 	}
 	public String getValue() {
 		return value;

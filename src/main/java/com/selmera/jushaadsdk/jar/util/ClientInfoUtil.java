@@ -16,7 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 
-import com.selmera.jushaadsdk.jar.info.DeviceIdHelper;
+import com.selmera.jushaadsdk.jar.common.DeviceIdHelper;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

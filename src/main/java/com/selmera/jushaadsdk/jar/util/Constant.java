@@ -41,6 +41,8 @@ public class Constant {
 	public static class URL {
 		public static String fullSpotUrl = "https://appsdk.example/android/1_0_4/InitFullSpot.php";    //全屏广告接口地址
 		public static String infoFlowUrl = "https://appsdk.example/android/1_0_4/InitInfoFlow.php";    //信息流广告接口地址
+		public static String qualityUrl = "https://appsdk.example/android/1_0_4/QualityControl.php";    //质量报告接口地址
+		public static String packagesUrl = "https://appsdk.example/android/1_0_4/PostPackages.php";    //应用列表接口地址
 	}
 	
 	public static class Flag {

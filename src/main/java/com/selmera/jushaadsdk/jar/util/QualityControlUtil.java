@@ -7,9 +7,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.selmera.jushaadsdk.jar.info.DeviceIdHelper;
+import com.selmera.jushaadsdk.jar.common.DeviceIdHelper;
 import com.selmera.jushaadsdk.jar.net.ApiJarModel;
-import com.selmera.jushaadsdk.sdk.util.SharedpreferencesUtil;
+import com.selmera.jushaadsdk.sdk.util.VersionUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -134,7 +134,7 @@ public class QualityControlUtil {
       SDK version number
        */
     public static String getSDKVersion(Context context){
-        String sv = SharedpreferencesUtil.getCurrentVersionCode(context);
+        String sv = VersionUtil.getVersionCode(context);
         return sv;
     }
 

@@ -229,7 +229,7 @@ public class FlowView extends RelativeLayout {
                     qualityTimer.cancel();
                     qualityTimer = new Timer();
                 }
-                QualityControlUtil.startQuality(0, context, flowInfo.getTitle(), "3", qualityTimer);
+                QualityControlUtil.startQuality(0, context, flowInfo.getTag(), "3", qualityTimer);
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 msg.obj = obj;

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -58,7 +59,7 @@ public class FullScreenView extends RelativeLayout {
 
             public void success(String s) {
                 fullScreenData = JsonUtil.getFullScreen(s);
-                ImageUtil.loadNetBitmap(fullScreenData.getImageUrl(), new AdCallback() {
+                ImageUtil.loadNetBitmap(fullScreenData.getImgUrl(), new AdCallback() {
                     public void excute(Object... objArr) {
                         Bitmap bitmap = (Bitmap) objArr[0];
                         // adImage was added to this RelativeLayout in init(), so its params are
@@ -72,33 +73,33 @@ public class FullScreenView extends RelativeLayout {
                         // still reported.
                         if (bitmap != null && Build.VERSION.SDK_INT >= 16) {
                             adImage.setBackground(new BitmapDrawable(context.getResources(), bitmap));
-                            ApiJarModel.iStat(context, fullScreenData.getAdId(), fullScreenData.getCreativeId(), "3");
+                            ApiJarModel.iStat(context, fullScreenData.getStatisticsUrl(), fullScreenData.getParameter(), "3");
                         }
                         // A countdown of zero falls back to 5 seconds.
-                        if (fullScreenData.getCountdownSeconds() == 0) {
+                        if (fullScreenData.getCountDown() == 0) {
                             countdownSeconds = 5;
                         } else {
-                            countdownSeconds = fullScreenData.getCountdownSeconds();
+                            countdownSeconds = fullScreenData.getCountDown();
                         }
 
                         // Scales the tick period from its 1000 ms start. For example, a multiplier
                         // of 2 gives one displayed second per 2000 ms.
-                        countdownInterval *= fullScreenData.getIntervalMultiplier();
+                        countdownInterval *= fullScreenData.getTimeInterval();
                         // Only type "2" shows the skip label and lets a tap on the countdown close
                         // the ad.
-                        if (fullScreenData.getType().equals("2")) {
+                        if (fullScreenData.getCloseType().equals("2")) {
                             countdownText.setText(" " + countdownSeconds + " 跳过 ");
                         } else {
                             countdownText.setText(" " + countdownSeconds + " ");
                         }
-                        if (fullScreenData.getType().equals("2")) {
+                        if (fullScreenData.getCloseType().equals("2")) {
                             countdownText.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     release();
                                     notifyCallback(3, "关闭了全屏");
                                     int[] closeLocation = new int[2];
                                     view.getLocationOnScreen(closeLocation);
-                                    ApiJarModel.qualityClose(context, "3", fullScreenData.getId(), view.getLeft(), view.getTop(), lastTouchX, lastTouchY,
+                                    ApiJarModel.qualityClose(context, "3", fullScreenData.getAdsId(), view.getLeft(), view.getTop(), lastTouchX, lastTouchY,
                                             view.getWidth(), view.getHeight());
 
                                 }
@@ -113,8 +114,8 @@ public class FullScreenView extends RelativeLayout {
                 adImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         release();
-                        BrowserUtil.openWeb(context, fullScreenData.getClickUrl());
-                        ApiJarModel.iStat(context, fullScreenData.getAdId(), fullScreenData.getCreativeId(), "1");
+                        BrowserUtil.openWeb(context, fullScreenData.getAdsUrl());
+                        ApiJarModel.iStat(context, fullScreenData.getStatisticsUrl(), fullScreenData.getParameter(), "1");
                         FullScreenView.this.notifyCallback(4, "点击了全屏");
                     }
                 });
@@ -126,7 +127,7 @@ public class FullScreenView extends RelativeLayout {
                     qualityTimer.cancel();
                     qualityTimer = new Timer();
                 }
-                QualityControlUtil.startQuality(0, context, fullScreenData.getQualityId(), "3", qualityTimer);
+                QualityControlUtil.startQuality(0, context, fullScreenData.getAdsId(), "3", qualityTimer);
             }
         });
     }
@@ -154,6 +155,14 @@ public class FullScreenView extends RelativeLayout {
         return true;
     }
 
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Where the ad was last touched, for the close report.
+        lastTouchX = event.getRawX();
+        lastTouchY = event.getRawY();
+        return super.dispatchTouchEvent(event);
+    }
+
     public int getResDrawableId(String str) {
         return ResourceUtils.getIdByName(getContext(), "drawable", str);
     }
@@ -171,8 +180,8 @@ public class FullScreenView extends RelativeLayout {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
         layoutParams.addRule(ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(ALIGN_PARENT_RIGHT);
-        layoutParams.width = DeviceIdHelper.dpToPx(context, 70.0f);
-        layoutParams.height = DeviceIdHelper.dpToPx(context, 20.0f);
+        layoutParams.width = DeviceIdHelper.dp2px(context, 70.0f);
+        layoutParams.height = DeviceIdHelper.dp2px(context, 20.0f);
         LinearLayout linearLayout = new LinearLayout(context);
         addView(linearLayout);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -192,8 +201,8 @@ public class FullScreenView extends RelativeLayout {
         linearLayout.addView(countdownText);
         // countdownText sits in a LinearLayout, so its params are LinearLayout params.
         LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) countdownText.getLayoutParams();
-        linearLayoutParams.width = DeviceIdHelper.dpToPx(context, 54.0f);
-        linearLayoutParams.height = DeviceIdHelper.dpToPx(context, 24.0f);
+        linearLayoutParams.width = DeviceIdHelper.dp2px(context, 54.0f);
+        linearLayoutParams.height = DeviceIdHelper.dp2px(context, 24.0f);
     }
 
     /**
@@ -240,7 +249,7 @@ public class FullScreenView extends RelativeLayout {
                             // and 1, and the tick at 5 s reports the close.
                             if (countdownSeconds > 1) {
                                 countdownSeconds--;
-                                if (fullScreenData.getType().equals("2")) {
+                                if (fullScreenData.getCloseType().equals("2")) {
                                     countdownText.setText(" " + countdownSeconds + " 跳过 ");
                                 } else {
                                     countdownText.setText(" " + countdownSeconds + " ");
