@@ -34,6 +34,8 @@ import javax.net.ssl.SSLSocket;
  * position that is not there), update.php with Status 1001 and the update's Data, serves the ads'
  * image ad.png (a plain PNG) and landing pages, and takes the stat (stat), quality
  * (QualityControl.php) and package (PostPackages.php) reports, which it keeps (see reports()).
+ * For the velronor SDK's native stand-in it serves the ad velronor.<adid> at /velronor/ad?adid=
+ * (404 for an id it lacks) and keeps the event reports sent to /velronor/event.
  * The update check's address is https: for it the stand-in is also an https proxy (CONNECT) that
  * ends each tunnel's TLS with a certificate (made with the JDK's keytool in target/stub-tls) that
  * names the ad hosts; trustStore() is the trust store that holds it.
@@ -196,9 +198,18 @@ public class AdServer {
         if (name.equals("InitInfoFlow.php") || name.equals("InitFullSpot.php")) {
             String ad = ads.getProperty((name.startsWith("InitInfo") ? "flow." : "full.") + form(body).get("AdPosition"));
             reply = ad == null ? envelope(2002, "广告位不存在", null) : envelope(2001, "成功", ad.replace("{base}", base));
+        } else if (path.equals("/velronor/ad")) {
+            String query = ex.getRequestURI().getQuery();
+            String ad = query == null ? null : ads.getProperty("velronor." + URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8"));
+            if (ad == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            reply = ad.replace("{base}", base);
         } else if (name.equals("update.php")) {
             reply = envelope(1001, "成功", ads.getProperty("update").replace("{base}", base));
-        } else if (name.equals("stat") || name.equals("QualityControl.php") || name.equals("PostPackages.php")) {
+        } else if (name.equals("stat") || name.equals("QualityControl.php") || name.equals("PostPackages.php") || path.equals("/velronor/event")) {
             reports.add(ex.getRequestURI() + " " + body);
             reply = envelope(2001, "成功", "\"\"");
         } else if (name.equals("ad.png")) {

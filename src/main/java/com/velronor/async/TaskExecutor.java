@@ -53,8 +53,8 @@ public class TaskExecutor {
 
     /**
      * The args layout depends on type. Request: Http, three Strings for Req, byte[] for Req.
-     * Download: Http, String, destination path, two Strings, byte[], Boolean failIfExists. Upload:
-     * Http, String, source path, two Strings.
+     * Download: Http, three Strings for Req, destination path, byte[], Boolean failIfExists. Upload:
+     * Http, three Strings for Req, source path.
      */
     public static class Task {
         public TaskType type;
@@ -155,8 +155,8 @@ public class TaskExecutor {
                                 InputStream istream = null;
                                 FileOutputStream ostream = null;
                                 try {
-                                    http.Req((String)task.args[1], (String)task.args[3], (String)task.args[4], (byte[])task.args[5]);
-                                    File file = new File((String)task.args[2]);
+                                    http.Req((String)task.args[1], (String)task.args[2], (String)task.args[3], (byte[])task.args[5]);
+                                    File file = new File((String)task.args[4]);
                                     // Unboxing cast; a null or non-Boolean value throws and is
                                     // reported through the catch with -1.
                                     boolean failIfExists = (boolean)task.args[6];
@@ -225,26 +225,14 @@ public class TaskExecutor {
                                 ByteArrayOutputStream bos = null;
                                 InputStream istream = null;
                                 try {
-                                    // Req gets no body; the file content is written through
-                                    // getOutputStream instead.
-                                    http.Req((String)task.args[1], (String)task.args[3], (String)task.args[4], null);
-                                    File file = new File((String)task.args[2]);
+                                    File file = new File((String)task.args[4]);
                                     if (!file.exists()) {
                                         http.l_uploadcomplete(http, -1, "file not exist", null);
                                         break;
                                     }
-                                    // The request body must be written before getResponseCode is
-                                    // called, because reading the response ends the request.
-                                    ostream = http.getUrlConnection().getOutputStream();
-                                    fstream = new FileInputStream(file);
-                                    bos = null;
-                                    istream = null;
-                                    buffer = new byte[2048];
+                                    // The file is Req's body: Req sends the request as it builds it.
+                                    http.Req((String)task.args[1], (String)task.args[2], (String)task.args[3], java.nio.file.Files.readAllBytes(file.toPath()));
                                     int nread = 0;
-                                    while ((nread = fstream.read(buffer)) != -1) {
-                                        ostream.write(buffer, 0, nread);
-                                    }
-                                    ostream.flush();
                                     // This call completes the upload and reads the status.
                                     if (http.getUrlConnection().getResponseCode() != HttpURLConnection.HTTP_OK) {
                                         http.l_uploadcomplete(http, http.getUrlConnection().getResponseCode(), http.getUrlConnection().getResponseMessage(), null);

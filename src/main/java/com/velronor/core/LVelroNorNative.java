@@ -201,14 +201,14 @@ public class LVelroNorNative {
 	private void setIconInfo(int width, int height, int type, String url) {
 		VelroNorNative inst = weakRef.get();
 		if (inst != null) {
-			inst.setIconInfo(width, height, type, url);
+			inst.setIconInfo(type, width, height, url);
 		}
 	}
 	
 	private void addMaterial(int width, int height, int type, String url) {
 		VelroNorNative inst = weakRef.get();
 		if (inst != null) {
-			inst.addMaterial(width, height, type, url);
+			inst.addMaterial(type, width, height, url);
 		}
 	}
 	

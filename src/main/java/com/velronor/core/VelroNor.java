@@ -144,7 +144,7 @@ public class VelroNor {
                 velroNor.m_receiverPkg.start();
 
                 //start task executor
-                TaskExecutor.getInstance().start2();
+                TaskExecutor.getInstance().start();
                 ViewCleaner.getInstance().start();//view clean
 
                 //推进计时任务

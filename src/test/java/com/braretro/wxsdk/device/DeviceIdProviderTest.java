@@ -1,11 +1,14 @@
 package com.braretro.wxsdk.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -29,5 +33,17 @@ public class DeviceIdProviderTest {
 
         assertEquals("860000000000001", ids.getDeviceId());
         assertEquals("860000000000002", ids.getSecondDeviceId());
+    }
+
+    @Test
+    public void deviceInfoGivesOneUniqueIdAndTellsWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        String id = DeviceInfo.getUniqueId(app);
+        assertEquals(id, DeviceInfo.getUniqueId(app));
+        assertTrue(id.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("wifi", DeviceInfo.getNetworkType(app));
     }
 }
