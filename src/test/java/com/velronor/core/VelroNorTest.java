@@ -20,6 +20,7 @@ import com.velronor.kit.AdxPreferences;
 import com.velronor.kit.Http;
 import com.velronor.kit.SystemEx;
 import com.velronor.widget.AdView;
+import com.velronor.widget.LVMediaView;
 import com.velronor.widget.LVTextView;
 import com.velronor.widget.LVViewGroup;
 
@@ -87,6 +88,7 @@ public class VelroNorTest {
         assertTrue(VelroNor.release());
         assertFalse(VelroNor.isInitialized());
         assertFalse(VelroNor.loadAd("banner-1", null));
+        assertFalse(VelroNor.showAd(new AdView(host), "banner-1", "tpl-1", new VelroNorExample.ShowLog()));
         assertTrue(VelroNor.initialize(host, "test-key"));
     }
 
@@ -141,6 +143,7 @@ public class VelroNorTest {
     @Test
     public void unknownAdsAndBadShowRequestsAreRefused() throws Exception {
         assertEquals("404 Not Found", load("no-such-ad"));
+        assertEquals("404 Not Found", load(""));
         AdView adView = new AdView(host);
         VelroNorExample.ShowLog log = new VelroNorExample.ShowLog();
         assertFalse(VelroNor.showAd(adView, "", "tpl-1", log));
@@ -200,6 +203,7 @@ public class VelroNorTest {
         assertEquals(1, ((ViewGroup) group.getView()).getChildCount());
         group.removeView(text);
         assertEquals(0, ((ViewGroup) group.getView()).getChildCount());
+        assertFalse(new LVMediaView(host).setResource(new File(host.getCacheDir(), "none.mp4").getPath()));
     }
 
     @Test
