@@ -4,12 +4,11 @@ import com.velronor.kit.Http;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
@@ -220,8 +219,6 @@ public class TaskExecutor {
                             case HTTP_ASYNC_UPLOAD: {
                                 Http http = (Http)task.args[0];
                                 byte[] buffer = null;
-                                OutputStream ostream = null;
-                                FileInputStream fstream = null;
                                 ByteArrayOutputStream bos = null;
                                 InputStream istream = null;
                                 try {
@@ -231,7 +228,7 @@ public class TaskExecutor {
                                         break;
                                     }
                                     // The file is Req's body: Req sends the request as it builds it.
-                                    http.Req((String)task.args[1], (String)task.args[2], (String)task.args[3], java.nio.file.Files.readAllBytes(file.toPath()));
+                                    http.Req((String)task.args[1], (String)task.args[2], (String)task.args[3], Files.readAllBytes(file.toPath()));
                                     int nread = 0;
                                     // This call completes the upload and reads the status.
                                     if (http.getUrlConnection().getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -253,12 +250,6 @@ public class TaskExecutor {
                                     http.l_uploadcomplete(http, -1, e.getMessage(), null);
                                 } finally {
                                     try {
-                                        if (ostream != null) {
-                                            ostream.close();
-                                        }
-                                        if (fstream != null) {
-                                            fstream.close();
-                                        }
                                         if (bos != null) {
                                             bos.close();
                                         }

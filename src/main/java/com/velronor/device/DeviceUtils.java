@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,9 +26,7 @@ public class DeviceUtils {
         if (failIfExists && dest.exists())
             return false;
         try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(dest)) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1; )
-                out.write(buf, 0, n);
+            out.write(readAll(in));
             return true;
         } catch (IOException e) {
             return false;
@@ -47,7 +46,7 @@ public class DeviceUtils {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) != -1; )
             out.write(buf, 0, n);
