@@ -145,8 +145,6 @@ public class Http {
 		m_RecvMillis = System.currentTimeMillis();
 		
 		try {
-			InputStream input = m_conn.getInputStream();
-			
 			m_nRespHttpCode = m_conn.getResponseCode();
 			// Any code other than 200, including other 2xx codes, is treated as failure and stored
 			// as the error number.
@@ -154,6 +152,8 @@ public class Http {
 				m_nErrNo = m_nRespHttpCode;
 				return false;
 			}
+			
+			InputStream input = m_conn.getInputStream();
 			
 			// The buffer is created only on the first call, so repeated calls in partial mode
 			// append to the same body.

@@ -160,9 +160,6 @@ public class VelroNorTest {
         assertTrue(http.ReadResp());
         assertEquals(200, http.GetRespHttpCode());
         assertTrue(new String(http.GetRespBody(), StandardCharsets.UTF_8).contains("ctx-banner-1"));
-        Http missing = new Http();
-        assertTrue(missing.Request(base + "/velronor/ad?adid=none", "GET", "", null));
-        assertFalse(missing.Recive());
 
         File file = new File(host.getCacheDir(), "ad.json");
         new Http().AsyncDownload(base + "/velronor/ad?adid=banner-1", "GET", "", file.getPath(), null, false);
@@ -172,6 +169,15 @@ public class VelroNorTest {
         Files.write(upload.toPath(), "type=upload".getBytes(StandardCharsets.UTF_8));
         new Http().AsyncUpload(base + "/velronor/event", "POST", "", upload.getPath());
         waitFor(() -> reported("type=upload"));
+    }
+
+    @Test
+    public void aSynchronousRequestKeepsTheServersErrorStatus() {
+        Http missing = new Http();
+        assertTrue(missing.Request("http://127.0.0.1:" + server.getPort() + "/velronor/ad?adid=none", "GET", "", null));
+        assertFalse(missing.ReadResp());
+        assertEquals(404, missing.GetRespHttpCode());
+        assertEquals(404, missing.GetLastTcpErrCode());
     }
 
     @Test
