@@ -79,9 +79,10 @@ import java.net.URLDecoder;
 	@Override
 	public void run() {
 		BufferedReader bufferedReader = null;
+		HttpURLConnection conn = null;
 		try {
 			URL urlCon = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) urlCon.openConnection();
+			conn = (HttpURLConnection) urlCon.openConnection();
             // Connect and read each time out after 5 seconds. Either one lands in the catch as
             // OnError(-1, ...).
             conn.setConnectTimeout(5000);
@@ -121,6 +122,9 @@ import java.net.URLDecoder;
 			LogUtil.printException(e);
 			notifyResult(FAILURE, e.toString());
 		} finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();

@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -21,6 +25,7 @@ import com.selmera.jushaadsdk.JushaAdExample;
 import com.selmera.jushaadsdk.inter.FlowCallBack;
 import com.selmera.jushaadsdk.inter.FullScreenCallBack;
 import com.selmera.jushaadsdk.inter.InitCallBack;
+import com.selmera.jushaadsdk.jar.util.BrowserUtil;
 import com.selmera.jushaadsdk.jar.util.Constant;
 import com.selmera.jushaadsdk.jar.view.FullScreenView;
 import com.selmera.jushaadsdk.model.JarVersion;
@@ -185,6 +190,36 @@ public class SDKHelpTest {
         waitFor(() -> reported("QualityControl.php Type=3&AdsId=s1&Left="));
         SDKHelp.destroyFullScreen();
         assertNull(fullScreenOn(host));
+    }
+
+    @Test
+    public void aFullScreenAdWithoutAnIntervalCountsDownEachSecond() throws Exception {
+        List<String> events = loadFullScreen("2");
+        SDKHelp.showFullScreen(host);
+        ArrayList<View> count = new ArrayList<>();
+        fullScreenOn(host).findViewsWithText(count, " 2 ", View.FIND_VIEWS_WITH_TEXT);
+        waitFor(() -> " 1 ".equals(((TextView) count.get(0)).getText().toString()));
+        assertEquals("[1 加载全屏成功]", events.toString());
+    }
+
+    @Test
+    public void theBrowserIsTheDefaultOneElseTheSystemOneAndNoneWithoutBrowsers() throws Exception {
+        assertNull(BrowserUtil.getBrowser(host));
+        for (String name : new String[]{"com.example.browser", "com.android.browser"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = name;
+            info.activityInfo.name = name + ".Main";
+            shadowOf(host.getPackageManager()).addResolveInfoForIntent(BrowserUtil.getBrowserIntent(), info);
+            PackageInfo pkg = new PackageInfo();
+            pkg.packageName = name;
+            pkg.applicationInfo = new ApplicationInfo();
+            pkg.applicationInfo.packageName = name;
+            pkg.applicationInfo.flags = name.startsWith("com.android") ? ApplicationInfo.FLAG_SYSTEM : 0;
+            shadowOf(host.getPackageManager()).installPackage(pkg);
+        }
+        assertEquals("com.example.browser", BrowserUtil.getBrowser(host).activityInfo.packageName);
+        assertEquals("com.android.browser", BrowserUtil.getSystemBrowser(host).activityInfo.packageName);
     }
 
     @Test

@@ -194,7 +194,6 @@ public class SpotManager implements ISpotManager {
     @Override
     public void destroyFullScreen() {
         if (fullScreenView != null) {
-            fullScreenView.release();
             fullScreenView.destroy();
             fullScreenView = null;
         }

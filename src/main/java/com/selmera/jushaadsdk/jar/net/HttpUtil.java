@@ -137,11 +137,12 @@ public class HttpUtil {
      */
     public static void postData(String path, String parames) {
         BufferedReader reader = null;
+        HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL(path);
             LogManager.i("HttpUtil", "url = " + path + "?" + parames);
             //打开连接
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url
+            httpURLConnection = (HttpURLConnection) url
                     .openConnection();
             //设置请求方式
             httpURLConnection.setRequestMethod("POST");
@@ -182,6 +183,9 @@ public class HttpUtil {
         } catch (Exception e) {
             LogManager.printException(e);
         } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
             if (reader != null) {
                 try {
                     reader.close();

@@ -76,13 +76,14 @@ public class ServerTask implements Runnable {
 	public void run() {
 
 		BufferedReader reader = null;
+		HttpURLConnection httpURLConnection = null;
 		try {
 			URL urlVal = new URL(url);
 			
 			// Log only. The request is a POST with postBody as its body, not this query string.
 			LogManager.i("ServerTask", "url = " + url + "?isget=1&" + postBody);
 			//创建连接
-			HttpURLConnection httpURLConnection = (HttpURLConnection) urlVal
+			httpURLConnection = (HttpURLConnection) urlVal
 					.openConnection();
 			//设置请求方式
 			httpURLConnection.setRequestMethod("POST");
@@ -126,6 +127,9 @@ public class ServerTask implements Runnable {
 			// Every failure, bad URL and timeout included, reaches OnError with code -1.
 			notifyResult(0, e.toString());
 		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 			if (reader != null) {
 				try {
 					reader.close();

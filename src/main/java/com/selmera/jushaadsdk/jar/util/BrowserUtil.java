@@ -25,7 +25,7 @@ public class BrowserUtil {
     public static ResolveInfo getBrowser(Context context) {
         Intent browserIntent = getBrowserIntent();
         ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        if (resolveInfo == null || !"android".equals(resolveInfo.activityInfo.packageName)) {
+        if (resolveInfo == null || "android".equals(resolveInfo.activityInfo.packageName)) {
             return getSystemBrowser(context);
         } else {
             return resolveInfo;
@@ -43,6 +43,9 @@ public class BrowserUtil {
 
     public static List<ResolveInfo> getBrowserList(Context context) {
         List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(getBrowserIntent(), PackageManager.MATCH_DEFAULT_ONLY);
+        if (resolveInfos.isEmpty()) {
+            return resolveInfos;
+        }
         ResolveInfo info = resolveInfos.get(0);
         // keep only entries with the same priority and default flag as the first one
         Iterator<ResolveInfo> iterator = resolveInfos.iterator();
@@ -104,9 +107,10 @@ public class BrowserUtil {
 
     public static void start(Context context) {
         ResolveInfo resolveInfo = getSystemBrowser(context);
-        if (resolveInfo != null) {
-            Toast.makeText(context, resolveInfo.activityInfo.packageName, Toast.LENGTH_SHORT).show();
+        if (resolveInfo == null) {
+            return;
         }
+        Toast.makeText(context, resolveInfo.activityInfo.packageName, Toast.LENGTH_SHORT).show();
         Intent intent = getBrowserIntent();
         intent.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
         context.startActivity(intent);
@@ -117,7 +121,9 @@ public class BrowserUtil {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
-        intent.setClassName(resolveInfos.get(0).activityInfo.packageName, resolveInfos.get(0).activityInfo.name);
+        if (!resolveInfos.isEmpty()) {
+            intent.setClassName(resolveInfos.get(0).activityInfo.packageName, resolveInfos.get(0).activityInfo.name);
+        }
         return intent;
     }
 }

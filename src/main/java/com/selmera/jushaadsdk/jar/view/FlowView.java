@@ -56,7 +56,7 @@ public class FlowView extends RelativeLayout {
     Timer qualityTimer;
 
     private Rect visibleRect = null;
-    boolean destroyed = false;
+    volatile boolean destroyed = false;
 
     public FlowView(Context context, String flowType, EventCallback callback) {
         super(context);
@@ -741,11 +741,14 @@ public class FlowView extends RelativeLayout {
 
     /**
      * Drops pending handler messages so no host event or stat is delivered after this call.
-     * Setting destroyed ends the visibility thread.
+     * Setting destroyed ends the visibility thread; the quality reports stop.
      */
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
         destroyed = true;
+        if (qualityTimer != null) {
+            qualityTimer.cancel();
+        }
     }
 
     /**

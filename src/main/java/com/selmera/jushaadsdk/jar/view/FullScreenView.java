@@ -83,8 +83,10 @@ public class FullScreenView extends RelativeLayout {
                         }
 
                         // Scales the tick period from its 1000 ms start. For example, a multiplier
-                        // of 2 gives one displayed second per 2000 ms.
-                        countdownInterval *= fullScreenData.getTimeInterval();
+                        // of 2 gives one displayed second per 2000 ms; none (0) keeps 1000 ms.
+                        if (fullScreenData.getTimeInterval() > 0) {
+                            countdownInterval *= fullScreenData.getTimeInterval();
+                        }
                         // Only type "2" shows the skip label and lets a tap on the countdown close
                         // the ad.
                         if (fullScreenData.getCloseType().equals("2")) {
@@ -99,7 +101,7 @@ public class FullScreenView extends RelativeLayout {
                                     notifyCallback(3, "关闭了全屏");
                                     int[] closeLocation = new int[2];
                                     view.getLocationOnScreen(closeLocation);
-                                    ApiJarModel.qualityClose(context, "3", fullScreenData.getAdsId(), view.getLeft(), view.getTop(), lastTouchX, lastTouchY,
+                                    ApiJarModel.qualityClose(context, "3", fullScreenData.getAdsId(), closeLocation[0], closeLocation[1], lastTouchX, lastTouchY,
                                             view.getWidth(), view.getHeight());
 
                                 }
@@ -139,6 +141,10 @@ public class FullScreenView extends RelativeLayout {
     }
 
     public void destroy() {
+        release();
+        if (qualityTimer != null) {
+            qualityTimer.cancel();
+        }
         if (windowManager != null && getParent() != null) {
             windowManager.removeView(this);
         }
@@ -207,7 +213,7 @@ public class FullScreenView extends RelativeLayout {
 
     /**
      * Can be called more than once. It stops the countdown and unlocks keys but leaves the view
-     * attached; destroy() detaches it.
+     * attached; destroy() releases and detaches it.
      */
     public void release() {
         if (countdownTask != null) {

@@ -38,13 +38,11 @@ public class WaitDialog extends Dialog {
 
     public void addMyView(final View view) {
         container.addView(view);
-        // Each call replaces the dismiss listener, so on dismiss only the most recently added view
-        // is removed.
+        // Each call replaces the dismiss listener; on dismiss every added view is removed, so each
+        // can be added again.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialogInterface) {
-                if (view.getParent() != null) {
-                    container.removeView(view);
-                }
+                container.removeAllViews();
             }
         });
     }
