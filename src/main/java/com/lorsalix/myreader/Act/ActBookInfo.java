@@ -202,7 +202,7 @@ public class ActBookInfo extends ActivityEx {
                                             Math.abs(displayedCount.get() - cachedCount) * 0.3f
                             );
 
-                            cachedCount += delta;
+                            cachedCount += Integer.signum(displayedCount.get() - cachedCount) * delta;
                             // A shown count of zero displays the "not cached" label instead of
                             // "0/N".
                             if (cachedCount > 0) {
@@ -522,7 +522,7 @@ public class ActBookInfo extends ActivityEx {
                 if (!ApiHelper.checkNetwork(true))
                     return;
 
-                if (cacheBookTask != null || !AppMain.getInstance().isCaching(book.name, book.author)) {
+                if (cacheBookTask == null && !AppMain.getInstance().isCaching(book.name, book.author)) {
                     cacheBookTask = new NamedThread("ActBookInfoCacheBook") {
                         @Override
                         public void run() {
@@ -742,7 +742,8 @@ public class ActBookInfo extends ActivityEx {
                                         }
                                 );
                             } catch(Exception e) {
-                                ;
+                                // A malformed reply ends this request too.
+                                hideLoadingIfIdle();
                             }
                         } else {
                             hideLoadingIfIdle();

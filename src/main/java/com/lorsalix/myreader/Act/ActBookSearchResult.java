@@ -208,8 +208,6 @@ public class ActBookSearchResult extends ActivityEx {
          */
         public void updateBooks(List<AppUtils.BookInfo> bookInfos) {
 
-            items.clear();
-
             AppMain.DatabaseHolder dbHolder = AppMain.getInstance().getDatabase();
             Cursor cursor = null;
             int colState = -1;

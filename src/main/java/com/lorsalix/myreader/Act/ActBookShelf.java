@@ -532,7 +532,7 @@ public class ActBookShelf extends ActShareable
                 }
 
                 @Override
-                public View createView(View convertView, DriverConfig.ListRowInfo rowInfo, int viewType, int position)
+                public View createView(View convertView, DriverConfig.ListRowInfo rowInfo, int layoutResId, int viewType)
                 {
                     BookAdapter.ViewHolder holder = null;
                     if( convertView != null )
@@ -540,13 +540,13 @@ public class ActBookShelf extends ActShareable
                         holder = (BookAdapter.ViewHolder)convertView.getTag();
                     }
 
-                    // A recycled view is reused only when its holder's loadedFlag equals position.
-                    // Otherwise a fresh view of viewType is inflated, so a book row's layout is
+                    // A recycled view is reused only when its holder's loadedFlag equals viewType.
+                    // Otherwise a fresh view of layoutResId is inflated, so a book row's layout is
                     // never handed to the pager.
-                    if( holder == null || holder.loadedFlag != position )
+                    if( holder == null || holder.loadedFlag != viewType )
                     {
                         LayoutInflater inflater = LayoutInflater.from(ActBookShelf.this);
-                        convertView = inflater.inflate(viewType, null);
+                        convertView = inflater.inflate(layoutResId, null);
                     }
 
                     return convertView;
@@ -2267,7 +2267,8 @@ public class ActBookShelf extends ActShareable
                 FolderPickerDialog dialog = new FolderPickerDialog(dialogParams);
                 dialog.show();
 
-                return false;
+                // Handled, so the release does not also click the row.
+                return true;
             }
         };
 

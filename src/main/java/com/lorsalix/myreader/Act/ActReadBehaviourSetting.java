@@ -567,7 +567,8 @@ public class ActReadBehaviourSetting extends ActivityEx
 				{
 					AccountManager accountManager = AccountManager.getInstance();
 					AppSettings settings = AppSettings.getInstance();
-					boolean isEnable = settings.getBoolean("UI.AutoSyncReadProgress", false) ? false : true;
+					// Toggles what the box shows, which is unchecked while signed out.
+					boolean isEnable = accountManager.isLoggedIn() && settings.getBoolean("UI.AutoSyncReadProgress", false) ? false : true;
 					if( isEnable )
 					{
 						// Turning the switch on while signed out still stores true and only shows
@@ -618,7 +619,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 					AppSettings settings = AppSettings.getInstance();
 					boolean isEnable = settings.getBoolean("UI.ShowBatteryPercent", false) ? false : true;
 
-					EventTracker.getInstance().logEvent("UI.Click.Check.ActSetting.ShowBatteryPercent");
+					EventTracker.getInstance().logEvent(isEnable ? "UI.Click.Check.ActSetting.ShowBatteryPercent" : "UI.Click.Uncheck.ActSetting.ShowBatteryPercent");
 					settings.setBoolean("UI.ShowBatteryPercent", isEnable);
 					CheckBox cbox = (CheckBox)v.findViewById(R.id.cbtnState);
 					cbox.setChecked(isEnable);

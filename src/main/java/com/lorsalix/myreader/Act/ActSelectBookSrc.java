@@ -220,7 +220,10 @@ public class ActSelectBookSrc extends ActivityEx{
                                                                         // switch.
                                                                         setSourceTask = null;
 
-                                                                        runOnUi(new AppUtils.UiTask() {
+                                                                        // The screen the task reports to now, which
+                                                                        // may have been recreated since it started.
+                                                                        final ActSelectBookSrc screen = activity;
+                                                                        if( screen != null ) screen.runOnUi(new AppUtils.UiTask() {
                                                                             @Override
                                                                             public void run() {
                                                                                 Intent intent = new Intent();
@@ -228,8 +231,8 @@ public class ActSelectBookSrc extends ActivityEx{
                                                                                 // The caller receives result code 104 with
                                                                                 // "AdjustChapterIndex", which is -1 when no chapter
                                                                                 // was matched.
-                                                                                setResult(104, intent);
-                                                                                finish();
+                                                                                screen.setResult(104, intent);
+                                                                                screen.finish();
                                                                                 AppUtils.showToast(R.string.toast_set_source_success);
                                                                             }
                                                                         });
@@ -248,10 +251,11 @@ public class ActSelectBookSrc extends ActivityEx{
                                                             if( !succeeded ) {
                                                                 setSourceTask = null;
 
-                                                                runOnUi(new AppUtils.UiTask() {
+                                                                final ActSelectBookSrc screen = activity;
+                                                                if( screen != null ) screen.runOnUi(new AppUtils.UiTask() {
                                                                     @Override
                                                                     public void run() {
-                                                                        findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                                                        screen.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                                                     }
                                                                 });
                                                             }
@@ -366,7 +370,7 @@ public class ActSelectBookSrc extends ActivityEx{
          * Updated to the newest instance in onCreate and nulled in onDestroy, so the thread does
          * not keep a destroyed activity.
          */
-        protected ActivityEx activity = ActSelectBookSrc.this;
+        protected ActSelectBookSrc activity = ActSelectBookSrc.this;
 
         public SourceTask(String name) {
             super(name);
@@ -430,10 +434,14 @@ public class ActSelectBookSrc extends ActivityEx{
                         @Override
                         public boolean onResponse( CacheBase.ChapterListResult[] results, int idx, Downloader.FetchError error,
                                                    int httpsCode, byte[] data, boolean fromCache ) {
+                            // The screen the task reports to now, which may have been recreated
+                            // since it started.
+                            final ActSelectBookSrc screen = activity;
                             if( error == Downloader.FetchError.SUCCESS ) {
                                 try {
-                                    items.clear();
-                                    items.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, getString(R.string.label_current_source), null, null, false));
+                                    // Built aside and swapped in on the UI thread.
+                                    final ArrayList<SettingItem> list = new ArrayList<SettingItem>();
+                                    list.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, getString(R.string.label_current_source), null, null, false));
 
                                     byte[] decrypted = ApiHelper.unpack(data);
                                     AppUtils.BinaryReader reader = new AppUtils.BinaryReader(decrypted);
@@ -453,7 +461,7 @@ public class ActSelectBookSrc extends ActivityEx{
                                     String currUrl = reader.readString();
                                     boolean currDefault = TextUtils.equals( reader.readString(), "1" );
 
-                                    items.add( new SettingItem(ActSelectBookSrc.ItemType.SWITCH, currKey, currTitle, currImage, currUrl, currDefault) );
+                                    list.add( new SettingItem(ActSelectBookSrc.ItemType.SWITCH, currKey, currTitle, currImage, currUrl, currDefault) );
 
                                     // A non-numeric count throws. The catch below turns that into
                                     // FAIL_EXCEPTION and the failure toast.
@@ -463,13 +471,13 @@ public class ActSelectBookSrc extends ActivityEx{
                                     // source is set now. Its key "" is sent as website= when
                                     // switching.
                                     if( !TextUtils.isEmpty(currKey) ) {
-                                        items.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, getString(R.string.label_smart_source), null, null, false));
-                                        items.add(new SettingItem(ActSelectBookSrc.ItemType.NEXT, "", getString(R.string.label_smart_source), getString(R.string.label_smart_source_desc), null, false));
+                                        list.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, getString(R.string.label_smart_source), null, null, false));
+                                        list.add(new SettingItem(ActSelectBookSrc.ItemType.NEXT, "", getString(R.string.label_smart_source), getString(R.string.label_smart_source_desc), null, false));
                                     }
 
                                     // nNum counts every listed source, including the current one
                                     // that the loop below leaves out of the rows.
-                                    items.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, String.format( getString(R.string.label_valid_source_list), nNum ), null, null, false));
+                                    list.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, String.format( getString(R.string.label_valid_source_list), nNum ), null, null, false));
 
                                     for( int i=0; i<nNum; i++ ) {
                                         String key = reader.readString();
@@ -485,15 +493,15 @@ public class ActSelectBookSrc extends ActivityEx{
                                             if( desc.startsWith("http://") )
                                                 desc = desc.substring( "http://".length(), desc.length()-1 );
 
-                                            items.add(new SettingItem(ActSelectBookSrc.ItemType.NEXT, key, title, desc, url, isDefault));
+                                            list.add(new SettingItem(ActSelectBookSrc.ItemType.NEXT, key, title, desc, url, isDefault));
                                         }
                                     }
 
-                                    runOnUi(new AppUtils.UiTask() {
+                                    if( screen != null ) screen.runOnUi(new AppUtils.UiTask() {
                                         @Override
                                         public void run() {
-
-                                            adapter.notifyDataSetChanged();
+                                            screen.items = list;
+                                            screen.adapter.notifyDataSetChanged();
                                         }
                                     });
 
@@ -512,10 +520,10 @@ public class ActSelectBookSrc extends ActivityEx{
 
                             // The loading view is hidden after every response, whether it
                             // succeeded or failed.
-                            runOnUi(new AppUtils.UiTask() {
+                            if( screen != null ) screen.runOnUi(new AppUtils.UiTask() {
                                 @Override
                                 public void run() {
-                                    findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+                                    screen.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                                 }
                             });
 

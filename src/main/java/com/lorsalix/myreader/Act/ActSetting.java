@@ -356,7 +356,7 @@ public class ActSetting extends ActivityEx
                     // The default is false, matching getView.
                     boolean accNetworkOnlyWifi = !appSettings.getBoolean( "UI.ShowBookShelfTips",false );
 
-                    EventTracker.getInstance().logEvent( "UI.Click.Check.ActSetting.ShowBookShelfTips" );
+                    EventTracker.getInstance().logEvent( accNetworkOnlyWifi ? "UI.Click.Check.ActSetting.ShowBookShelfTips" : "UI.Click.Uncheck.ActSetting.ShowBookShelfTips" );
 
                     appSettings.setBoolean( "UI.ShowBookShelfTips", accNetworkOnlyWifi );
                     CheckBox cb = (CheckBox)v.findViewById( R.id.cbtnState );

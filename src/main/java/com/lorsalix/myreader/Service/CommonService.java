@@ -44,13 +44,14 @@ public class CommonService extends Service{
 	public static boolean showToast(String msg, int offsetY, boolean bLong)
 	{
 		boolean bResult = false;
-		if (toastHandler != null)
+		ToastHandler handler = toastHandler; // read once: an unbind on another thread may clear it
+		if (handler != null)
 		{
 			bResult = true;
 			// Toast.makeText needs the handler's thread, so only calls made on that thread may
 			// show the toast inline.
-			if (toastHandler.service.uiThreadId == Thread.currentThread().getId())
-				toastHandler.showToast(msg, offsetY, bLong);
+			if (handler.service.uiThreadId == Thread.currentThread().getId())
+				handler.showToast(msg, offsetY, bLong);
 			else
 			{
 				Message msgMessage = Message.obtain();
@@ -60,7 +61,7 @@ public class CommonService extends Service{
 				// dispatchMessage decodes exactly this layout.
 				msgMessage.arg1 = bLong ? 1 : 0;
 				msgMessage.arg2 = offsetY;
-				toastHandler.sendMessage(msgMessage);
+				handler.sendMessage(msgMessage);
 			}
 		}
 		return bResult;
@@ -82,11 +83,12 @@ public class CommonService extends Service{
 	public static boolean showToastRes(int msgID, int offsetY)
 	{
 		boolean bResult = false;
-		if (toastHandler != null)
+		ToastHandler handler = toastHandler; // read once: an unbind on another thread may clear it
+		if (handler != null)
 		{
 			bResult = true;
-			if (toastHandler.service.uiThreadId == Thread.currentThread().getId())
-				toastHandler.showToast(toastHandler.service.getResources().getString(msgID)
+			if (handler.service.uiThreadId == Thread.currentThread().getId())
+				handler.showToast(handler.service.getResources().getString(msgID)
 						, offsetY, false);
 			else
 			{
@@ -97,7 +99,7 @@ public class CommonService extends Service{
 				msgMessage.obj = msgID;
 				msgMessage.arg1 = 0;
 				msgMessage.arg2 = offsetY;
-				toastHandler.sendMessage(msgMessage);
+				handler.sendMessage(msgMessage);
 			}
 		}
 		return bResult;
@@ -117,11 +119,12 @@ public class CommonService extends Service{
 	public static boolean showToastRes(int msgID, int offsetY, boolean bLong)
 	{
 		boolean bResult = false;
-		if (toastHandler != null)
+		ToastHandler handler = toastHandler; // read once: an unbind on another thread may clear it
+		if (handler != null)
 		{
 			bResult = true;
-			if (toastHandler.service.uiThreadId == Thread.currentThread().getId())
-				toastHandler.showToast(toastHandler.service.getResources().getString(msgID)
+			if (handler.service.uiThreadId == Thread.currentThread().getId())
+				handler.showToast(handler.service.getResources().getString(msgID)
 						, offsetY, bLong);
 			else
 			{
@@ -130,7 +133,7 @@ public class CommonService extends Service{
 				msgMessage.obj = msgID;
 				msgMessage.arg1 = bLong ? 1 : 0;
 				msgMessage.arg2 = offsetY;
-				toastHandler.sendMessage(msgMessage);
+				handler.sendMessage(msgMessage);
 			}
 		}
 		return bResult;
@@ -144,14 +147,15 @@ public class CommonService extends Service{
 	{
 		boolean bResult = false;
 
-		if (toastHandler != null)
+		ToastHandler handler = toastHandler; // read once: an unbind on another thread may clear it
+		if (handler != null)
 		{
 			bResult = true;
 
 			Message msgMessage = Message.obtain();
 			msgMessage.what = TOAST_HANDLER_MESSAGE_RUNNABLE;
 			msgMessage.obj = r;
-			toastHandler.sendMessage(msgMessage);
+			handler.sendMessage(msgMessage);
 
 		}
 
@@ -162,14 +166,15 @@ public class CommonService extends Service{
 	public static boolean postActionDelayed(AppUtils.UiTask r, long delayMillis)
 	{
 		boolean bResult = false;
-		if (toastHandler != null)
+		ToastHandler handler = toastHandler; // read once: an unbind on another thread may clear it
+		if (handler != null)
 		{
 			bResult = true;
 
 			Message msgMessage = Message.obtain();
 			msgMessage.what = TOAST_HANDLER_MESSAGE_RUNNABLE;
 			msgMessage.obj = r;
-			toastHandler.sendMessageDelayed(msgMessage, delayMillis);
+			handler.sendMessageDelayed(msgMessage, delayMillis);
 		}
 
 		return bResult;

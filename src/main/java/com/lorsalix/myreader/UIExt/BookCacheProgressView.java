@@ -59,7 +59,9 @@ public class BookCacheProgressView extends View{
         paint.setStyle(Paint.Style.FILL);
 
         if( bgRect == null )
-            bgRect = new RectF(0, 0, width, height);
+            bgRect = new RectF();
+        // Set at each draw, so that the overlay follows a change of size.
+        bgRect.set(0, 0, width, height);
         // Uses the same corner radius as BookCoverImageView so the overlay lines up with the
         // cover.
         canvas.drawRoundRect(bgRect, BookCoverImageView.cornerRadius, BookCoverImageView.cornerRadius, paint);

@@ -167,12 +167,13 @@ public static class OnScrollCallBack
 					break;
 
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 
 					// On release, state 1 returns to idle, while state 0 starts loading and fires
-					// the listener once. State 2 ignores the release.
+					// the listener once; a cancelled gesture returns to idle. State 2 ignores both.
 					if (refreshState != 2) // 不是正在刷新中
 					{
-						if (refreshState == 1) // 快速上拉抬起手指的情况
+						if (refreshState == 1 || event.getAction() == MotionEvent.ACTION_CANCEL) // 快速上拉抬起手指的情况
 						{
                             refreshState = 3;
 							updateHeaderState();
@@ -277,6 +278,12 @@ public static class OnScrollCallBack
 					}
 					break;
 			}
+		}
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+		{
+			// A gesture that ends away from the bottom ends here too, so the next one takes a new
+			// start.
+			isTouching = false;
 		}
 		// Always passed on so ListView keeps scrolling during the pull.
 		return super.onTouchEvent(event);

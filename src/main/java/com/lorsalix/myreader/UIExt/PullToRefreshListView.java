@@ -142,7 +142,7 @@ public class PullToRefreshListView
             switch( ev.getAction() ) {
                 case MotionEvent.ACTION_DOWN: {
                     // Only the first DOWN or MOVE of a gesture sets the anchor; touching is
-                    // cleared again on UP.
+                    // cleared again on UP or CANCEL, at the top or not.
                     if( !touching ) {
                         touching = true;
                         downY = (int) ev.getY();
@@ -150,9 +150,11 @@ public class PullToRefreshListView
                 }
                 break;
 
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     if( state != REFRESHING ) {
-                        if( state == PULL_TO_REFRESH ) {
+                        // A cancelled gesture closes the header without refreshing.
+                        if( state == PULL_TO_REFRESH || ev.getAction() == MotionEvent.ACTION_CANCEL ) {
                             state = DONE;
                             updateHeader();
                         }
@@ -226,6 +228,8 @@ public class PullToRefreshListView
                 }
                 break;
             }
+        } else if( ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL ) {
+            touching = false;
         }
 
         return super.onTouchEvent(ev);

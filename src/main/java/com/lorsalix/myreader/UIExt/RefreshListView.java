@@ -60,8 +60,8 @@ public class RefreshListView extends ListView implements android.widget.AbsListV
 
     private int scrollTarget = SCROLL_HEADER;
     /**
-     * -1 means no gesture is in progress. It is reset on UP so the first event of the next gesture
-     * becomes the anchor even without a DOWN.
+     * -1 means no gesture is in progress. It is reset on UP or CANCEL so the first event of the
+     * next gesture becomes the anchor even without a DOWN.
      */
     private float lastRawY = -1;
 
@@ -139,15 +139,18 @@ public class RefreshListView extends ListView implements android.widget.AbsListV
                 lastRawY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture starts nothing; the header or footer only scrolls back.
+                boolean released = ev.getAction() == MotionEvent.ACTION_UP;
                 if (atTopOfList) {
                     // A refresh starts only if the header is released fully open. scrollHeaderBack
                     // then settles it at the content height while refreshing, or at 0 otherwise.
-                    if (!refreshing && refreshEnabled && headerView.getFooterHeight() >= headerContentHeight) {
+                    if (released && !refreshing && refreshEnabled && headerView.getFooterHeight() >= headerContentHeight) {
                         startRefresh();
                     }
                     scrollHeaderBack();
                 } else if (atBottomOfList) {
-                    if (!loadingMore && loadMoreEnabled&& footerView.getFooterHeight() >= footerContentHeight) {
+                    if (released && !loadingMore && loadMoreEnabled&& footerView.getFooterHeight() >= footerContentHeight) {
                         startLoadMore();
                     }
                     scrollFooterBack();
@@ -228,6 +231,11 @@ public class RefreshListView extends ListView implements android.widget.AbsListV
     public void setRefreshEnable(boolean enabled) {
         refreshEnabled = enabled;
         headerContent.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** After finishLoadMore, true tells the list that the last page is loaded. */
+    public void setNoMoreData(boolean noMoreData) {
+        this.noMoreData = noMoreData;
     }
 
     public void finishLoadMore() {

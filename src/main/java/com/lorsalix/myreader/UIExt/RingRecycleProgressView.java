@@ -14,7 +14,7 @@ public class RingRecycleProgressView extends View {
 
     /**
      * Each message posts the next one 10 ms later, so once the first onDraw starts it, redraws
-     * continue at that pace.
+     * continue at that pace until the view is detached.
      */
     private Handler animHandler = new Handler() {
         public void dispatchMessage(Message msg) {
@@ -138,6 +138,14 @@ public class RingRecycleProgressView extends View {
         }
 
         mLastTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the redraws; the first draw after the view is attached again starts them anew.
+        animHandler.removeMessages(1);
+        mInited = false;
+        super.onDetachedFromWindow();
     }
 
     private void updateColor( float progress, boolean colorReverse ) {

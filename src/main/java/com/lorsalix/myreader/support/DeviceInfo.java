@@ -113,6 +113,12 @@ public class DeviceInfo {
 				}
 			} catch (IOException localIOException1) {
 				Log.e("MyReader.Exception", "DeviceInfoHelper::getCpuManufacturer()");
+			} finally {
+				try {
+					if (br != null)
+						br.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return cpuManufacturer;
@@ -157,6 +163,7 @@ public class DeviceInfo {
 		if (maxCpuFreq == 0) {
 			String fileMaxFreqPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
 			String maxFreq = "";
+			Process process = null;
 			try {
 				ProcessBuilder cmd;
 				// The value is read by running cat as a separate process rather than opening the
@@ -164,7 +171,7 @@ public class DeviceInfo {
 				String[] args = {"/system/bin/cat", fileMaxFreqPath};
 				cmd = new ProcessBuilder(args);
 
-				Process process = cmd.start();
+				process = cmd.start();
 				InputStream in = process.getInputStream();
 				byte[] re = new byte[24];
 				while (in.read(re) != -1) {
@@ -185,6 +192,10 @@ public class DeviceInfo {
 
 			} catch (IOException ex) {
 				Log.e("MyReader.Exception", "DeviceInfoHelper::getMaxCpuFreq()");
+			} finally {
+				// Ends the process and closes its streams, also when a read failed.
+				if (process != null)
+					process.destroy();
 			}
 			if (maxCpuFreq == 0) {
 				// Default used when the value cannot be read. It is not written to settings.

@@ -42,11 +42,12 @@ public class ShareHelper {
         }
         // Class names are compared exactly. Each known target gets its own intent layout.
         if (className.compareTo("com.tencent.mm.ui.tools.ShareToTimeLineUI") == 0) {
-            Intent intent = new Intent();
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(new ComponentName(packageName, className));
             if (TextUtils.isEmpty(filePath)) {
                 intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
                 intent.setAction("android.intent.action.SEND_MULTIPLE");
                 intent.setType("image/*");

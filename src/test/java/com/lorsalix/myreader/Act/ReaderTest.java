@@ -167,6 +167,19 @@ public class ReaderTest {
     }
 
     @Test
+    public void aSourceScreenRecreatedWhileItsListLoadsShowsTheList() throws Exception {
+        ActivityController<ActSelectBookSrc> c;
+        // The stand-in answers once the screen is recreated.
+        synchronized (server) {
+            c = Robolectric.buildActivity(ActSelectBookSrc.class, new Intent().putExtra("BookName", BOOK).putExtra("Author", AUTHOR)).setup();
+            c.recreate();
+        }
+        final ActSelectBookSrc src = c.get();
+        final GridView grid = (GridView) src.findViewById(com.lorsalix.myreader.R.id.gvItems);
+        waitFor(() -> grid.getAdapter().getCount() == 6 && src.findViewById(com.lorsalix.myreader.R.id.loading).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void aNewSourceLandsOnTheMatchingChapter() throws Exception {
         ActBookRead reader = openReader(1);
         reader.findViewById(com.lorsalix.myreader.R.id.btnChangeSource).performClick();

@@ -10,20 +10,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.ApiHelper;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppUtils;
 import com.lorsalix.myreader.Driver.AccountManager;
 import com.lorsalix.myreader.Driver.FileDriver;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.UIExt.RingRecycleProgressView;
+import com.lorsalix.myreader.cache.CacheBase;
 import com.lorsalix.myreader.support.AppSettings;
 import com.lorsalix.myreader.support.EventTracker;
+import com.lorsalix.myreader.support.NamedThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 import stubs.BookServer;
 
@@ -115,6 +126,45 @@ public class ScreensTest {
         Thread.sleep(200);
         Thread.setDefaultUncaughtExceptionHandler(handler);
         assertNull(thrown[0]);
+    }
+
+    @Test
+    public void aTapWhileACacheTaskRunsStartsNoOther() throws Exception {
+        ShelfTest.addBook("星河剑主", "云中客", -1);
+        final ActBookInfo book = open(ActBookInfo.class, new Intent().putExtra("BookName", "星河剑主").putExtra("BookAuthor", "云中客"));
+        Field task = ActBookInfo.class.getDeclaredField("cacheBookTask");
+        task.setAccessible(true);
+        // A task that is still running.
+        task.set(null, new NamedThread("ActBookInfoCacheBook"));
+        try {
+            book.findViewById(R.id.layoutCache).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("正在缓存中", ShadowToast.getTextOfLatestToast());
+            assertFalse(AppMain.getInstance().isCaching("星河剑主", "云中客"));
+        } finally {
+            task.set(null, null);
+        }
+    }
+
+    @Test
+    public void aMalformedInfoReplyEndsTheLoadingToo() throws Exception {
+        CacheBase.ChapterListResult info = ApiHelper.buildRequest("neginfo?book=%s&author=%s&fmt=ztext", null, "星河剑主", "云中客");
+        AppMain.getInstance().getDataManager().getCacheManager().write(info.key(), null, "不是压缩数据".getBytes(StandardCharsets.UTF_8));
+        final ActBookInfo book = open(ActBookInfo.class, new Intent().putExtra("BookName", "星河剑主").putExtra("BookAuthor", "云中客"));
+        waitFor(() -> book.findViewById(R.id.layout_loading_outer).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aDetachedRingStopsRedrawing() throws Exception {
+        ActAbout about = open(ActAbout.class, null);
+        RingRecycleProgressView ring = new RingRecycleProgressView(about);
+        ViewGroup content = (ViewGroup) about.findViewById(android.R.id.content);
+        content.addView(ring, 100, 100);
+        ring.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        content.removeView(ring);
+        Field redraws = RingRecycleProgressView.class.getDeclaredField("animHandler");
+        redraws.setAccessible(true);
+        assertFalse(((Handler) redraws.get(ring)).hasMessages(1));
     }
 
     @Test

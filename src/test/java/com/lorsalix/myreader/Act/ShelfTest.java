@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.AppUtils;
 import com.lorsalix.myreader.R;
+import com.lorsalix.myreader.UIExt.PullToLoadListView;
 import com.lorsalix.myreader.UIExt.PullToRefreshListView;
 import com.lorsalix.myreader.support.AppSettings;
 
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,6 +198,51 @@ public class ShelfTest {
         dialog.findViewById(R.id.btnDelete).performClick();
         assertEquals(null, AppMain.getInstance().getBook("茶叶铺子", "南山", false));
         assertEquals(1, rows(shelf).size());
+    }
+
+    @Test
+    public void aLongPressOpensTheMenuAndItsReleaseOpensNoBook() {
+        ActBookShelf shelf = openShelf();
+        ListView list = (ListView) shelf.findViewById(R.id.lvBookList);
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        for (Intent started; (started = shadowOf(shelf).getNextStartedActivity()) != null; )
+            assertTrue(!started.getComponent().getClassName().equals(ActBookRead.class.getName()));
+    }
+
+    private static MotionEvent touch(int action, int y) {
+        return MotionEvent.obtain(0, 0, action, 10, y, 0);
+    }
+
+    @Test
+    public void aGestureEndedAwayFromTheEdgeLeavesTheNextOneItsOwnStart() {
+        ActBookShelf shelf = openShelf();
+        final int[] refreshes = new int[2];
+        PullToRefreshListView top = new PullToRefreshListView(shelf);
+        top.setonRefreshListener(() -> refreshes[0]++);
+        PullToLoadListView bottom = new PullToLoadListView(shelf);
+        bottom.setAdapter(new ArrayAdapter<>(shelf, android.R.layout.simple_list_item_1, new String[]{"书"}));
+        bottom.setonRefreshListener(() -> refreshes[1]++);
+        // A press at the edge; the list scrolls away and the finger lifts there.
+        top.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        top.onScroll(top, 1, 5, 10);
+        top.onTouchEvent(touch(MotionEvent.ACTION_UP, 50));
+        bottom.onScroll(bottom, 0, 10, 10);
+        bottom.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 300));
+        bottom.onScroll(bottom, 0, 5, 20);
+        bottom.onTouchEvent(touch(MotionEvent.ACTION_UP, 350));
+        // A short pull from a new press at the edge starts nothing.
+        top.onScroll(top, 0, 5, 10);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 310}, {MotionEvent.ACTION_MOVE, 311}, {MotionEvent.ACTION_UP, 311}})
+            top.onTouchEvent(touch(e[0], e[1]));
+        bottom.onScroll(bottom, 0, 10, 10);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 90}, {MotionEvent.ACTION_MOVE, 89}, {MotionEvent.ACTION_UP, 89}})
+            bottom.onTouchEvent(touch(e[0], e[1]));
+        assertEquals("0 0", refreshes[0] + " " + refreshes[1]);
     }
 
     @Test

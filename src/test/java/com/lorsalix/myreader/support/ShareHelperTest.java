@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +30,18 @@ public class ShareHelperTest {
         assertEquals("text/plain", send.getType());
 
         assertFalse(ShareHelper.shareTo(app, "com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI", null, "x", "y"));
+    }
+
+    @Test
+    public void textForTheTimelineIsSentAsText() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+
+        assertTrue(ShareHelper.shareTo(app, "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI", null, "好书推荐", "分享"));
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("好书推荐", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
