@@ -1,8 +1,8 @@
 /*
  * Stand-in for libvelronor-lib, the velronor SDK's native engine (an ad VM, not rebuilt). It
- * defines every native method that the SDK's Java side declares. The event, touch, media, dialog
- * and destroy natives are accepted here; the others are handed to the Java class stubs.VelroNorVm,
- * which does for one plain ad what the VM would. Built by the Maven build with gcc and the JDK's
+ * defines every native method that the SDK's Java side declares. The event, touch, media
+ * completion, dialog and destroy natives are accepted here; the others are handed to the Java
+ * class stubs.VelroNorVm, which does for one plain ad what the VM would. Built by the Maven build with gcc and the JDK's
  * jni.h into target/native/libvelronor-lib.so.
  */
 #include <jni.h>
@@ -117,6 +117,7 @@ JNIEXPORT jboolean JNICALL Java_com_velronor_widget_LVView_l_1onDestroy(JNIEnv *
 
 /* com.velronor.widget.LVMediaView and LVDialog */
 JNIEXPORT void JNICALL Java_com_velronor_widget_LVMediaView_l_1onErrorCallback(JNIEnv *env, jobject thiz, jobject player, jint type, jint code) {
+    vm_v(env, "mediaError", "(Lcom/velronor/widget/LVMediaView;II)V", player, type, code);
 }
 
 JNIEXPORT void JNICALL Java_com_velronor_widget_LVMediaView_l_1onCompleteCallback(JNIEnv *env, jobject thiz, jobject player) {
@@ -139,5 +140,5 @@ JNIEXPORT jboolean JNICALL Java_com_velronor_kit_Http_l_1uploadcomplete(JNIEnv *
 }
 
 JNIEXPORT jboolean JNICALL Java_com_velronor_kit_Http_l_1downloadcomplete(JNIEnv *env, jobject thiz, jobject http, jint code, jstring reason) {
-    return JNI_TRUE;
+    return vm_z(env, "downloadComplete", "(Lcom/velronor/kit/Http;ILjava/lang/String;)Z", http, code, reason);
 }

@@ -12,6 +12,7 @@ import com.velronor.kit.SystemEx;
 import com.velronor.kit.TimerEx;
 import com.velronor.kit.WeakRef;
 import com.velronor.widget.AdView;
+import com.velronor.widget.LVMediaView;
 import com.velronor.widget.LVTextView;
 import com.velronor.widget.LVView;
 import com.velronor.widget.LVViewGroup;
@@ -32,13 +33,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * excute and releaseSDK succeed; an ad is asked from the ad server (JVM property velronor.server,
  * the stand-in AdServer) with Http.AsyncRequest and built with LVelroNorNative's own setters; a
  * shown ad puts its title and description into the AdView, opens its page on a click and closes
- * when its TimerEx runs out; the app's click and exposure reports go to the ad server.
+ * when its TimerEx runs out; the app's click and exposure reports go to the ad server. Media
+ * errors and finished downloads are kept in reported, as the VM takes them.
  */
 public class VelroNorVm {
     private static volatile Context context;
     private static final Map<Http, Object[]> loads = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> ads = new ConcurrentHashMap<>();
     private static final Map<Object, Object[]> shown = new ConcurrentHashMap<>();
+    /** "type code" of a media view's error, "code reason" of a download, by view or Http. */
+    public static final Map<Object, String> reported = new ConcurrentHashMap<>();
 
     static boolean initSDK(Context ctx, String appkey) {
         context = ctx;
@@ -56,6 +60,15 @@ public class VelroNorVm {
         Http http = new Http();
         loads.put(http, new Object[]{adid, listener});
         return http.AsyncRequest(System.getProperty("velronor.server") + "/velronor/ad?adid=" + URLEncoder.encode(adid, "UTF-8"), "GET", "", null);
+    }
+
+    static void mediaError(LVMediaView player, int type, int code) {
+        reported.put(player, type + " " + code);
+    }
+
+    static boolean downloadComplete(Http http, int code, String reason) {
+        reported.put(http, code + " " + reason);
+        return true;
     }
 
     /** A private member of the bridge, as the VM reaches it through JNI. */

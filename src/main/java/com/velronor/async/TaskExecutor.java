@@ -172,21 +172,21 @@ public class TaskExecutor {
                                             file.delete();
                                         }
                                     }
-                                    // getParentFile is null for a bare file name; the
-                                    // NullPointerException is reported through the catch.
-                                    if (!file.getParentFile().exists()) {
-                                        if (!file.getParentFile().mkdirs()) {
+                                    // A bare file name lands in the working folder.
+                                    if (!file.getAbsoluteFile().getParentFile().exists()) {
+                                        if (!file.getAbsoluteFile().getParentFile().mkdirs()) {
                                             http.l_downloadcomplete(http, -1, "Create path error");
                                             break;
                                         }
                                     }
-                                    // The file is created before the status is checked, so a
-                                    // non-200 response leaves an empty file at the path.
+                                    // The file is created before the status is checked; a non-200
+                                    // response deletes it again.
                                     if (!file.createNewFile()) {
                                         http.l_downloadcomplete(http, -1, "Create file error");
                                         break;
                                     }
                                     if (http.getUrlConnection().getResponseCode() != HttpURLConnection.HTTP_OK) {
+                                        file.delete();
                                         http.l_downloadcomplete(http, http.getUrlConnection().getResponseCode(), http.getUrlConnection().getResponseMessage());
                                         break;
                                     }

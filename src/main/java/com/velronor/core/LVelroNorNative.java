@@ -9,7 +9,6 @@ import com.velronor.device.LogUtils;
 import com.velronor.kit.WeakRef;
 import com.velronor.widget.LVView;
 
-import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 
 /**
@@ -19,11 +18,11 @@ import java.lang.ref.WeakReference;
  */
 public class LVelroNorNative {
 	/**
-	 * Holds the same object as weakRef, so it stays reachable from here until cleanSofrRefrence()
-	 * drops this. After that only the weak reference is left, and every accessor may start seeing
-	 * null.
+	 * Holds the same object as weakRef, strongly, so it stays reachable from here until
+	 * cleanSofrRefrence() drops this. After that only the weak reference is left, and every
+	 * accessor may start seeing null.
 	 */
-	private SoftReference<VelroNorNative> softRef;
+	private VelroNorNative hardRef;
 	private WeakReference<VelroNorNative> weakRef;
 	
 	/**
@@ -43,7 +42,7 @@ public class LVelroNorNative {
 	private LVelroNorNative() {
 		VelroNorNative nativeInst = new VelroNorNative(this);
 		weakRef = new WeakReference<>(nativeInst);
-		softRef = new SoftReference<>(nativeInst);
+		hardRef = nativeInst;
 		ViewCleaner.getInstance().register(this);
 	}
 	
@@ -250,7 +249,7 @@ public class LVelroNorNative {
 	private void cleanSofrRefrence() {
 		// After this, the ad object lives only as long as something outside this class still holds
 		// it.
-		softRef = null;
+		hardRef = null;
 	}
 	
 	/**********************************************

@@ -212,8 +212,8 @@ public class VelroNor {
             //unregister
             if(null != velroNor.m_receiverPkg) {
                 velroNor.m_context.unregisterReceiver(velroNor.m_receiverPkg);
+                velroNor.m_receiverPkg.stop();
             }
-            velroNor.m_receiverPkg.stop();
             velroNor.m_receiverPkg = null;
 
 

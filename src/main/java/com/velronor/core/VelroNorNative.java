@@ -190,7 +190,7 @@ public class VelroNorNative{
             for (int i = 0; i < m_listImg.size(); i++) {
                 Material m_ad = m_listImg.get(i);
                 JSONObject jobj = new JSONObject();
-                jobj.put("type", m_ad.type);
+                jobj.put("type", m_ad.type.toInteger());
                 jobj.put("w", m_ad.w);
                 jobj.put("h", m_ad.h);
                 jobj.put("url", m_ad.url);

@@ -106,7 +106,7 @@ public class AdxPreferences {
 	
 	public String getString(String key, String defaultValue) {
 		String value = m_sharePF.getString(key, null);
-		if (value != null && ( value.startsWith("s_") || !value.startsWith("sn_"))) {
+		if (value != null && value.startsWith("s_")) {
 			return value.substring("s_".length());
 		} else if (value != null && value.startsWith("sn_")) {
 			// "sn_" 表示写入的是null

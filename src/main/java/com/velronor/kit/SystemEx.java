@@ -11,7 +11,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -159,8 +161,8 @@ public class SystemEx {
 				}
 			}
 		}
-		return String.format("{\"appname\":\"%s\",\"pkgname\":\"%s\",\"vercode\":\"%s\"}",
-				strAppName==null?"":strAppName,strPkgName==null?"":strPkgName,strVerCode==null?"":strVerCode);
+		return String.format("{\"appname\":%s,\"pkgname\":%s,\"vercode\":%s}",
+				JSONObject.quote(strAppName==null?"":strAppName),JSONObject.quote(strPkgName==null?"":strPkgName),JSONObject.quote(strVerCode==null?"":strVerCode));
 	}
 	static public boolean checkRight(Context context, int nRight){
 		if(nRight>RIGHT_INVALID&&nRight<RIGHT_MAXCOUNT){
@@ -213,7 +215,7 @@ public class SystemEx {
 		String strName = context.getResources().getString(pkgInfo.applicationInfo.labelRes);
 		int nVerCode = pkgInfo.versionCode;
 		String strVerName = pkgInfo.versionName;
-		return String.format("{\"pkg\":\"%s\", \"name\":\"%s\", \"vercode\":\"%d\", \"vername\":\"%s\"}",strPkg, strName, nVerCode, strVerName);
+		return String.format("{\"pkg\":%s, \"name\":%s, \"vercode\":\"%d\", \"vername\":%s}",JSONObject.quote(strPkg), JSONObject.quote(strName), nVerCode, JSONObject.quote(String.valueOf(strVerName)));
 	}
 	static public String getClipData(Context context){
 		ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);;
@@ -356,6 +358,8 @@ public class SystemEx {
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("pkg", iApp.packageName);				
 				String strName = null;
+				// The application's name, unless the label is asked for; the label where there is no
+				// name.
 				if(!bReturnLabel){		
 					if(null!=iApp.applicationInfo.name)
 						strName = iApp.applicationInfo.name;
@@ -364,11 +368,11 @@ public class SystemEx {
 						if(ai!=null&&null!=ai.name)
 							strName=ai.name;
 					}
-					if(null==strName&&null!=iApp.applicationInfo){
-						CharSequence cs = iApp.applicationInfo.loadLabel(packageManager);
-						if(cs!=null)
-							strName =  cs.toString();
-					}
+				}
+				if(null==strName&&null!=iApp.applicationInfo){
+					CharSequence cs = iApp.applicationInfo.loadLabel(packageManager);
+					if(cs!=null)
+						strName =  cs.toString();
 				}
 				if(null==strName)
 					strName="";
@@ -618,11 +622,20 @@ public class SystemEx {
 	        BitmapDrawable dra = null; 
 	        Bitmap bmpIcon = (image==null||image.getBitmap()==null)?null:image.getBitmap();
 	        if(bmpIcon==null){
-	        	dra = (BitmapDrawable)pm.getApplicationIcon(appInfo);
-	        	bmpIcon=dra.getBitmap();
+	        	Drawable icon = pm.getApplicationIcon(appInfo);
+	        	if(icon instanceof BitmapDrawable){
+	        		dra = (BitmapDrawable)icon;
+	        		bmpIcon=dra.getBitmap();
+	        	}else{
+	        		// An adaptive icon, or any other kind, is drawn into a bitmap of its size.
+	        		bmpIcon = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+	        		Canvas canvas = new Canvas(bmpIcon);
+	        		icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+	        		icon.draw(canvas);
+	        	}
 	        }
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			Notification.Builder builder = new Notification.Builder(context);  
 			builder.setContentTitle(null==strTitle?"":strTitle);
 			builder.setContentText(null==strContent?"":strContent);

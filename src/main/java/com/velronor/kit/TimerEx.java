@@ -36,7 +36,7 @@ public class TimerEx {
 	 * @param isNow
 	 * @param nAsynctype
 	 */
-	public boolean start(long elapsetime, long tickCount, boolean isNow, int nAsynctype) {
+	public synchronized boolean start(long elapsetime, long tickCount, boolean isNow, int nAsynctype) {
 		// A running timer must be stopped before start() can be called again.
 		if (m_timer != null) {
 			return false;
@@ -75,7 +75,7 @@ public class TimerEx {
 		return true;
 	}
 	
-	public boolean stop() {
+	public synchronized boolean stop() {
 		if (m_timer != null) {
 			m_timer.cancel();
 			m_timer = null;

@@ -111,9 +111,10 @@ public class LVMediaView extends LVView {
 				int errorCode = 1;
 				
 				if(m_bErrorCallback){
-					// The cases are the raw MediaPlayer error constants. Only server-died (100)
-					// reports errorType 2. Any value not listed reports type 1, code 1.
-					switch (what) {
+					// The cases are the raw MediaPlayer error constants: an unknown error (1) brings
+					// its detail (IO, malformed, ...) in extra. Only server-died (100) reports
+					// errorType 2. Any value not listed reports type 1, code 1.
+					switch (what == MediaPlayer.MEDIA_ERROR_UNKNOWN ? extra : what) {
 					case -1010:
 						errorCode = 6;//unsupported
 						break;
@@ -266,6 +267,7 @@ public class LVMediaView extends LVView {
 		if (vw == null)
 			return false;
 
+		MediaMetadataRetriever mmr = null;
 		try {
 			m_resource = resource;
 			// The path and m_resource are set before the metadata read. If the read fails, this
@@ -273,7 +275,7 @@ public class LVMediaView extends LVView {
 			// previous values.
 			vw.setVideoPath(resource);
 			
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+			mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(resource);
 			
 			String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -285,6 +287,12 @@ public class LVMediaView extends LVView {
 			
 			return true;
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (mmr != null)
+					mmr.release();
+			} catch (Exception e) {
+			}
 		}
 
 		return false;

@@ -52,26 +52,30 @@ public class LVTextView extends LVView {
 		else if(nGravity == (Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL))
 			return 1<<6;
 		
+		// Android's values share bits within an axis (LEFT 3, RIGHT 5, CENTER_HORIZONTAL 1), so each
+		// axis is compared whole; START reads as LEFT.
+		int horizontal = nGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+		int vertical = nGravity & Gravity.VERTICAL_GRAVITY_MASK;
 		int realGravity = 0;
-		if((nGravity & Gravity.LEFT) != 0)
+		if(horizontal == Gravity.LEFT)
 			realGravity |= 1;
 		
-		if((nGravity & Gravity.TOP) != 0)
+		if(vertical == Gravity.TOP)
 			realGravity |= 1<<1;
 		
-		if((nGravity & Gravity.RIGHT) != 0)
+		if(horizontal == Gravity.RIGHT)
 			realGravity |= 1<<2;
 		
-		if((nGravity & Gravity.BOTTOM) != 0)
+		if(vertical == Gravity.BOTTOM)
 			realGravity |= 1<<3;
 		
-		if((nGravity & Gravity.CENTER_HORIZONTAL) != 0)
+		if(horizontal == Gravity.CENTER_HORIZONTAL)
 			realGravity |= 1<<4;
 		
-		if((nGravity & Gravity.CENTER_VERTICAL) != 0)
+		if(vertical == Gravity.CENTER_VERTICAL)
 			realGravity |= 1<<5;
 		
-		if((nGravity & (Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL)) != 0)
+		if(horizontal == Gravity.CENTER_HORIZONTAL && vertical == Gravity.CENTER_VERTICAL)
 			realGravity |= 1<<6;
 		
 		return realGravity;

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.velronor.VelroNorExample;
 import com.velronor.act.AdViewAct;
@@ -38,6 +46,7 @@ import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import stubs.AdServer;
+import stubs.VelroNorVm;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -108,6 +117,7 @@ public class VelroNorTest {
         assertEquals("IMAGE 64x64", ad.getIcon().type + " " + ad.getIcon().w + "x" + ad.getIcon().h);
         VelroNorNative.Material image = ad.getMaterialList().get(0);
         assertEquals("IMAGE 640x360 /ad.png", image.type + " " + image.w + "x" + image.h + " " + Uri.parse(image.url).getPath());
+        assertTrue(ad.getMaterialListInfo().startsWith("[{\"type\":1,"));
     }
 
     @Test
@@ -172,12 +182,18 @@ public class VelroNorTest {
     }
 
     @Test
-    public void aSynchronousRequestKeepsTheServersErrorStatus() {
+    public void aSynchronousRequestKeepsTheServersErrorStatusAndADownloadLeavesNoFile() throws Exception {
         Http missing = new Http();
         assertTrue(missing.Request("http://127.0.0.1:" + server.getPort() + "/velronor/ad?adid=none", "GET", "", null));
         assertFalse(missing.ReadResp());
         assertEquals(404, missing.GetRespHttpCode());
         assertEquals(404, missing.GetLastTcpErrCode());
+        File none = new File(host.getCacheDir(), "none.json");
+        Http download = new Http();
+        download.AsyncDownload("http://127.0.0.1:" + server.getPort() + "/velronor/ad?adid=none", "GET", "", none.getPath(), null, false);
+        waitFor(() -> VelroNorVm.reported.containsKey(download));
+        assertEquals("404 Not Found", VelroNorVm.reported.get(download));
+        assertFalse(none.exists());
     }
 
     @Test
@@ -193,6 +209,16 @@ public class VelroNorTest {
         assertTrue(Pattern.matches("^[A-Za-z0-9]{32}$", id));
         assertTrue(SystemEx.openUrl(host, "http://127.0.0.1/page", false));
         assertEquals(Intent.ACTION_VIEW, shadowOf(host.getApplication()).getNextStartedActivity().getAction());
+        assertTrue(SystemEx.getInstalledAppInfo(host, true, true).contains("\"name\":\"我的阅读\""));
+    }
+
+    @Test
+    public void aNotificationTakesAnAdaptiveAppIcon() {
+        shadowOf(host.getPackageManager()).setApplicationIcon(host.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
+        assertTrue(SystemEx.localPushNotify(host, "新书上架", "万本好书", null, "http://127.0.0.1/landing/v1", 7));
+        Notification shown = shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        assertEquals("新书上架", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -209,7 +235,13 @@ public class VelroNorTest {
         assertEquals(1, ((ViewGroup) group.getView()).getChildCount());
         group.removeView(text);
         assertEquals(0, ((ViewGroup) group.getView()).getChildCount());
-        assertFalse(new LVMediaView(host).setResource(new File(host.getCacheDir(), "none.mp4").getPath()));
+        text.setGravity(1 | 2);
+        assertEquals(3, text.getGravity());
+        LVMediaView media = new LVMediaView(host);
+        assertFalse(media.setResource(new File(host.getCacheDir(), "none.mp4").getPath()));
+        media.setOnErrorCallBack();
+        shadowOf((VideoView) media.getView()).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals("1 5", VelroNorVm.reported.get(media));
     }
 
     @Test
