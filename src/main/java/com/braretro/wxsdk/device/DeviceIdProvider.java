@@ -25,6 +25,9 @@ public final class DeviceIdProvider {
      */
     public static DeviceIdProvider getInstance(Context context) {
         if (instance == null) {
+        	// Without a context there is nothing to read yet: an empty provider, not kept.
+        	if (context == null)
+        		return new DeviceIdProvider();
         	instance = new DeviceIdProvider();
     		
         	TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -100,11 +100,18 @@ public class DeviceInfo {
 			else if (type ==  ConnectivityManager.TYPE_MOBILE) {//0
 				int subtype = info.getSubtype();
 				TelephonyManager telephonyManager=((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-				if(subtype == TelephonyManager.NETWORK_TYPE_LTE && !telephonyManager.isNetworkRoaming()){//4G
+				// Roaming changes no generation.
+				if(subtype == TelephonyManager.NETWORK_TYPE_LTE){//4G
 					netType = "4G";
 				}else if(subtype==TelephonyManager.NETWORK_TYPE_UMTS
 						|| subtype==TelephonyManager.NETWORK_TYPE_HSDPA
-						|| (subtype==TelephonyManager.NETWORK_TYPE_EVDO_0 && !telephonyManager.isNetworkRoaming())){//3G
+						|| subtype==TelephonyManager.NETWORK_TYPE_HSUPA
+						|| subtype==TelephonyManager.NETWORK_TYPE_HSPA
+						|| subtype==TelephonyManager.NETWORK_TYPE_HSPAP
+						|| subtype==TelephonyManager.NETWORK_TYPE_EVDO_0
+						|| subtype==TelephonyManager.NETWORK_TYPE_EVDO_A
+						|| subtype==TelephonyManager.NETWORK_TYPE_EVDO_B
+						|| subtype==TelephonyManager.NETWORK_TYPE_EHRPD){//3G
 					netType = "3G";
 				}else if(subtype==TelephonyManager.NETWORK_TYPE_GPRS
 						|| subtype==TelephonyManager.NETWORK_TYPE_EDGE
