@@ -171,7 +171,7 @@ public class ActBookShelf extends ActShareable
         final PullToRefreshListView bookList = (PullToRefreshListView)findViewById(R.id.lvBookList);
         bookList.setAdapter( mBookAdapter );
         // A pull reloads the stale books' chapter lists, then refreshes the list.
-        bookList.setonRefreshListener(new ShelfRefreshListener(this, AppMain.getInstance()));
+        bookList.setOnRefreshListener(new ShelfRefreshListener(this, AppMain.getInstance()));
 
         final ListView libList = (ListView)findViewById(R.id.lvBookLibItemList);
         libList.setAdapter( mCategoryAdapter );
@@ -199,9 +199,9 @@ public class ActBookShelf extends ActShareable
 
                 // 更新Tab按钮颜色
                 TypedArray typedArray = obtainStyledAttributes(R.styleable.palette);
-                // Palette entry 9 is the active tab colour. The inactive tab keeps the same RGB
+                // The palette's tab colour marks the active tab. The inactive tab keeps the same RGB
                 // with alpha forced to 0x66. For example, 0xFFFF8080 becomes 0x66FF8080.
-                int paletteColor = typedArray.getColor(9, 0xFFFF8080);
+                int paletteColor = typedArray.getColor(R.styleable.palette_color_tab, 0xFFFF8080);
                 typedArray.recycle();
 
                 mBtnMine.setTextColor(paletteColor);
@@ -225,7 +225,7 @@ public class ActBookShelf extends ActShareable
 
                 // 更新Tab按钮颜色
                 TypedArray typedArray = obtainStyledAttributes(R.styleable.palette);
-                int paletteColor = typedArray.getColor(9, 0xFFFF8080);
+                int paletteColor = typedArray.getColor(R.styleable.palette_color_tab, 0xFFFF8080);
                 typedArray.recycle();
 
                 mBtnMine.setTextColor(0x66000000 | (paletteColor & 0xFFFFFF));
@@ -238,7 +238,7 @@ public class ActBookShelf extends ActShareable
         });
 
         TypedArray typedArray = obtainStyledAttributes(R.styleable.palette);
-        int paletteColor = typedArray.getColor(9, 0xFFFF8080);
+        int paletteColor = typedArray.getColor(R.styleable.palette_color_tab, 0xFFFF8080);
         typedArray.recycle();
         mBtnMine.setTextColor(paletteColor);
         mBtnCategory.setTextColor(0x66000000 | (paletteColor & 0xFFFFFF));
@@ -557,7 +557,7 @@ public class ActBookShelf extends ActShareable
                 int position = -1;
 
                 @Override
-                public void onScroll3(AbsListView view, int first, int visible, int total) {
+                public void onScroll(AbsListView view, int first, int visible, int total) {
                     // This is the last visible index. For example, first 10 and visible 6 give 15.
                     // Preloading runs only when this index changes, and it covers both the last
                     // and the first visible position.
@@ -601,8 +601,8 @@ public class ActBookShelf extends ActShareable
         EventTracker.getInstance().logEvent("UI.Click.ActBookShelf.MenuShow");
 
         TypedArray typedArray = obtainStyledAttributes(R.styleable.palette);
-        // Palette entry 2 is the menu dialog colour.
-        int paletteColor = typedArray.getColor(2, 0xFFFF8080);
+        // The palette's accent colour is the menu dialog colour.
+        int paletteColor = typedArray.getColor(R.styleable.palette_color_accent, 0xFFFF8080);
         typedArray.recycle();
 
         FolderPickerDialog.SelectDialogParams dialogParams = new FolderPickerDialog.SelectDialogParams();
@@ -2243,10 +2243,10 @@ public class ActBookShelf extends ActShareable
                         }
                     }
                 };
-                // typedArray must stay unrecycled until the last getColor below. Entry 2 is the
-                // dialog colour and entry 26 colours the update and delete items.
+                // typedArray must stay unrecycled until the last getColor below. The accent is the
+                // dialog colour and the warning colour marks the update and delete items.
                 TypedArray typedArray = obtainStyledAttributes(R.styleable.palette);
-                dialogParams.color = typedArray.getColor(2, 0xFFFF8080);
+                dialogParams.color = typedArray.getColor(R.styleable.palette_color_accent, 0xFFFF8080);
 
                 FolderPickerDialog.OptionGroup group = new FolderPickerDialog.OptionGroup();
                 group.items.add(new FolderPickerDialog.OptionItem(R.string.menu_book_share, false));
@@ -2256,11 +2256,11 @@ public class ActBookShelf extends ActShareable
                 else
                     group.items.add(new FolderPickerDialog.OptionItem(R.string.menu_book_cache, false));
                 group.items.add(new FolderPickerDialog.OptionItem(R.string.menu_book_batch, false));
-                group.items.add(new FolderPickerDialog.OptionItem(R.string.menu_book_force_update, false, typedArray.getColor(26, 0xFFFF8080)));
+                group.items.add(new FolderPickerDialog.OptionItem(R.string.menu_book_force_update, false, typedArray.getColor(R.styleable.palette_color_warning, 0xFFFF8080)));
                 dialogParams.groups.add(group);
 
                 FolderPickerDialog.OptionGroup group2 = new FolderPickerDialog.OptionGroup();
-                group2.items.add(new FolderPickerDialog.OptionItem(R.string.menu_book_delete, false, typedArray.getColor(26, 0xFFFF8080)));
+                group2.items.add(new FolderPickerDialog.OptionItem(R.string.menu_book_delete, false, typedArray.getColor(R.styleable.palette_color_warning, 0xFFFF8080)));
                 dialogParams.groups.add(group2);
 
                 typedArray.recycle();
@@ -2436,7 +2436,8 @@ public class ActBookShelf extends ActShareable
 
 
 
-    static NamedThread sharedSettings;
+    /** The running pull-to-refresh thread, null when none runs. */
+    static NamedThread refreshThread;
 
     /** 管理书籍 **/
     private boolean                     mBatchMode;

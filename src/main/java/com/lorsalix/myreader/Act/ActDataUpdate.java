@@ -2,6 +2,7 @@ package com.lorsalix.myreader.Act;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,28 +22,27 @@ public class ActDataUpdate extends ActivityEx
     }
 
     @Override
-    protected void onCreate(Bundle bundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.act_data_update);
-        // 8 is View.GONE, so this screen shows no back button.
-        findViewById(R.id.btnBack).setVisibility(8);
-        TextView textview = (TextView)findViewById(R.id.labelCaption);
-        if(textview != null)
+        // This screen shows no back button.
+        findViewById(R.id.btnBack).setVisibility(View.GONE);
+        TextView labelCaption = findViewById(R.id.labelCaption);
+        if(labelCaption != null)
         {
-            textview.setText(getResources().getString(R.string.act_db_update));
+            labelCaption.setText(getResources().getString(R.string.act_db_update));
         }
         // Only the loading part shows; the request-failure tips inside it stay hidden.
-        findViewById(R.id.loading).findViewById(R.id.layout_request_fail_tips).setVisibility(8);
+        findViewById(R.id.loading).findViewById(R.id.layout_request_fail_tips).setVisibility(View.GONE);
         super.initCaption((LinearLayout)findViewById(R.id.caption));
         AppMain.getInstance().addOnReadyListener(new AppMain.OnReadyListener() {
 
             @Override
             public void onReady()
             {
-                ActDataUpdate actdataupdate = ActDataUpdate.this;
                 // The toast, the flag reset and finish all run together as one UI task.
-                actdataupdate.runOnUi(new AppUtils.UiTask() {
+                runOnUi(new AppUtils.UiTask() {
                     @Override
                     public void execute()
                     {

@@ -37,46 +37,40 @@ public class ActExplorer extends ActivityEx
     }
 
     /**
-     * Shows the entries of s. An empty folder and a folder listFiles can't read (null) both show
-     * the empty notice.
+     * Shows the entries of path. An empty folder and a folder listFiles can't read (null) both
+     * show the empty notice.
      */
-    private void loadDirectory(String s)
+    private void loadDirectory(String path)
     {
-        currentPath = s;
-        adapter.files = (new File(s)).listFiles();
+        currentPath = path;
+        adapter.files = (new File(path)).listFiles();
         adapter.notifyDataSetChanged();
-        View view = findViewById(R.id.layoutEmpty);
-        int byte0;
-        // 8 hides the empty notice when there are entries, and 0 shows it otherwise.
-        if(adapter.files != null && adapter.files.length != 0)
-            byte0 = 8;
-        else
-            byte0 = 0;
-        view.setVisibility(byte0);
-        // The up label is visible (0) only below the root. 4 hides it but keeps its space.
-        findViewById(R.id.labelUpFolder).setVisibility(currentPath.length() > AppUtils.rootDirSlash.length() ? 0 : 4);
-        String s1 = getString(R.string.label_file_sdroot) + currentPath.substring(AppUtils.rootDir.length());
-        ((TextView)findViewById(R.id.labelCaption)).setText(s1);
+        View emptyNotice = findViewById(R.id.layoutEmpty);
+        emptyNotice.setVisibility(adapter.files != null && adapter.files.length != 0 ? View.GONE : View.VISIBLE);
+        // The up label is visible only below the root. INVISIBLE hides it but keeps its space.
+        findViewById(R.id.labelUpFolder).setVisibility(currentPath.length() > AppUtils.rootDirSlash.length() ? View.VISIBLE : View.INVISIBLE);
+        String caption = getString(R.string.label_file_sdroot) + currentPath.substring(AppUtils.rootDir.length());
+        ((TextView)findViewById(R.id.labelCaption)).setText(caption);
     }
 
     @Override
-    protected void onCreate(Bundle bundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.act_explorer);
         String tips = getIntent().getStringExtra("tips");
         if(TextUtils.isEmpty(tips))
-            findViewById(R.id.layoutInfo).setVisibility(8);
+            findViewById(R.id.layoutInfo).setVisibility(View.GONE);
         else
         {
-            TextView textview = (TextView)findViewById(R.id.tvDeclare);
-            textview.setText(tips);
+            TextView tvDeclare = findViewById(R.id.tvDeclare);
+            tvDeclare.setText(tips);
         }
-        ListView listview = (ListView)findViewById(R.id.lvFileList);
-        listview.setAdapter(adapter);
-        String s = AppUtils.rootDirSlash;
+        ListView lvFileList = findViewById(R.id.lvFileList);
+        lvFileList.setAdapter(adapter);
+        String root = AppUtils.rootDirSlash;
         // Starts at rootDirSlash without its trailing slash.
-        loadDirectory(s.substring(0, s.length() - 1));
+        loadDirectory(root.substring(0, root.length() - 1));
         findViewById(R.id.labelUpFolder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -88,25 +82,25 @@ public class ActExplorer extends ActivityEx
             @Override
             public void onClick(View view)
             {
-                // Reads colour index 2 of the palette style, and 0xffff8080 is used when the theme
-                // doesn't set it. The array is recycled right after the read.
+                // Reads the palette's accent colour, and 0xffff8080 is used when the theme doesn't
+                // set it. The array is recycled right after the read.
                 TypedArray array = ActExplorer.this.obtainStyledAttributes(R.styleable.palette);
-                int i = array.getColor(2, 0xffff8080);
+                int color = array.getColor(R.styleable.palette_color_accent, 0xffff8080);
                 array.recycle();
                 String[] parts = currentPath.substring(AppUtils.rootDir.length()).split("/");
-                String s1 = "";
-                FolderPickerDialog.SelectDialogParams selectdialogparams = new FolderPickerDialog.SelectDialogParams();
-                selectdialogparams.context = ActExplorer.this;
-                selectdialogparams.listener = new FolderPickerDialog.OnOptionSelectedListener() {
+                String path = "";
+                FolderPickerDialog.SelectDialogParams params = new FolderPickerDialog.SelectDialogParams();
+                params.context = ActExplorer.this;
+                params.listener = new FolderPickerDialog.OnOptionSelectedListener() {
                     @Override
-                    public void onOptionSelected(Dialog dialog, int i, String s)
+                    public void onOptionSelected(Dialog dialog, int level, String folder)
                     {
-                        loadDirectory(AppUtils.rootDir + s);
+                        loadDirectory(AppUtils.rootDir + folder);
                         dialog.dismiss();
                     }
                 };
-                selectdialogparams.color = i;
-                FolderPickerDialog.OptionGroup optiongroup = new FolderPickerDialog.OptionGroup();
+                params.color = color;
+                FolderPickerDialog.OptionGroup group = new FolderPickerDialog.OptionGroup();
                 // One option per level of the current path, from the root down
                 for(int j = 0; j < parts.length; j++)
                 {
@@ -114,34 +108,34 @@ public class ActExplorer extends ActivityEx
                     {
                         continue;
                     }
-                    s1 = s1 + "/" + parts[j];
-                    optiongroup.items.add(new FolderPickerDialog.OptionItem(j, s1, false, -1, false));
+                    path = path + "/" + parts[j];
+                    group.items.add(new FolderPickerDialog.OptionItem(j, path, false, -1, false));
                 }
 
-                selectdialogparams.groups.add(optiongroup);
-                (new FolderPickerDialog(selectdialogparams)).show();
+                params.groups.add(group);
+                (new FolderPickerDialog(params)).show();
             }
         });
         super.initCaption((LinearLayout)findViewById(R.id.caption));
     }
 
     /**
-     * Key 4 is KEYCODE_BACK. Back climbs one folder. At the root, a first press only shows a
-     * toast, and a second press within 1000 ms closes the screen. lastBackPressTime starts at 0,
-     * so the first root press always only shows the toast.
+     * Back climbs one folder. At the root, a first press only shows a toast, and a second press
+     * within 1000 ms closes the screen. lastBackPressTime starts at 0, so the first root press
+     * always only shows the toast.
      */
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyevent)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        if(i == 4)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-            long l1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             if(!goUp())
             {
-                long l = l1 - lastBackPressTime;
-                if(l > 1000L)
+                long sinceLastPress = now - lastBackPressTime;
+                if(sinceLastPress > 1000L)
                 {
-                    lastBackPressTime = l1;
+                    lastBackPressTime = now;
                     AppUtils.showToast(R.string.toast_cur_is_root);
                     return false;
                 } else
@@ -155,7 +149,7 @@ public class ActExplorer extends ActivityEx
             }
         } else
         {
-            return super.onKeyUp(i, keyevent);
+            return super.onKeyUp(keyCode, event);
         }
     }
 
@@ -167,8 +161,8 @@ public class ActExplorer extends ActivityEx
     {
         if(currentPath.length() > AppUtils.rootDirSlash.length())
         {
-            int i = currentPath.lastIndexOf("/");
-            loadDirectory(currentPath.substring(0, i));
+            int lastSlash = currentPath.lastIndexOf("/");
+            loadDirectory(currentPath.substring(0, lastSlash));
             return true;
         } else
         {
@@ -186,8 +180,8 @@ public class ActExplorer extends ActivityEx
         {
             // The tag holds the absolute path set in getView. With no picker, or if the picker
             // refuses the file, the screen stays open.
-            String s = (String)view.getTag();
-            if(FileDriver.fileFilter != null && FileDriver.fileFilter.accept(new File(s)))
+            String path = (String)view.getTag();
+            if(FileDriver.fileFilter != null && FileDriver.fileFilter.accept(new File(path)))
             {
                 setResult(106);
                 finish();
@@ -203,8 +197,8 @@ public class ActExplorer extends ActivityEx
         @Override
         public void onClick(View view)
         {
-            String s = (String)view.getTag();
-            loadDirectory(s);
+            String path = (String)view.getTag();
+            loadDirectory(path);
         }
     }
 
@@ -229,102 +223,75 @@ public class ActExplorer extends ActivityEx
         }
 
         @Override
-        public Object getItem(int i)
+        public Object getItem(int position)
         {
             return null;
         }
 
         @Override
-        public long getItemId(int i)
+        public long getItemId(int position)
         {
-            return (long)i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewgroup)
+        public View getView(int position, View view, ViewGroup parent)
         {
             if(view == null)
             {
-                LayoutInflater layoutinflater = LayoutInflater.from(ActExplorer.this);
-                view = layoutinflater.inflate(R.layout.item_file, null);
+                LayoutInflater inflater = LayoutInflater.from(ActExplorer.this);
+                view = inflater.inflate(R.layout.item_file, null);
             }
-            View view1 = view.findViewById(R.id.icon_folder);
-            View view2 = view.findViewById(R.id.icon_file);
+            View folderIcon = view.findViewById(R.id.icon_folder);
+            View fileIcon = view.findViewById(R.id.icon_file);
             // Anything that is not a plain file is shown as a folder.
-            boolean flag = files[i].isFile();
-            int byte0;
-            if(flag)
-                byte0 = 4;
-            else
-                byte0 = 0;
-            view1.setVisibility(byte0);
-            int byte1;
-            if(flag)
-                byte1 = 0;
-            else
-                byte1 = 4;
-            view2.setVisibility(byte1);
-            String time = ApiHelper.formatTime(files[i].lastModified());
-            String s;
-            if(flag)
+            boolean isFile = files[position].isFile();
+            folderIcon.setVisibility(isFile ? View.INVISIBLE : View.VISIBLE);
+            fileIcon.setVisibility(isFile ? View.VISIBLE : View.INVISIBLE);
+            String time = ApiHelper.formatTime(files[position].lastModified());
+            String type;
+            if(isFile)
             {
-                s = files[i].getName();
+                type = files[position].getName();
                 // Uses the text after the last dot, so "book.txt" gives "txt" plus the file-type
                 // label. A name without a dot gets the label alone.
-                if(s.lastIndexOf(".") != -1)
-                    s = s.substring(s.lastIndexOf(".") + 1) + getString(R.string.label_file_type_file);
+                if(type.lastIndexOf(".") != -1)
+                    type = type.substring(type.lastIndexOf(".") + 1) + getString(R.string.label_file_type_file);
                 else
-                    s = getString(R.string.label_file_type_file);
+                    type = getString(R.string.label_file_type_file);
             } else
-            if(files[i].list() == null || files[i].list().length == 0)
-                s = getString(R.string.label_file_type_empty_folder);
+            if(files[position].list() == null || files[position].list().length == 0)
+                type = getString(R.string.label_file_type_empty_folder);
             else
-                s = getString(R.string.label_file_type_folder);
-            if(flag)
+                type = getString(R.string.label_file_type_folder);
+            if(isFile)
             {
-                long l = files[i].length();
-                String s1;
+                long length = files[position].length();
+                String size;
                 // From 1 GiB up it shows GB, above 1 MiB it shows MB, and above 1024 bytes it
                 // shows KB. For example, 1536 bytes gives "1.50 KB", exactly 1024 gives "1024 B",
                 // and exactly 1048576 gives "1024.00 KB".
-                if(l >= 0x40000000L)
-                    s1 = String.format("%.2f GB", new Object[] {
-                        Double.valueOf((double)l / 1073741824D)
-                    });
+                if(length >= 1024L * 1024 * 1024)
+                    size = String.format("%.2f GB", length / (1024D * 1024 * 1024));
                 else
-                if(l > 0x100000L)
-                    s1 = String.format("%.2f MB", new Object[] {
-                        Double.valueOf((double)l / 1048576D)
-                    });
+                if(length > 1024L * 1024)
+                    size = String.format("%.2f MB", length / (1024D * 1024));
                 else
-                if(l > 1024L)
-                    s1 = String.format("%.2f KB", new Object[] {
-                        Double.valueOf((double)l / 1024D)
-                    });
+                if(length > 1024L)
+                    size = String.format("%.2f KB", length / 1024D);
                 else
-                    s1 = String.format("%d B", new Object[] {
-                        Long.valueOf(l)
-                    });
-                ((TextView)view.findViewById(R.id.labelSize)).setText(s1);
+                    size = String.format("%d B", length);
+                ((TextView)view.findViewById(R.id.labelSize)).setText(size);
             }
             View sizeLayout = view.findViewById(R.id.layoutSize);
-            // byte0 is reused here, so the size row is gone (8) for folders.
-            if(!flag)
-                byte0 = 8;
-            else
-                byte0 = 0;
-            sizeLayout.setVisibility(byte0);
-            ((TextView)view.findViewById(R.id.tvName)).setText(files[i].getName());
-            ((TextView)view.findViewById(R.id.labelFileType)).setText(s);
+            // The size row is gone for folders.
+            sizeLayout.setVisibility(isFile ? View.VISIBLE : View.GONE);
+            ((TextView)view.findViewById(R.id.tvName)).setText(files[position].getName());
+            ((TextView)view.findViewById(R.id.labelFileType)).setText(type);
             ((TextView)view.findViewById(R.id.labelLastModifyTime)).setText(time);
-            View.OnClickListener onclicklistener;
-            if(flag)
-                onclicklistener = fileListener;
-            else
-                onclicklistener = folderListener;
-            view.setOnClickListener(onclicklistener);
+            view.setOnClickListener(isFile ? fileListener : folderListener);
             // The click listeners read this absolute path back from the tag.
-            view.setTag(files[i].getAbsolutePath());
+            view.setTag(files[position].getAbsolutePath());
             return view;
         }
 

@@ -380,9 +380,9 @@ public class ActReadBehaviourSetting extends ActivityEx
 
 					int color;
 					final TypedArray ta = ActReadBehaviourSetting.this.obtainStyledAttributes(R.styleable.palette);
-					// Reads entry 2 of the palette styleable, with 0xffff8080 as the fallback when
+					// Reads the palette's accent colour, with 0xffff8080 as the fallback when
 					// the attribute is missing; the array must be recycled once the color is read.
-					color = ta.getColor(2, 0xffff8080);
+					color = ta.getColor(R.styleable.palette_color_accent, 0xffff8080);
 					ta.recycle();
 
 					// 创建对话框参数
@@ -448,7 +448,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 
 					int color;
 					final TypedArray ta = ActReadBehaviourSetting.this.obtainStyledAttributes(R.styleable.palette);
-					color = ta.getColor(2, 0xffff8080);
+					color = ta.getColor(R.styleable.palette_color_accent, 0xffff8080);
 					ta.recycle();
 
 					// 创建对话框参数

@@ -230,7 +230,7 @@ public class ActSetting extends ActivityEx
         Resources.Theme theme = getResources().newTheme();
         theme.applyStyle( resId, true );
         TypedArray ta = theme.obtainStyledAttributes( R.styleable.palette );
-        rb.setPaletteColor( ta.getColor( 15, 0xffff8080 ) );
+        rb.setPaletteColor( ta.getColor( R.styleable.palette_color_swatch, 0xffff8080 ) );
         // The TypedArray must be recycled after use.
         ta.recycle();
     }

@@ -64,7 +64,7 @@ public class ActivityEx extends Activity {
         if (caption == null)
             return;
         TypedArray ta = obtainStyledAttributes(R.styleable.palette);
-        caption.setBackgroundColor(ta.getColor(2, 0xFFFF8080));
+        caption.setBackgroundColor(ta.getColor(R.styleable.palette_color_accent, 0xFFFF8080));
         ta.recycle();
         View back = caption.findViewById(R.id.btnBack);
         if (back != null)

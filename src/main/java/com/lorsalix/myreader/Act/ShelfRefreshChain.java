@@ -14,16 +14,16 @@ class ShelfRefreshChain implements AppMain.ShelfRefreshCallback
     final ShelfRefreshThread thread;
     List<AppUtils.BookInfo> items;
 
-    ShelfRefreshChain(ShelfRefreshThread shelfRefreshThread)
+    ShelfRefreshChain(ShelfRefreshThread thread)
     {
-        thread = shelfRefreshThread;
+        this.thread = thread;
     }
 
     /**
      * Per-book results are not used here; only onFinished moves the chain on.
      */
     @Override
-    public void onLoaded(ArrayList<Pair<String, String>> arraylist)
+    public void onLoaded(ArrayList<Pair<String, String>> bookChapters)
     {
     }
 
@@ -40,14 +40,14 @@ class ShelfRefreshChain implements AppMain.ShelfRefreshCallback
         {
             // The next link gets every item but the first, and this link's own list is never
             // changed.
-            ShelfRefreshChain shelfrefreshchain = new ShelfRefreshChain(thread);
-            shelfrefreshchain.items = new ArrayList<>();
+            ShelfRefreshChain next = new ShelfRefreshChain(thread);
+            next.items = new ArrayList<>();
             for(int i = 1; i < items.size(); i++)
             {
-                shelfrefreshchain.items.add(items.get(i));
+                next.items.add(items.get(i));
             }
 
-            thread.listener.main.loadBook(items.get(0), shelfrefreshchain);
+            thread.listener.main.loadBook(items.get(0), next);
             return;
         }
     }

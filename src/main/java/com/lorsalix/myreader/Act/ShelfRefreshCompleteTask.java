@@ -12,19 +12,19 @@ class ShelfRefreshCompleteTask extends AppUtils.UiTask
 {
     final ShelfRefreshChain chain;
 
-    ShelfRefreshCompleteTask(ShelfRefreshChain shelfRefreshChain)
+    ShelfRefreshCompleteTask(ShelfRefreshChain chain)
     {
-        chain = shelfRefreshChain;
+        this.chain = chain;
     }
 
     @Override
     public void execute()
     {
-        PullToRefreshListView pulltorefreshlistview = (PullToRefreshListView)chain.thread.listener.shelf.findViewById(R.id.lvBookList);
+        PullToRefreshListView bookList = chain.thread.listener.shelf.findViewById(R.id.lvBookList);
         // The shelf list is reloaded before the spinner stops, so it already shows the reloaded
         // books when the pull ends.
         chain.thread.listener.shelf.refreshBookList();
-        pulltorefreshlistview.stopRefresh();
+        bookList.stopRefresh();
         if (ApiHelper.consumeRefreshState(true))
             AppUtils.showToast(R.string.toast_refresh_complete);
     }

@@ -11,9 +11,9 @@ class ShelfRefreshEmptyTask extends AppUtils.UiTask
 {
     final ShelfRefreshThread thread;
 
-    ShelfRefreshEmptyTask(ShelfRefreshThread shelfRefreshThread)
+    ShelfRefreshEmptyTask(ShelfRefreshThread thread)
     {
-        thread = shelfRefreshThread;
+        this.thread = thread;
     }
 
     @Override

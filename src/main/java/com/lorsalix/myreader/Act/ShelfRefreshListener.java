@@ -9,28 +9,28 @@ class ShelfRefreshListener implements PullToRefreshListView.PullToRefreshListene
     final ActBookShelf shelf;
     final AppMain main;
 
-    ShelfRefreshListener(ActBookShelf actbookshelf, AppMain appmain)
+    ShelfRefreshListener(ActBookShelf shelf, AppMain main)
     {
-        shelf = actbookshelf;
-        main = appmain;
+        this.shelf = shelf;
+        this.main = main;
     }
 
     @Override
     public void onRefresh()
     {
-        PullToRefreshListView pulltorefreshlistview = (PullToRefreshListView)shelf.findViewById(R.id.lvBookList);
+        PullToRefreshListView bookList = shelf.findViewById(R.id.lvBookList);
         // While the app is busy, the pull is cancelled at once and no thread starts.
         if(main.isBusy())
         {
-            pulltorefreshlistview.stopRefresh();
+            bookList.stopRefresh();
             return;
         }
-        // A non-null sharedSettings marks a running refresh thread; any pull during that time
+        // A non-null refreshThread marks a running refresh thread; any pull during that time
         // starts nothing.
-        if(ActBookShelf.sharedSettings == null)
+        if(ActBookShelf.refreshThread == null)
         {
-            ActBookShelf.sharedSettings = new ShelfRefreshThread(this, "ThreadShelfRefresh", pulltorefreshlistview);
-            ActBookShelf.sharedSettings.start();
+            ActBookShelf.refreshThread = new ShelfRefreshThread(this, "ThreadShelfRefresh", bookList);
+            ActBookShelf.refreshThread.start();
             return;
         } else
         {

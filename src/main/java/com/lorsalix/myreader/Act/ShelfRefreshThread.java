@@ -16,11 +16,11 @@ class ShelfRefreshThread extends NamedThread
     final ShelfRefreshListener listener;
     final PullToRefreshListView view;
 
-    ShelfRefreshThread(ShelfRefreshListener shelfRefreshListener, String s, PullToRefreshListView pulltorefreshlistview)
+    ShelfRefreshThread(ShelfRefreshListener listener, String name, PullToRefreshListView view)
     {
-        super(s);
-        listener = shelfRefreshListener;
-        view = pulltorefreshlistview;
+        super(name);
+        this.listener = listener;
+        this.view = view;
     }
 
     @Override
@@ -29,11 +29,11 @@ class ShelfRefreshThread extends NamedThread
         try
         {
             // Books updated within the last two minutes are left out
-            long l = System.currentTimeMillis() - 0x1d4c0L;
+            long staleBefore = System.currentTimeMillis() - 2 * 60 * 1000L;
             List<AppUtils.BookInfo> list = listener.main.getBooks(true, null);
             // The loop walks backward so removing an entry doesn't shift the ones still to visit.
-            for(int i = -1 + list.size(); i >= 0; i--)
-                if(list.get(i).updateTime > l)
+            for(int i = list.size() - 1; i >= 0; i--)
+                if(list.get(i).updateTime > staleBefore)
                     list.remove(i);
 
             if (list.isEmpty())
@@ -48,20 +48,20 @@ class ShelfRefreshThread extends NamedThread
                 listener.shelf.runOnUi(new ShelfRefreshEmptyTask(this));
                 return;
             }
-            ShelfRefreshChain shelfrefreshchain = new ShelfRefreshChain(this);
-            shelfrefreshchain.items = new ArrayList<>();
+            ShelfRefreshChain chain = new ShelfRefreshChain(this);
+            chain.items = new ArrayList<>();
             for(int i = 1; i < list.size(); i++)
             {
-                shelfrefreshchain.items.add(list.get(i));
+                chain.items.add(list.get(i));
             }
             // The first book starts the chain; the rest load one at a time from each link's
             // onFinished.
-            listener.main.loadBook(list.get(0), shelfrefreshchain);
+            listener.main.loadBook(list.get(0), chain);
         } finally
         {
             // Cleared on every exit, including exceptions, so a later pull can start a new thread
             // even while the chain is still loading.
-            ActBookShelf.sharedSettings = null;
+            ActBookShelf.refreshThread = null;
         }
     }
 }

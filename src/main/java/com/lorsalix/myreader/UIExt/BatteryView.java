@@ -45,8 +45,8 @@ public class BatteryView extends View {
         TypedArray typedArray = getContext().obtainStyledAttributes(R.styleable.palette);
         // A value of -1 means no colour was set, so the colour falls back to the theme's palette
         // attribute.
-        int color = paletteColor == -1 ? typedArray.getColor(17, 0xffff8080) : paletteColor;
-        int fontColor  = this.fontColor == -1 ? typedArray.getColor(15, 0xffff8080) : this.fontColor;
+        int color = paletteColor == -1 ? typedArray.getColor(R.styleable.palette_color_battery, 0xffff8080) : paletteColor;
+        int fontColor  = this.fontColor == -1 ? typedArray.getColor(R.styleable.palette_color_swatch, 0xffff8080) : this.fontColor;
         typedArray.recycle();
 
         int	left	= strokeWidth / 2;

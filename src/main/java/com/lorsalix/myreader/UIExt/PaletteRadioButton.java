@@ -58,7 +58,7 @@ public class PaletteRadioButton extends RadioButton {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(R.styleable.palette);
         // The ring colour is read from the theme on every draw, so it follows theme changes.
-        int color = typedArray.getColor(22, 0xffff8080);
+        int color = typedArray.getColor(R.styleable.palette_color_ring, 0xffff8080);
         typedArray.recycle();
 
         int borderWidth = getResources().getDimensionPixelSize(R.dimen.palette_border_size);

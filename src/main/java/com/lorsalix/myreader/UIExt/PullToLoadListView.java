@@ -33,10 +33,10 @@ public class PullToLoadListView extends ListView implements AbsListView.OnScroll
 	private boolean isTouching; //是否有一个滑动事件正在进行
 	private int headerHeight; // FootView的高度
 	private int touchStartY; //记录手指按下时的Y坐标
-	private boolean bFilpBack; //是否需要翻转回来
+	private boolean flipBack; //是否需要翻转回来
 	private boolean atListBottom; //判断是否滑动到列表的底部
 
-	private OnScrollCallBack OScCallBack;
+	private OnScrollCallBack scrollCallback;
 
     public PullToLoadListView (Context context) {
         super(context);
@@ -61,7 +61,7 @@ public class PullToLoadListView extends ListView implements AbsListView.OnScroll
     private void initView (Context context) {
 		setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 		TypedArray typedArray = context.obtainStyledAttributes(R.styleable.palette);
-		int cacheColorHint = typedArray.getColor(11, 0xffff8080);
+		int cacheColorHint = typedArray.getColor(R.styleable.palette_color_list_background, 0xffff8080);
 		this.setCacheColorHint(cacheColorHint);
 		typedArray.recycle();
 		// Inflated with no parent, so it has no layout params; measureHeader supplies defaults.
@@ -111,12 +111,12 @@ public class PullToLoadListView extends ListView implements AbsListView.OnScroll
     }
 
 	public void setOnScrollCallBack(OnScrollCallBack onScrollCallBack) {
-		this.OScCallBack = onScrollCallBack;
+		this.scrollCallback = onScrollCallBack;
 	}
 public static class OnScrollCallBack
 {
 
-	public void onScroll2(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
 
 	}
@@ -142,9 +142,9 @@ public static class OnScrollCallBack
 		else
 			atListBottom = false;
 
-		if (OScCallBack != null)
+		if (scrollCallback != null)
 		{
-			OScCallBack.onScroll2(view, firstVisibleItem, visibleItemCount, totalItemCount);
+			scrollCallback.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 	}
 
@@ -190,7 +190,7 @@ public static class OnScrollCallBack
 					}
 
 					isTouching = false;
-					bFilpBack = false;
+					flipBack = false;
 
 					break;
 
@@ -234,12 +234,12 @@ public static class OnScrollCallBack
 						{
 							setSelection(getAdapter().getCount()-1);
 
-							// Pulling at least the footer height arms loading. bFilpBack makes the
+							// Pulling at least the footer height arms loading. flipBack makes the
 							// icon flip back if the pull then falls short again.
 							if ((-deltaY) / 1 >= headerHeight) // 处于可完成刷新的状态
 							{
                                 refreshState = 0;
-								bFilpBack = true;
+								flipBack = true;
 
 
 								updateHeaderState();
@@ -308,9 +308,9 @@ public static class OnScrollCallBack
                 refreshIcon.clearAnimation();
 				// The flip-down plays only when coming back from state 0. Other repeated MOVE
 				// calls in state 1 just clear the animation.
-				if (bFilpBack) // 从完全刷新状态退回时才翻转回来
+				if (flipBack) // 从完全刷新状态退回时才翻转回来
 				{
-                    bFilpBack = false;
+                    flipBack = false;
                     refreshIcon.clearAnimation();
                     refreshIcon.startAnimation(flipDownAnim);
 				}
@@ -365,11 +365,11 @@ public static class OnScrollCallBack
 	}
 
 	/*
-    方法：setonRefreshListener void setonRefreshListener(OnRefreshListener listener)
+    方法：setOnRefreshListener void setOnRefreshListener(OnRefreshListener listener)
     功能：设置刷新监听
     无返回值
      */
-	public void setonRefreshListener(OnRefreshListener listener) {
+	public void setOnRefreshListener(OnRefreshListener listener) {
 		refreshListener = listener;
 		// Treats the list as already at the bottom, so a pull works before the first scroll
 		// callback.

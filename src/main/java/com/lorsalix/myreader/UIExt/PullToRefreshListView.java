@@ -26,7 +26,7 @@ public class PullToRefreshListView
     implements AbsListView.OnScrollListener {
 
     public static class ScrollCallback {
-        public void onScroll3( AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)  {}
+        public void onScroll( AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)  {}
     }
 
     /**
@@ -71,7 +71,7 @@ public class PullToRefreshListView
         setOverScrollMode(OVER_SCROLL_ALWAYS);
 
         TypedArray ta = context.obtainStyledAttributes(R.styleable.palette);
-        setCacheColorHint(ta.getColor(11, 0xffff8080));
+        setCacheColorHint(ta.getColor(R.styleable.palette_color_list_background, 0xffff8080));
         ta.recycle();
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -129,10 +129,10 @@ public class PullToRefreshListView
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Only scroll callbacks update this, and pull gestures are ignored while it is false.
-        atTop = (firstVisibleItem == 0) ? true : false;
+        atTop = firstVisibleItem == 0;
 
         if( scrollCallback != null) {
-            scrollCallback.onScroll3( view, firstVisibleItem, visibleItemCount, totalItemCount );
+            scrollCallback.onScroll( view, firstVisibleItem, visibleItemCount, totalItemCount );
         }
     }
 
@@ -322,7 +322,7 @@ public class PullToRefreshListView
     /**
      * Also marks the list as at the top, so a pull works before the first scroll callback arrives.
      */
-    public void setonRefreshListener(PullToRefreshListener listener) {
+    public void setOnRefreshListener(PullToRefreshListener listener) {
         refreshListener = listener;
         atTop = true;
     }

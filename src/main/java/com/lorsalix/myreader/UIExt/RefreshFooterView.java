@@ -40,7 +40,7 @@ public class RefreshFooterView extends LinearLayout {
     /**
      * Starts dirty so the first setFooterState applies even when it equals the initial STATE_DRAG.
      */
-    private boolean stateDrity = true;
+    private boolean stateDirty = true;
 
     public RefreshFooterView(Context context, boolean header) {
         super(context);
@@ -78,9 +78,9 @@ public class RefreshFooterView extends LinearLayout {
 
     public void setFooterState(int state) {
         //避免重复设置
-        if(footerState == state && !stateDrity)
+        if(footerState == state && !stateDirty)
             return;
-        stateDrity = false;
+        stateDirty = false;
 
         switch (state) {
             case STATE_DRAG:

@@ -23,7 +23,7 @@ import com.lorsalix.myreader.R;
 public class RefreshListView extends ListView implements android.widget.AbsListView.OnScrollListener {
 
     public static class ScrollCallback {
-        public void onScroll4(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)  {}
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)  {}
     }
 
     /**
@@ -215,7 +215,7 @@ public class RefreshListView extends ListView implements android.widget.AbsListV
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         this.totalItemCount = totalItemCount;
         if( scrollCallback != null )
-            scrollCallback.onScroll4( absListView, firstVisibleItem, visibleItemCount, totalItemCount );
+            scrollCallback.onScroll( absListView, firstVisibleItem, visibleItemCount, totalItemCount );
     }
 
     /**

@@ -140,7 +140,7 @@ public class ShelfTest {
     public void aPullReloadsTheChapterListsOfStaleBooks() throws Exception {
         ActBookShelf shelf = openShelf();
         // Opening the shelf starts a refresh too; the pull comes after it.
-        waitFor(() -> ActBookShelf.sharedSettings == null && !AppMain.getInstance().isBusy());
+        waitFor(() -> ActBookShelf.refreshThread == null && !AppMain.getInstance().isBusy());
         AppUtils.BookInfo stale = new AppUtils.BookInfo();
         stale.name = "星河剑主";
         stale.author = "云中客";
@@ -223,10 +223,10 @@ public class ShelfTest {
         ActBookShelf shelf = openShelf();
         final int[] refreshes = new int[2];
         PullToRefreshListView top = new PullToRefreshListView(shelf);
-        top.setonRefreshListener(() -> refreshes[0]++);
+        top.setOnRefreshListener(() -> refreshes[0]++);
         PullToLoadListView bottom = new PullToLoadListView(shelf);
         bottom.setAdapter(new ArrayAdapter<>(shelf, android.R.layout.simple_list_item_1, new String[]{"书"}));
-        bottom.setonRefreshListener(() -> refreshes[1]++);
+        bottom.setOnRefreshListener(() -> refreshes[1]++);
         // A press at the edge; the list scrolls away and the finger lifts there.
         top.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
         top.onScroll(top, 1, 5, 10);
