@@ -156,10 +156,10 @@ public class ActBookChapterList extends ActivityEx
         }
     }
 
-    private Comparator<String> chapterComparator = new Comparator() {
+    private Comparator<String> chapterComparator = new Comparator<String>() {
         @Override
-        public int compare(Object lhs, Object rhs) {
-            return compareChapters((String) lhs, (String) rhs);
+        public int compare(String lhs, String rhs) {
+            return compareChapters(lhs, rhs);
         }
 
         public int compareChapters(String key1, String key2) {
@@ -380,10 +380,10 @@ public class ActBookChapterList extends ActivityEx
                             try {
                                 holder.lock.readLock().lock();
                                 String keywordPrefix = AppUtils.makeChapterKey(bookName, bookAuthor, "");
-                                final String[] condStr = {
+                                final String[] args = {
                                         keywordPrefix + "%"
                                 };
-                                cursor = holder.database.rawQuery("SELECT summary FROM cache WHERE summary LIKE ?;", condStr);
+                                cursor = holder.database.rawQuery("SELECT summary FROM cache WHERE summary LIKE ?;", args);
 
                                 while (cursor.moveToNext())
                                     cachedChapters.add(cursor.getString(0));

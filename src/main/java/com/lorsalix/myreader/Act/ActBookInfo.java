@@ -67,12 +67,12 @@ public class ActBookInfo extends ActivityEx {
     private class CacheProgressUpdater extends NamedThread {
 
         /**
-         * cachedCount is the eased value shown on screen and is touched only by the run loop.
-         * displayedCount is the target, written from the constructor and from listener callbacks.
+         * shownCount is the eased value shown on screen and is touched only by the run loop.
+         * countedCount is the target, written from the constructor and from listener callbacks.
          */
-        private int                     cachedCount;
+        private int                     shownCount;
 
-        private AtomicInteger           displayedCount  = new AtomicInteger();
+        private AtomicInteger           countedCount    = new AtomicInteger();
 
         private long lastRefreshTime;
         private AppMain.CacheListener   bookListener    = new AppMain.CacheListener() {
@@ -124,7 +124,7 @@ public class ActBookInfo extends ActivityEx {
                             true
                     );
                     if(book != null)
-                        displayedCount.set(
+                        countedCount.set(
                                 countCachedChapters(book)
                         );
                 }
@@ -149,7 +149,7 @@ public class ActBookInfo extends ActivityEx {
                     true
             );
             if(bi != null)
-                displayedCount.set(
+                countedCount.set(
                         countCachedChapters(bi)
                 );
 
@@ -199,14 +199,14 @@ public class ActBookInfo extends ActivityEx {
                         else {
                             // Move the shown count 30% of the way toward the counted value
                             int delta = (int) Math.ceil(
-                                            Math.abs(displayedCount.get() - cachedCount) * 0.3f
+                                            Math.abs(countedCount.get() - shownCount) * 0.3f
                             );
 
-                            cachedCount += Integer.signum(displayedCount.get() - cachedCount) * delta;
+                            shownCount += Integer.signum(countedCount.get() - shownCount) * delta;
                             // A shown count of zero displays the "not cached" label instead of
                             // "0/N".
-                            if (cachedCount > 0) {
-                                u.val = String.valueOf(cachedCount) + "/"
+                            if (shownCount > 0) {
+                                u.val = String.valueOf(shownCount) + "/"
                                         +
                                         String.valueOf(bi.chapterCount);
                             } else {
@@ -221,7 +221,7 @@ public class ActBookInfo extends ActivityEx {
                     try {
                         // Ticks every 100 ms, so the eased count catches up in a few visible
                         // steps.
-                        sleep(100l);
+                        sleep(100L);
                     } catch (InterruptedException e) {
                         break;
                     }
@@ -272,14 +272,14 @@ public class ActBookInfo extends ActivityEx {
         View modifyCoverLayout = findViewById(R.id.layoutModifyCover);
         View addLayout      = findViewById(R.id.layoutAdd);
         View delLayout      = findViewById(R.id.layoutDel);
-        View CacheLayout    = findViewById(R.id.layoutCache);
+        View cacheLayout    = findViewById(R.id.layoutCache);
 
         // The edit-cover, delete and cache rows are shown only for books on the shelf. The add row
         // is shown only for books not yet on it.
         modifyCoverLayout.setVisibility(bookInfo != null ? View.VISIBLE : View.GONE);
         addLayout.setVisibility(bookInfo == null ? View.VISIBLE : View.GONE);
         delLayout.setVisibility(bookInfo != null ? View.VISIBLE : View.GONE);
-        CacheLayout.setVisibility(bookInfo != null ? View.VISIBLE : View.GONE);
+        cacheLayout.setVisibility(bookInfo != null ? View.VISIBLE : View.GONE);
 
         if (bookInfo != null) {
             TextView tv = findViewById(R.id.btModifyCover);
@@ -515,7 +515,7 @@ public class ActBookInfo extends ActivityEx {
 
         });
 
-        CacheLayout.setOnClickListener(new View.OnClickListener() {
+        cacheLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.getInstance().logEvent("UI.Click.ActBookInfo.CacheBook");
@@ -645,18 +645,18 @@ public class ActBookInfo extends ActivityEx {
 
                 // The author parameter is left out of the request when the author is empty.
                 CacheBase.ChapterListResult infoRequest = !TextUtils.isEmpty(book.author)
-                        ? ApiHelper.buildRequest("neginfo?book=%s&author=%s&fmt=ztext", null, new Object[]{book.name, book.author})
+                        ? ApiHelper.buildRequest("neginfo?book=%s&author=%s&fmt=ztext", null, book.name, book.author)
                         :
-                        ApiHelper.buildRequest("neginfo?book=%s&fmt=ztext", null, new Object[]{book.name});
+                        ApiHelper.buildRequest("neginfo?book=%s&fmt=ztext", null, book.name);
 
                 // Counts the info request as pending before it is sent.
                 pendingTasks.incrementAndGet();
                 AppMain.getInstance().getDataManager().fetch(infoRequest, new CacheBase.NetResponseListener() {
                     @Override
-                    public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError errCode, int httpCode,
+                    public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError error, int httpCode,
                                      byte[] data, boolean fromLocal) {
 
-                        if (errCode == Downloader.FetchError.SUCCESS) {
+                        if (error == Downloader.FetchError.SUCCESS) {
                             try {
                                 AppUtils.BinaryReader   br  = new AppUtils.BinaryReader(ApiHelper.unpack(data));
 
@@ -763,7 +763,7 @@ public class ActBookInfo extends ActivityEx {
 
                 ApiHelper.loadChapterList(szHost, book.name, book.author, new ApiHelper.ChapterListCallback() {
                     @Override
-                    public void onChapterList(CacheBase.ChapterListResult clr, ArrayList<Pair<String, String>> lstChapters, boolean isAvailable) {
+                    public void onChapterList(CacheBase.ChapterListResult clr, ArrayList<Pair<String, String>> lstChapters, boolean fromCache) {
                         // This overwrites any count parsed from the info request. Whichever of the
                         // two responses arrives last decides book.chapterCount.
                         book.chapterCount = lstChapters.size();
@@ -774,8 +774,8 @@ public class ActBookInfo extends ActivityEx {
 
                         // Write the database
                         AppMain     am  = AppMain.getInstance();
-                        // -1 is stored when the list is available, and the current time otherwise.
-                        book.updateTime = isAvailable ? -1:System.currentTimeMillis();
+                        // -1 is stored when the list came from the store, and the current time otherwise.
+                        book.updateTime = fromCache ? -1:System.currentTimeMillis();
                         book.newChapterCount = -1;
                         am.updateBook(book);
 
@@ -854,9 +854,9 @@ public class ActBookInfo extends ActivityEx {
                                     tvCacheStatus.setVisibility(View.INVISIBLE);
                                 }
 
-                                // When the list is unavailable, the count, last chapter and time
-                                // are written again from the UI thread.
-                                if(!isAvailable ) {
+                                // When the list came from the server, the count, last chapter and
+                                // time are written again from the UI thread.
+                                if(!fromCache ) {
                                     AppUtils.BookInfo bi          = new AppUtils.BookInfo();
                                     bi.name            = book.name;
                                     bi.author          = book.author;
@@ -875,7 +875,7 @@ public class ActBookInfo extends ActivityEx {
                     }
 
                     @Override
-                    public void onError(Downloader.FetchError errCode, int httpCode) {
+                    public void onError(Downloader.FetchError error, int httpCode) {
                         hideLoadingIfIdle();
                     }
                 }, false, true, Downloader.Priority.NORMAL);

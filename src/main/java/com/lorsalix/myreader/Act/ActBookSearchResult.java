@@ -393,14 +393,14 @@ public class ActBookSearchResult extends ActivityEx {
         DriverConfig.SearchSession sess = DriverConfig.getInstance().searchSession;
         // A pager is created only when some source is enabled with a non-empty URL. Otherwise the
         // list holds server hits only, and no scroll tracking is set up.
-        boolean jvm = false;
+        boolean isSourceEnabled = false;
         for (DriverConfig.SourceEntry src: sess.sources) {
             if (src.enabled && !TextUtils.isEmpty(src.url)) {
-                jvm = true;
+                isSourceEnabled = true;
                 break;
             }
         }
-        if (jvm) {
+        if (isSourceEnabled) {
             searchPager = new DriverConfig.SearchPager(this, "SearchResult", sess, new DriverConfig.SearchPagerListener() {
                 @Override
                 public void onItemLoaded(DriverConfig.SearchResultItem item) {

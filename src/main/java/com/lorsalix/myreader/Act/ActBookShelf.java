@@ -498,7 +498,7 @@ public class ActBookShelf extends ActShareable
 
         DriverConfig.SearchSession session = DriverConfig.getInstance().searchSession;
         // The search pager, and with it every inserted row, exists only when at least one source
-        // is enabled and has a non-empty name. Otherwise tagManager stays null and mBooks holds
+        // is enabled and has a non-empty name. Otherwise searchPager stays null and mBooks holds
         // only books.
         boolean isSourceEnabled = false;
         for( DriverConfig.SourceEntry source : session.sources )
@@ -512,7 +512,7 @@ public class ActBookShelf extends ActShareable
 
         if( isSourceEnabled )
         {
-            tagManager = new DriverConfig.SearchPager(this, "BookShelf", session, new DriverConfig.SearchPagerListener() {
+            searchPager = new DriverConfig.SearchPager(this, "BookShelf", session, new DriverConfig.SearchPagerListener() {
                 @Override
                 public void onItemLoaded(DriverConfig.SearchResultItem item)
                 {
@@ -540,10 +540,10 @@ public class ActBookShelf extends ActShareable
                         holder = (BookAdapter.ViewHolder)convertView.getTag();
                     }
 
-                    // A recycled view is reused only when its holder's loadedFlag equals viewType.
+                    // A recycled view is reused only when its holder has this viewType.
                     // Otherwise a fresh view of layoutResId is inflated, so a book row's layout is
                     // never handed to the pager.
-                    if( holder == null || holder.loadedFlag != viewType )
+                    if( holder == null || holder.viewType != viewType )
                     {
                         LayoutInflater inflater = LayoutInflater.from(ActBookShelf.this);
                         convertView = inflater.inflate(layoutResId, null);
@@ -564,8 +564,8 @@ public class ActBookShelf extends ActShareable
                     int index = first + visible - 1;
                     if (position != index) {
                         position = index;
-                        tagManager.preload(index);
-                        tagManager.preload(first);
+                        searchPager.preload(index);
+                        searchPager.preload(first);
                     }
                 }
             });
@@ -812,7 +812,7 @@ public class ActBookShelf extends ActShareable
                     if (data.getBooleanExtra("RemoveCover", false)) {
                         final String bookName = data.getStringExtra("BookName");
                         final String bookAuthor = data.getStringExtra("BookAuthor");
-                        boolean seekForIt = false;
+                        boolean found = false;
                         // Clears the cover of the matching shelf entry. The refreshBookList below
                         // then finds no bitmap to carry over, so the row goes back to INVALID and
                         // its cover is loaded again.
@@ -821,14 +821,14 @@ public class ActBookShelf extends ActShareable
                                 SelectableBook sb = (SelectableBook) obj;
                                 if( TextUtils.equals(sb.book.name, bookName) && TextUtils.equals(sb.book.author, bookAuthor) )
                                 {
-                                    seekForIt = true;
+                                    found = true;
                                     sb.book.cover = null;
                                     sb.book.coverData = null;
                                     break;
                                 }
                             }
                         }
-                        if( seekForIt )
+                        if( found )
                             refreshBookList();
                     }
                 }
@@ -886,7 +886,7 @@ public class ActBookShelf extends ActShareable
                                 ApiHelper.saveSetting("alipay_token", DriverConfig.alipayToken);
                                 if( !TextUtils.isEmpty(DriverConfig.eventToast) )
                                     AppUtils.showToast(DriverConfig.eventToast);
-                                ApiHelper.openPage((Activity) ActBookShelf.this, DriverConfig.payUrl, DriverConfig.payParams);
+                                ApiHelper.openPage(ActBookShelf.this, DriverConfig.payUrl, DriverConfig.payParams);
                                 mTvAction.setText(R.string.label_get_rp);
                                 mTvAction.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -894,7 +894,7 @@ public class ActBookShelf extends ActShareable
                                         ApiHelper.saveSetting("alipay_token", DriverConfig.alipayToken);
                                         if( !TextUtils.isEmpty(DriverConfig.eventToast) )
                                             AppUtils.showToast(DriverConfig.eventToast);
-                                        ApiHelper.openPage((Activity) ActBookShelf.this, DriverConfig.payUrl, DriverConfig.payParams);
+                                        ApiHelper.openPage(ActBookShelf.this, DriverConfig.payUrl, DriverConfig.payParams);
                                     }
                                 });
                                 mVClose.setVisibility( View.GONE );
@@ -937,7 +937,7 @@ public class ActBookShelf extends ActShareable
                                         ApiHelper.saveSetting("alipay_token", DriverConfig.alipayToken);
                                         if( !TextUtils.isEmpty(DriverConfig.eventToast) )
                                             AppUtils.showToast(DriverConfig.eventToast);
-                                        ApiHelper.openPage((Activity) ActBookShelf.this, DriverConfig.payUrl, DriverConfig.payParams);
+                                        ApiHelper.openPage(ActBookShelf.this, DriverConfig.payUrl, DriverConfig.payParams);
                                     }
                                 });
                                 mVClose.setVisibility( View.GONE );
@@ -1023,7 +1023,7 @@ public class ActBookShelf extends ActShareable
                             mTvAction.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ApiHelper.openUrl((Activity) ActBookShelf.this, mSettings.getString("Logic.Notify.URL", ""));
+                                    ApiHelper.openUrl(ActBookShelf.this, mSettings.getString("Logic.Notify.URL", ""));
                                 }
                             });
 
@@ -1379,9 +1379,9 @@ public class ActBookShelf extends ActShareable
 
                 cache.fetch(chapterListResult, new CacheBase.NetResponseListener() {
                     @Override
-                    public boolean onResponse(CacheBase.ChapterListResult[] reqs, int errCode, Downloader.FetchError fetchError, int listIndex, byte[] content, boolean finished)
+                    public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError error, int httpCode, byte[] content, boolean fromCache)
                     {
-                        if( fetchError == Downloader.FetchError.SUCCESS )
+                        if( error == Downloader.FetchError.SUCCESS )
                         {
                             try
                             {
@@ -1512,12 +1512,12 @@ public class ActBookShelf extends ActShareable
 
             // Asks the pager to load the page for an inserted row only while this shelf is the
             // current activity. This keeps rows bound in the background from starting loads.
-            if( tagManager != null && tagManager.isRowAt(position) )
+            if( searchPager != null && searchPager.isRowAt(position) )
             {
                 AppMain appMain = AppMain.getInstance();
                 ActivityEx act = appMain.getCurrentActivity();
                 if( act != null && act instanceof ActBookShelf )
-                    tagManager.loadPage(position);
+                    searchPager.loadPage(position);
             }
 
             ViewHolder lastHolder = null;
@@ -1532,17 +1532,17 @@ public class ActBookShelf extends ActShareable
 
             if( !(obj instanceof SelectableBook) )
             {
-                if( tagManager != null )
+                if( searchPager != null )
                 {
                     AtomicInteger outViewType = new AtomicInteger();
-                    View rowView = tagManager.getRowView(convertView, position, (DriverConfig.SearchResultItem)obj, outViewType);
+                    View rowView = searchPager.getRowView(convertView, position, (DriverConfig.SearchResultItem)obj, outViewType);
                     if( rowView != null )
                     {
                         rowView.setTag(holder);
-                        // For inserted rows, loadedFlag holds the pager's view type, which is
+                        // For inserted rows, viewType holds the pager's view type, which is
                         // never 0 in practice for such rows. Book rows use 0, which is how a
                         // recycled view is recognised as an item_book layout.
-                        holder.loadedFlag = outViewType.get();
+                        holder.viewType = outViewType.get();
                         convertView = rowView;
                     }
                 }
@@ -1550,16 +1550,16 @@ public class ActBookShelf extends ActShareable
             }
 
             // The book layout is reused only if the recycled view was last bound as a book
-            // (loadedFlag 0). A view from an inserted row, or one with no holder, is replaced by a
+            // (viewType 0). A view from an inserted row, or one with no holder, is replaced by a
             // fresh inflate.
-            if( lastHolder == null || lastHolder.loadedFlag != 0 )
+            if( lastHolder == null || lastHolder.viewType != 0 )
             {
                 LayoutInflater inflater = LayoutInflater.from(ActBookShelf.this);
                 convertView = inflater.inflate(R.layout.item_book, null);
             }
 
             convertView.setTag(holder);
-            holder.loadedFlag = 0;
+            holder.viewType = 0;
 
             if( mBatchMode )
             {
@@ -1817,7 +1817,7 @@ public class ActBookShelf extends ActShareable
                             private Bitmap bm;
 
                             @Override
-                            public void onFailure(Call e, IOException e1)
+                            public void onFailure(Call call, IOException e)
                             {
                                 book.loadState = LoadState.FAILED;
                                 ViewHolder holder = (ViewHolder)itemView.getTag();
@@ -1841,7 +1841,7 @@ public class ActBookShelf extends ActShareable
                             }
 
                             @Override
-                            public void onResponse(Call e, Response response) throws IOException
+                            public void onResponse(Call call, Response response) throws IOException
                             {
                                 byte[] binary = response.body().bytes();
                                 // A null or empty body leaves bm null. The row then shows the
@@ -2015,10 +2015,6 @@ public class ActBookShelf extends ActShareable
                                     if( !ApiHelper.checkNetwork(true) )
                                         return;
 
-                                    SelectableBook sbook = new SelectableBook();
-                                    sbook.book = new AppUtils.BookInfo();
-                                    sbook.book.name = name;
-                                    sbook.book.author = author;
                                     AppMain.getInstance().cacheChapters(name, author, -1, -1, false);
                                     AppUtils.showToast(R.string.toast_book_add_to_queue);
                                 }
@@ -2084,13 +2080,13 @@ public class ActBookShelf extends ActShareable
                                     {
                                         chapterListResult = ApiHelper.buildRequest(
                                                 "negupdatenovelchapterlist?book=%s&fmt=ztext", Config.serverUrl,
-                                                new Object[]{book.name});
+                                                book.name);
                                     }
                                     else
                                     {
                                         chapterListResult = ApiHelper.buildRequest(
                                                 "negupdatenovelchapterlist?book=%s&author=%s&fmt=ztext", Config.serverUrl,
-                                                new Object[]{book.name, book.author});
+                                                book.name, book.author);
                                     }
 
                                     final AppMain appMain = AppMain.getInstance();
@@ -2098,9 +2094,9 @@ public class ActBookShelf extends ActShareable
 
                                     cache.fetch(chapterListResult, new CacheBase.NetResponseListener() {
                                         @Override
-                                        public boolean onResponse(CacheBase.ChapterListResult[] reqs, int errCode, Downloader.FetchError fetchError, int listIndex, byte[] content, boolean finished)
+                                        public boolean onResponse(CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError error, int httpCode, byte[] content, boolean fromCache)
                                         {
-                                            if( fetchError == Downloader.FetchError.SUCCESS )
+                                            if( error == Downloader.FetchError.SUCCESS )
                                             {
                                                 int newChapterCount = 0;
 
@@ -2352,7 +2348,7 @@ public class ActBookShelf extends ActShareable
                 sb.loadState = bitmap != null ? LoadState.SUCCESS : LoadState.INVALID;
                 sb.selected = selected;
                 sb.url = url;
-                sb.offShelf = ApiHelper.isBookOffShelf(book.name, book.author, (ActivityEx)null);
+                sb.offShelf = ApiHelper.isBookOffShelf(book.name, book.author, null);
 
                 do
                 {
@@ -2390,7 +2386,7 @@ public class ActBookShelf extends ActShareable
 
                 // 完成基本数据的填充
 
-                if( tagManager != null )
+                if( searchPager != null )
                 {
                     // Inserted search rows are placed by position in the final list, before the
                     // book that would land there. For example, if isRowAt(3) is true, three books
@@ -2398,9 +2394,9 @@ public class ActBookShelf extends ActShareable
                     // Only positions reached before a book is appended are checked, so a row that
                     // belongs after the last book is never added here.
                     int pos = allBooks.size();
-                    if( tagManager.isRowAt(pos) )
+                    if( searchPager.isRowAt(pos) )
                     {
-                        DriverConfig.SearchResultItem srItem = tagManager.createRow(pos);
+                        DriverConfig.SearchResultItem srItem = searchPager.createRow(pos);
                         if( srItem != null )
                         {
                             allBooks.add(srItem);
@@ -2418,13 +2414,13 @@ public class ActBookShelf extends ActShareable
         }
 
         /**
-         * position is the row this view was last bound to. loadedFlag is 0 for a book layout, or
+         * position is the row this view was last bound to. viewType is 0 for a book layout, or
          * the pager's view type for an inserted row.
          */
         class ViewHolder
         {
             int position;
-            int loadedFlag;
+            int viewType;
 
             ViewHolder(int position)
             {
@@ -2457,7 +2453,7 @@ public class ActBookShelf extends ActShareable
 
     private long        mLastBackPressTime;
     private AppSettings mSettings;
-    private DriverConfig.SearchPager tagManager;
+    private DriverConfig.SearchPager searchPager;
 
     private View        mLayoutInfo;
     private TextView    mTvAction;

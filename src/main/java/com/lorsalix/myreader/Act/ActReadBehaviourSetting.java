@@ -248,7 +248,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 				case R.string.setting_switch_volturnpage:
 					// Stored encoding is 1 for on and any other value for off; an unset key reads
 					// as 0 here, so the row starts unchecked.
-					boolean volTurnPage = settings.getInt("UI.VolumeTurnPage", 0) == 1 ? true: false;
+					boolean volTurnPage = settings.getInt("UI.VolumeTurnPage", 0) == 1;
 					((CheckBox)convertView.findViewById(R.id.cbtnState)).setChecked(volTurnPage);
 					break;
 				case R.string.setting_switch_show_tips:
@@ -525,7 +525,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 					AppSettings settings = AppSettings.getInstance();
 					// 1 means on and 2 means off, so a tap flips 1 to 2 and anything else to 1. An
 					// unset key is off, as the list and the reader read it, so the first tap turns it on.
-					boolean check = settings.getInt("UI.VolumeTurnPage", 0) == 1 ? false : true;
+					boolean check = settings.getInt("UI.VolumeTurnPage", 0) != 1;
 					if( check )
 					{
 						EventTracker.getInstance().logEvent("UI.Click.Check.ActSetting.VolumeTurnPage");
@@ -545,8 +545,8 @@ public class ActReadBehaviourSetting extends ActivityEx
 					// Default true means the system bar is hidden until the user turns it off; the
 					// value is stored even on a full-screen device, where the toast is shown as
 					// well.
-					boolean show = settings.getBoolean("UI.HideSystemBar", true) ? false : true;
-					if( show )
+					boolean hide = !settings.getBoolean("UI.HideSystemBar", true);
+					if( hide )
 					{
 						EventTracker.getInstance().logEvent("UI.Click.Check.ActSetting.HideSystemBar");
 					}
@@ -554,13 +554,13 @@ public class ActReadBehaviourSetting extends ActivityEx
 					{
 						EventTracker.getInstance().logEvent("UI.Click.Uncheck.ActSetting.HideSystemBar");
 					}
-					settings.setBoolean("UI.HideSystemBar", show);
+					settings.setBoolean("UI.HideSystemBar", hide);
 					if( ApiHelper.isFullscreenDevice() )
 					{
 						AppUtils.showToast(R.string.toast_tips_fullscreen_device);
 					}
 					CheckBox cbox = (CheckBox)v.findViewById(R.id.cbtnState);
-					cbox.setChecked(show);
+					cbox.setChecked(hide);
 					modified = true;
 				}
 				else if( item.labelRes == R.string.setting_switch_auto_sync_read_progress )
@@ -568,7 +568,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 					AccountManager accountManager = AccountManager.getInstance();
 					AppSettings settings = AppSettings.getInstance();
 					// Toggles what the box shows, which is unchecked while signed out.
-					boolean isEnable = accountManager.isLoggedIn() && settings.getBoolean("UI.AutoSyncReadProgress", false) ? false : true;
+					boolean isEnable = !(accountManager.isLoggedIn() && settings.getBoolean("UI.AutoSyncReadProgress", false));
 					if( isEnable )
 					{
 						// Turning the switch on while signed out still stores true and only shows
@@ -598,7 +598,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 				else if( item.labelRes == R.string.setting_switch_horizontal_screen_read )
 				{
 					AppSettings settings = AppSettings.getInstance();
-					boolean isEnable = settings.getBoolean("UI.HorizontalScreenRead", false) ? false : true;
+					boolean isEnable = !settings.getBoolean("UI.HorizontalScreenRead", false);
 
 					if( isEnable )
 					{
@@ -617,7 +617,7 @@ public class ActReadBehaviourSetting extends ActivityEx
 				else if( item.labelRes == R.string.setting_switch_show_battery_percent )
 				{
 					AppSettings settings = AppSettings.getInstance();
-					boolean isEnable = settings.getBoolean("UI.ShowBatteryPercent", false) ? false : true;
+					boolean isEnable = !settings.getBoolean("UI.ShowBatteryPercent", false);
 
 					EventTracker.getInstance().logEvent(isEnable ? "UI.Click.Check.ActSetting.ShowBatteryPercent" : "UI.Click.Uncheck.ActSetting.ShowBatteryPercent");
 					settings.setBoolean("UI.ShowBatteryPercent", isEnable);

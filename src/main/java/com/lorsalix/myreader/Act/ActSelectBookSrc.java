@@ -167,9 +167,9 @@ public class ActSelectBookSrc extends ActivityEx{
                                                     // request identifies the book by name alone.
                                                     CacheBase.ChapterListResult req = TextUtils.isEmpty(author) ?
                                                             ApiHelper.buildRequest("negsetwebsite?book=%s&website=%s&fmt=ztext",
-                                                                    Config.serverUrl, new Object[]{ bookName, item.key }) :
+                                                                    Config.serverUrl, bookName, item.key) :
                                                             ApiHelper.buildRequest("negsetwebsite?book=%s&author=%s&website=%s&fmt=ztext",
-                                                                    Config.serverUrl, new Object[]{ bookName, author, item.key });
+                                                                    Config.serverUrl, bookName, author, item.key);
 
                                                     AppMain.getInstance().getDownloader().enqueue( req, new CacheBase.NetResponseListener() {
 
@@ -180,7 +180,7 @@ public class ActSelectBookSrc extends ActivityEx{
 
                                                         @Override
                                                         public boolean onResponse( CacheBase.ChapterListResult[] results, int idx, Downloader.FetchError error,
-                                                                                   int httpsCode, byte[] data, boolean fromCache ) {
+                                                                                   int httpCode, byte[] data, boolean fromCache ) {
                                                             if( error != Downloader.FetchError.SUCCESS ) {
                                                                 AppUtils.showToast(R.string.toast_set_source_fail);
                                                             } else {
@@ -426,14 +426,14 @@ public class ActSelectBookSrc extends ActivityEx{
 
                     CacheBase.ChapterListResult req = TextUtils.isEmpty(author) ?
                             ApiHelper.buildRequest("neggetwebsite?book=%s&fmt=ztext",
-                                    Config.serverUrl, new Object[]{ bookName }) :
+                                    Config.serverUrl, bookName) :
                             ApiHelper.buildRequest("neggetwebsite?book=%s&author=%s&fmt=ztext",
-                                    Config.serverUrl, new Object[]{ bookName, author });
+                                    Config.serverUrl, bookName, author);
 
                     AppMain.getInstance().getDownloader().enqueue( req, new CacheBase.NetResponseListener() {
                         @Override
                         public boolean onResponse( CacheBase.ChapterListResult[] results, int idx, Downloader.FetchError error,
-                                                   int httpsCode, byte[] data, boolean fromCache ) {
+                                                   int httpCode, byte[] data, boolean fromCache ) {
                             // The screen the task reports to now, which may have been recreated
                             // since it started.
                             final ActSelectBookSrc screen = activity;
@@ -443,8 +443,8 @@ public class ActSelectBookSrc extends ActivityEx{
                                     final ArrayList<SettingItem> list = new ArrayList<SettingItem>();
                                     list.add(new SettingItem(ActSelectBookSrc.ItemType.LABEL, null, getString(R.string.label_current_source), null, null, false));
 
-                                    byte[] decrypted = ApiHelper.unpack(data);
-                                    AppUtils.BinaryReader reader = new AppUtils.BinaryReader(decrypted);
+                                    byte[] unpacked = ApiHelper.unpack(data);
+                                    AppUtils.BinaryReader reader = new AppUtils.BinaryReader(unpacked);
 
                                     // The reply is read strictly in sequence. The first two
                                     // strings are skipped, and every field must be consumed in

@@ -162,7 +162,7 @@ public class ActSetting extends ActivityEx
         if( optimizeCacheThread != null || resetCacheThread != null )
         {
             findViewById( R.id.loading ).setVisibility( View.VISIBLE );
-            TextView tv = (TextView)(TextView)findViewById( R.id.loading ).findViewById( R.id.tvLoading );
+            TextView tv = (TextView)findViewById( R.id.loading ).findViewById( R.id.tvLoading );
             tv.setGravity( Gravity.CENTER );
 
             if( optimizeCacheThread != null )
@@ -354,13 +354,13 @@ public class ActSetting extends ActivityEx
                 {
                     AppSettings appSettings = AppSettings.getInstance();
                     // The default is false, matching getView.
-                    boolean accNetworkOnlyWifi = !appSettings.getBoolean( "UI.ShowBookShelfTips",false );
+                    boolean showTips = !appSettings.getBoolean( "UI.ShowBookShelfTips",false );
 
-                    EventTracker.getInstance().logEvent( accNetworkOnlyWifi ? "UI.Click.Check.ActSetting.ShowBookShelfTips" : "UI.Click.Uncheck.ActSetting.ShowBookShelfTips" );
+                    EventTracker.getInstance().logEvent( showTips ? "UI.Click.Check.ActSetting.ShowBookShelfTips" : "UI.Click.Uncheck.ActSetting.ShowBookShelfTips" );
 
-                    appSettings.setBoolean( "UI.ShowBookShelfTips", accNetworkOnlyWifi );
+                    appSettings.setBoolean( "UI.ShowBookShelfTips", showTips );
                     CheckBox cb = (CheckBox)v.findViewById( R.id.cbtnState );
-                    cb.setChecked( accNetworkOnlyWifi );
+                    cb.setChecked( showTips );
                 }
                 else if( item.labelRes == R.string.menu_update )
                 {
@@ -417,7 +417,7 @@ public class ActSetting extends ActivityEx
                                         public void execute()
                                         {
                                             findViewById( R.id.loading ).setVisibility( View.VISIBLE );
-                                            TextView tv = (TextView)(TextView)findViewById( R.id.loading ).findViewById( R.id.tvLoading );
+                                            TextView tv = (TextView)findViewById( R.id.loading ).findViewById( R.id.tvLoading );
                                             tv.setGravity( Gravity.CENTER );
                                             // The loading text is the label of the row that was
                                             // clicked.
@@ -451,12 +451,12 @@ public class ActSetting extends ActivityEx
                                                         long sizeAfter = file.length();
 
                                                         // Books listed by the server but missing on the local shelf are added back.
-                                                        CacheBase.ChapterListResult url = ApiHelper.buildRequest( "negnovellist?fmt=ztext", Config.serverUrl );
+                                                        CacheBase.ChapterListResult request = ApiHelper.buildRequest( "negnovellist?fmt=ztext", Config.serverUrl );
 
-                                                        app.getDataManager().fetch( url, new CacheBase.NetResponseListener() {
+                                                        app.getDataManager().fetch( request, new CacheBase.NetResponseListener() {
 
                                                             @Override
-                                                            public boolean onResponse( CacheBase.ChapterListResult[] result, int index, Downloader.FetchError error, int total, byte[] data, boolean isFromCache )
+                                                            public boolean onResponse( CacheBase.ChapterListResult[] requests, int index, Downloader.FetchError error, int httpCode, byte[] data, boolean fromCache )
                                                             {
                                                                 if( error != Downloader.FetchError.SUCCESS )
                                                                     return false;
@@ -466,12 +466,12 @@ public class ActSetting extends ActivityEx
                                                                     // Orders books by name, then by author, both through
                                                                     // ChapterKeys.compare. Two books match only when
                                                                     // both fields compare equal.
-                                                                    Comparator comparator = new Comparator(){
+                                                                    Comparator<AppUtils.BookInfo> comparator = new Comparator<AppUtils.BookInfo>(){
 
                                                                         @Override
-                                                                        public int compare(Object arg0, Object arg1)
+                                                                        public int compare(AppUtils.BookInfo a, AppUtils.BookInfo b)
                                                                         {
-                                                                            return compareEntries((AppUtils.BookInfo) arg0, (AppUtils.BookInfo) arg1);
+                                                                            return compareEntries(a, b);
                                                                         }
 
                                                                         public int compareEntries(AppUtils.BookInfo en1, AppUtils.BookInfo en2)
@@ -485,7 +485,6 @@ public class ActSetting extends ActivityEx
                                                                         }
                                                                     };
 
-                                                                    app.getDataManager();
                                                                     // A single BookInfo is reused for every entry. Its
                                                                     // fields are overwritten on each pass before the
                                                                     // search.
@@ -500,7 +499,7 @@ public class ActSetting extends ActivityEx
                                                                     AppUtils.BinaryReader reader = new AppUtils.BinaryReader(ApiHelper.unpack(data));
                                                                     String value = reader.readString();
                                                                     int count = Integer.parseInt(value);
-                                                                    for (int i2 = 0; i2 < count; ++i2) {
+                                                                    for (int i = 0; i < count; ++i) {
                                                                         tempBook.name = reader.readString();
                                                                         tempBook.author = reader.readString();
                                                                         // binarySearch is only meaningful if bookArray is in
@@ -522,7 +521,7 @@ public class ActSetting extends ActivityEx
                                                             }
 
                                                             @Override
-                                                            public void onFinished( CacheBase.ChapterListResult[] result )
+                                                            public void onFinished( CacheBase.ChapterListResult[] requests )
                                                             {
                                                                 // The guard is cleared only when the server request
                                                                 // ends, not when run() returns. Until then the row,
@@ -609,7 +608,7 @@ public class ActSetting extends ActivityEx
                                 public void execute()
                                 {
                                     findViewById( R.id.loading ).setVisibility( View.VISIBLE );
-                                    TextView tv = (TextView)(TextView)findViewById( R.id.loading ).findViewById( R.id.tvLoading );
+                                    TextView tv = (TextView)findViewById( R.id.loading ).findViewById( R.id.tvLoading );
                                     tv.setGravity( Gravity.CENTER );
                                     tv.setText( item.labelRes );
 
@@ -892,31 +891,31 @@ public class ActSetting extends ActivityEx
                     // History entries are copied out of the map and sorted, so index 0 is the most
                     // recently read. A null history or no entries falls back to the no-read text.
                     ArrayList<AccountManager.HistoryEntry> arrayHistory = new ArrayList<AccountManager.HistoryEntry>();
-                    AccountManager.ReadHistory handle = AccountManager.getInstance().getReadHistory();
-                    if( handle != null )
+                    AccountManager.ReadHistory history = AccountManager.getInstance().getReadHistory();
+                    if( history != null )
                     {
-                        Map<String,AccountManager.HistoryEntry> historyMap = handle.getEntries();
+                        Map<String,AccountManager.HistoryEntry> historyMap = history.getEntries();
                         for( Map.Entry<String,AccountManager.HistoryEntry> entry : historyMap.entrySet() )
                         {
                             arrayHistory.add( entry.getValue() );
                         }
 
                         // Most recently read first
-                        class HistoryComparer implements Comparator
+                        class HistoryComparer implements Comparator<AccountManager.HistoryEntry>
                         {
                             @Override
-                            public int compare( Object arg0, Object arg1 )
+                            public int compare( AccountManager.HistoryEntry a, AccountManager.HistoryEntry b )
                             {
-                                return compareHistory( (AccountManager.HistoryEntry)arg0, (AccountManager.HistoryEntry)arg1 );
+                                return compareHistory( a, b );
                             }
 
-                            public int compareHistory( AccountManager.HistoryEntry sw0, AccountManager.HistoryEntry sw1 )
+                            public int compareHistory( AccountManager.HistoryEntry a, AccountManager.HistoryEntry b )
                             {
                                 // lastReadTime is compared directly, larger first. Equal times
                                 // keep no defined order between them.
-                                if( sw0.lastReadTime > sw1.lastReadTime )
+                                if( a.lastReadTime > b.lastReadTime )
                                     return -1;
-                                else if( sw0.lastReadTime < sw1.lastReadTime )
+                                else if( a.lastReadTime < b.lastReadTime )
                                     return 1;
                                 else
                                     return 0;

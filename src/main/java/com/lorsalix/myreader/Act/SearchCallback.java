@@ -33,12 +33,12 @@ class SearchCallback extends CacheBase.NetResponseListener {
     }
 
     @Override
-    public void onStart(CacheBase.ChapterListResult[] results, int downloadRes) {
+    public void onStart(CacheBase.ChapterListResult[] results, int index) {
         requestStartTime = System.currentTimeMillis();
     }
 
     @Override
-    public void onEnd(CacheBase.ChapterListResult[] results, int downloadRes) {
+    public void onEnd(CacheBase.ChapterListResult[] results, int index) {
         requestEndTime = System.currentTimeMillis();
     }
 
@@ -67,7 +67,7 @@ class SearchCallback extends CacheBase.NetResponseListener {
                     book.name = reader.readString();
                     book.author = reader.readString();
                     book.brief = reader.readString();
-                    if (ApiHelper.isBookOffShelf(book.name, book.author, (ActivityEx) null)) continue;
+                    if (ApiHelper.isBookOffShelf(book.name, book.author, null)) continue;
                     list.add(book);
                 }
             } catch (Exception e) {

@@ -106,10 +106,7 @@ public class CommonService extends Service{
 	}
     public static boolean showToastRes(int msgID)
 	{
-		boolean bResult =false;
-		bResult=showToastRes(msgID, -1);
-
-		return bResult;
+		return showToastRes(msgID, -1);
     }
 	public static boolean showToastRes(int msgID, boolean bLong)
 	{

@@ -73,7 +73,7 @@ public class BatteryView extends View {
         int powerRight;
         int powerLeft;
         int powerTop;
-        int powerButtom;
+        int powerBottom;
         paint.setStrokeWidth(1);
         if( !needShowPercent ) {
             // Inset of the charge bar: strokeWidth+2 for thin strokes (up to 5), otherwise 1.5
@@ -85,16 +85,16 @@ public class BatteryView extends View {
             }
             // The inner span is scaled by batteryPercent/10000, e.g. 5000 fills half of it.
             powerRight = powerLeft + (right + strokeWidth / 2 - powerLeft - powerLeft) * batteryPercent / 10000;
-            powerButtom = height - powerLeft;
+            powerBottom = height - powerLeft;
         }else{
             // In percent mode the whole body is filled and the number is drawn over it in
             // fontColor.
             powerLeft = powerTop = 0;
             powerRight = right + strokeWidth/2 - powerLeft - powerTop + powerLeft;
-            powerButtom = height - powerTop;
+            powerBottom = height - powerTop;
         }
         // 画电量
-        canvas.drawRect(powerLeft, powerTop, powerRight, powerButtom, paint);
+        canvas.drawRect(powerLeft, powerTop, powerRight, powerBottom, paint);
 
         if( needShowPercent ) {
             paint.setColor(fontColor);

@@ -65,11 +65,11 @@ public class BookCoverImageView extends ImageView {
                 int height = canvas.getHeight();
 
                 Bitmap tmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                Canvas _canvas = new Canvas(tmp);
+                Canvas maskCanvas = new Canvas(tmp);
                 if( bitmapRect == null )
                     bitmapRect = new RectF(0,0,width,height);
                 // The rounded rect acts as a mask. SRC_IN then keeps bitmap pixels only inside it.
-                _canvas.drawRoundRect(bitmapRect, cornerRadius, cornerRadius, paint);
+                maskCanvas.drawRoundRect(bitmapRect, cornerRadius, cornerRadius, paint);
 
                 paint.setXfermode(xfermode);
 
@@ -77,7 +77,7 @@ public class BookCoverImageView extends ImageView {
                 if( scaledBitmap == null )
                     scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, width, height, false);
 
-                _canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, paint);
+                maskCanvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, paint);
 
                 canvas.drawBitmap(tmp, 0.0f, 0.0f, null);
             }

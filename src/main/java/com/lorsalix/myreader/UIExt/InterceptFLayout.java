@@ -50,7 +50,7 @@ public class InterceptFLayout extends AdView {
         public void onWelcomeAdClick();
     }
 
-    public void setOnClickWelcomAD(OnWelcomeAdClickListener listener){
+    public void setOnWelcomeAdClickListener(OnWelcomeAdClickListener listener){
         this.welcomeAdListener = listener;
     }
     }

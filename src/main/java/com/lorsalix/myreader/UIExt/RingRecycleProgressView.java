@@ -98,11 +98,11 @@ public class RingRecycleProgressView extends View {
         // Growing phase: the sweep widens by up to 300 degrees while the start advances by 0.3 of
         // the growth. At the end the growth is folded into start and sweep.
         if( mArcGrowing ) {
-            boolean steped = false;
+            boolean stepped = false;
             if( mArcGrow + step > 300 ) {
                 mArcGrowing = false;
                 mArcGrow = 300;
-                steped = true;
+                stepped = true;
             }
             else {
                 mArcGrow += step;
@@ -110,7 +110,7 @@ public class RingRecycleProgressView extends View {
             updateColor( mArcGrow / 300.0f, false );
             canvas.drawArc( mArcRect, mArcStartAngle + (int)( mArcGrow * 0.3 ), mArcSweepAngle + mArcGrow, false, mArcPaint );
 
-            if( steped ) {
+            if( stepped ) {
                 mArcSweepAngle += mArcGrow;
                 mArcStartAngle += (int)( mArcGrow * 0.3 );
                 mArcGrow = 0;
@@ -121,16 +121,16 @@ public class RingRecycleProgressView extends View {
             // At the 30-degree minimum, growing resumes.
             mArcGrow += step;
             int angle = mArcSweepAngle - mArcGrow + (int)( mArcGrow * 0.3 );
-            boolean steped = false;
+            boolean stepped = false;
             if( angle < 30 ) {
                 mArcGrowing = true;
                 angle = 30;
-                steped = true;
+                stepped = true;
             }
             updateColor( ( mArcSweepAngle - angle ) / 300.0f, true );
             canvas.drawArc( mArcRect, mArcStartAngle + mArcGrow, angle, false, mArcPaint );
 
-            if( steped ) {
+            if( stepped ) {
                 mArcStartAngle += mArcGrow;
                 mArcSweepAngle = 30;
                 mArcGrow = 0;

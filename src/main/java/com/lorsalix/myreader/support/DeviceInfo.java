@@ -61,7 +61,7 @@ public class DeviceInfo {
 	 * Returns {name, version}. The result is cached in AppSettings, and an empty cached name
 	 * forces a new read of /proc/cpuinfo.
 	 */
-	public static String[] getCpuManufacturer2() {
+	public static String[] getCpuManufacturer() {
 		String[] cpuManufacturer = new String[2];
 
 		String manufacturerName = AppSettings.getInstance().getString("CpuManufacturerName", "");
@@ -158,7 +158,7 @@ public class DeviceInfo {
 		return cpuCoresNum;
 	}
 
-	public static int getMaxCpuFreq2() {
+	public static int getMaxCpuFreq() {
 		int maxCpuFreq = AppSettings.getInstance().getInt("MaxCpuFreq", 0);
 		if (maxCpuFreq == 0) {
 			String fileMaxFreqPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";

@@ -49,7 +49,7 @@ public class ShareHelper {
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
-                intent.setAction("android.intent.action.SEND_MULTIPLE");
+                intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("image/*");
                 ArrayList<Uri> imageUris = new ArrayList<>();
                 imageUris.add(Uri.fromFile(new File(filePath)));
@@ -70,7 +70,7 @@ public class ShareHelper {
             if (!TextUtils.isEmpty(text)) {
                 intent.setType("text/plain");
             } else {
-                intent.setAction("android.intent.action.SEND_MULTIPLE");
+                intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("image/*");
                 ArrayList<Uri> imageUris = new ArrayList<>();
                 imageUris.add(Uri.fromFile(new File(filePath)));
@@ -89,7 +89,7 @@ public class ShareHelper {
             if (!TextUtils.isEmpty(text)) {
                 intent.setType("text/plain");
             } else {
-                intent.setAction("android.intent.action.SEND_MULTIPLE");
+                intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("image/*");
                 ArrayList<Uri> imageUris = new ArrayList<>();
                 imageUris.add(Uri.fromFile(new File(filePath)));
