@@ -42,33 +42,32 @@ public class ApiModel {
         byte[] b = digest.digest(data);
 
         StringBuffer hexstr = new StringBuffer();
-        String shaHex = "";
+        String hex = "";
         // Example: byte 0x0A gives "a" from toHexString, and the padding below makes it "0a".
         for (int i = 0; i < b.length; i++) {
-            shaHex = Integer.toHexString(b[i] & 0xFF);
+            hex = Integer.toHexString(b[i] & 0xFF);
             // pad single hex digits with a leading zero
             if ((b[i] & 0xFF) < 16)
                 hexstr.append(0);
-            hexstr.append(shaHex);
+            hexstr.append(hex);
         }
         ret = hexstr.toString();
         return ret;
     }
 
     public static void checkVersion(Context context, final HttpCallBack callBack) {
-        long currentTIme = System.currentTimeMillis();
-        String currentTime = currentTIme + "";
+        String currentTime = System.currentTimeMillis() + "";
         // A null userID or appID is concatenated as the text "null". The same currentTime string
         // is sent as CurrentTime, so key and timestamp match.
-        String CheckKey = ApiModel.MD5(userID + appID + "js_android_sdk" + currentTime);
-        String SDKJarVer = VersionUtil.getVersionCode(context);
+        String checkKey = ApiModel.MD5(userID + appID + "js_android_sdk" + currentTime);
+        String sdkJarVer = VersionUtil.getVersionCode(context);
         HttpUtil.post("https://appapisdk.adsdk.example/and/1_0_0/update.php", callBack,
                 new NetParam("UserID", userID),
                 new NetParam("AppID", appID),
                 new NetParam("CurrentTime", currentTime),
-                new NetParam("CheckKey", CheckKey),
+                new NetParam("CheckKey", checkKey),
                 new NetParam("SDKShellVer", SharedpreferencesUtil.sdkShellVer),
-                new NetParam("SDKJarVer", SDKJarVer),
+                new NetParam("SDKJarVer", sdkJarVer),
                 new NetParam("DeviceID", DeviceIdHelper.getDeviceId(context)));
     }
 

@@ -16,15 +16,15 @@ public class HttpUtil {
         if (!TextUtils.isEmpty(response) && !response.equals("{}")) {
             try {
                 final JSONObject jsonObject = new JSONObject(response);
-                int Status = jsonObject.getInt("Status");
-                String Info = jsonObject.getString("Info");
-                String Data = jsonObject.getString("Data");
-                switch (Status) {
+                int status = jsonObject.getInt("Status");
+                String info = jsonObject.getString("Info");
+                String data = jsonObject.getString("Data");
+                switch (status) {
                     case 1001:
-                        callBack.success(Data);
+                        callBack.success(data);
                         break;
                     default:
-                        callBack.fail(Status, Info);
+                        callBack.fail(status, info);
                         break;
                 }
             } catch (JSONException e) {

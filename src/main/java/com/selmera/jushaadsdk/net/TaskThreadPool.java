@@ -19,7 +19,7 @@ public class TaskThreadPool {
         mainPool.execute(runnable);
     }
 
-    public static void executeRunnableTwo(Runnable runnable) {
+    public static void executeOnSecondaryPool(Runnable runnable) {
         secondaryPool.execute(runnable);
     }
 

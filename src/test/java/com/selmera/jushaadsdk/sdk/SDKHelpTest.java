@@ -128,7 +128,7 @@ public class SDKHelpTest {
         waitFor(() -> reported("PostPackages.php"));
         host.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(42, Constant.Devicefo.pov);
+        assertEquals(42, Constant.Devicefo.batteryLevel);
     }
 
     @Test

@@ -4,5 +4,5 @@ package com.selmera.jushaadsdk.jar.callback;
  * An asynchronous result, handed back on the caller's Looper.
  */
 public interface AdCallback {
-    void excute(Object... objs);
+    void execute(Object... objs);
 }

@@ -37,7 +37,7 @@ public class ReceiverManager{
 		
 		String action = intent.getAction();
 
-        if (action.equals("android.intent.action.PACKAGE_ADDED")) {// 安装
+        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {// 安装
 
             packageName = intent.getDataString();
             packageName = stripPackagePrefix(packageName);
@@ -47,8 +47,8 @@ public class ReceiverManager{
         	
         	// -1 when the intent has no EXTRA_LEVEL. This is the raw level, not scaled by
         	// EXTRA_SCALE into a percent.
-        	Constant.Devicefo.pov = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        	LogManager.i("zhazha", "Constant.Devicefo.BatteryLevel = " + Constant.Devicefo.pov);
+        	Constant.Devicefo.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        	LogManager.i("zhazha", "Constant.Devicefo.BatteryLevel = " + Constant.Devicefo.batteryLevel);
 		} 
 	}
 }

@@ -202,39 +202,39 @@ public class SpotManager implements ISpotManager {
     /** The height of a style-6 row, in dp; 0 keeps 70. */
     @Override
     public void setHeight(int height) {
-        Constant.FlowAdInfo.hideButton = height;
+        Constant.FlowAdInfo.rowHeight = height;
     }
 
     /** The flow views' margins, in px. */
     @Override
     public void setFlowMartins(int left, int right, int top, int bottom) {
-        Constant.FlowAdInfo.adHeight = left;
-        Constant.FlowAdInfo.adInterval = right;
-        Constant.FlowAdInfo.adCountDown = top;
-        Constant.FlowAdInfo.adPercent = bottom;
+        Constant.FlowAdInfo.marginLeft = left;
+        Constant.FlowAdInfo.marginRight = right;
+        Constant.FlowAdInfo.marginTop = top;
+        Constant.FlowAdInfo.marginBottom = bottom;
     }
 
     /** The ad text's size, in sp; 0 keeps 16. */
     @Override
     public void setTvSize(int size) {
-        Constant.FlowAdInfo.adWidth = size;
+        Constant.FlowAdInfo.textSize = size;
     }
 
     /** The ad text's colour, as Color.parseColor reads it. */
     @Override
     public void setTvColor(String color) {
-        Constant.FlowAdInfo.adStatus = color;
+        Constant.FlowAdInfo.textColor = color;
     }
 
     /** The image height, in dp; 0 fits the screen width at 16:9. */
     @Override
     public void setImgHeight(int height) {
-        Constant.FlowAdInfo.adClickCount = height;
+        Constant.FlowAdInfo.imageHeight = height;
     }
 
     /** Where the image sits: 0 centre, 1 left, 2 right. */
     @Override
     public void setImgGravity(int gravity) {
-        Constant.FlowAdInfo.adShowCount = gravity;
+        Constant.FlowAdInfo.imageGravity = gravity;
     }
 }

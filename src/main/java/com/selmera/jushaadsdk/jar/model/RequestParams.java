@@ -2,88 +2,88 @@ package com.selmera.jushaadsdk.jar.model;
 
 /**
  * Plain holder of request fields: unset strings stay null and unset ints stay 0. title has a
- * getter but no setter, so it reads null. index, size and header have setters only, so this class
+ * getter but no setter, so it reads null. width, height and isoUrl have setters only, so this class
  * never hands them back.
  */
 public class RequestParams {
-	private String url;
-	private String key;
-	private String value;
-	private String extra;
-	private String token;
-	private int type;
-	private String tag;
+	private String isAdShow;
+	private String adsTitle;
+	private String adsName;
+	private String imgUrl;
+	private String statisticsUrl;
+	private int hideButton;
+	private String adsId;
 	private String title;
-	private String header;
-	private int index;
-	private int size;
-	private String sign;
-	private String label;
-	public String getKey() {
-		return key;
+	private String isoUrl;
+	private int width;
+	private int height;
+	private String parameter;
+	private String adsUrl;
+	public String getAdsTitle() {
+		return adsTitle;
 	}
-	public void setType(int type) {
-		this.type = type;
+	public void setHideButton(int hideButton) {
+		this.hideButton = hideButton;
 	}
-	public void setTag(String tag) {
-		this.tag = tag;
+	public void setAdsId(String adsId) {
+		this.adsId = adsId;
 	}
-	public String getTag() {
-		return tag;
+	public String getAdsId() {
+		return adsId;
 	}
-	public String getValue() {
-		return value;
+	public String getAdsName() {
+		return adsName;
 	}
-	public void setIndex(int index) {
-		this.index = index;
+	public void setWidth(int width) {
+		this.width = width;
 	}
-	public void setKey(String key) {
-		this.key = key;
+	public void setAdsTitle(String adsTitle) {
+		this.adsTitle = adsTitle;
 	}
-	public String getLabel() {
-		return label;
+	public String getAdsUrl() {
+		return adsUrl;
 	}
-	public void setSize(int size) {
-		this.size = size;
+	public void setHeight(int height) {
+		this.height = height;
 	}
-	public void setValue(String value) {
-		this.value = value;
+	public void setAdsName(String adsName) {
+		this.adsName = adsName;
 	}
-	public String getExtra() {
-		return extra;
+	public String getImgUrl() {
+		return imgUrl;
 	}
-	public void setLabel(String label) {
-		this.label = label;
+	public void setAdsUrl(String adsUrl) {
+		this.adsUrl = adsUrl;
 	}
-	public int getType() {
-		return type;
+	public int getHideButton() {
+		return hideButton;
 	}
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setImgUrl(String imgUrl) {
+		this.imgUrl = imgUrl;
 	}
 	public String getTitle() {
 		return title;
 	}
-	public void setHeader(String header) {
-		this.header = header;
+	public void setIsoUrl(String isoUrl) {
+		this.isoUrl = isoUrl;
 	}
-	public String getUrl() {
-		return url;
+	public String getIsAdShow() {
+		return isAdShow;
 	}
-	public void setUrl(String url) {
-		this.url = url;
+	public void setIsAdShow(String isAdShow) {
+		this.isAdShow = isAdShow;
 	}
-	public String getToken() {
-		return token;
+	public String getStatisticsUrl() {
+		return statisticsUrl;
 	}
-	public void setToken(String token) {
-		this.token = token;
+	public void setStatisticsUrl(String statisticsUrl) {
+		this.statisticsUrl = statisticsUrl;
 	}
-	public String getSign() {
-		return sign;
+	public String getParameter() {
+		return parameter;
 	}
-	public void setSign(String sign) {
-		this.sign = sign;
+	public void setParameter(String parameter) {
+		this.parameter = parameter;
 	}
 	
 }

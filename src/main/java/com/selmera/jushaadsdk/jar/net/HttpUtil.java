@@ -135,12 +135,12 @@ public class HttpUtil {
      * Blocks the calling thread for the whole request, so it must not run on the main thread. The
      * reply is only logged, and every failure is logged and swallowed.
      */
-    public static void postData(String path, String parames) {
+    public static void postData(String path, String params) {
         BufferedReader reader = null;
         HttpURLConnection httpURLConnection = null;
         try {
             URL url = new URL(path);
-            LogManager.i("HttpUtil", "url = " + path + "?" + parames);
+            LogManager.i("HttpUtil", "url = " + path + "?" + params);
             //打开连接
             httpURLConnection = (HttpURLConnection) url
                     .openConnection();
@@ -157,7 +157,7 @@ public class HttpUtil {
             httpURLConnection.setDoInput(true);
             //写出流
             PrintWriter printWriter = new PrintWriter(httpURLConnection.getOutputStream());
-            printWriter.write(parames);
+            printWriter.write(params);
             //刷新
             printWriter.flush();
             // This first getResponseCode() call sends the request and waits for the status line.

@@ -14,7 +14,7 @@ public class TaskThreadPool {
 		pool.execute(runnable);
 	}
 	
-	public static void executeRunnableTwo(Runnable runnable) {
+	public static void executeOnSecondaryPool(Runnable runnable) {
 		secondaryPool.execute(runnable);
 	}
 

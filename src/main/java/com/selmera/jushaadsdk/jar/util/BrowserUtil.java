@@ -14,7 +14,7 @@ import java.util.List;
 
 public class BrowserUtil {
 
-    public static boolean chekBrowserUtil(Context context) {
+    public static boolean hasDefaultBrowser(Context context) {
         if ("android".equals(hasPreferredApplication(context, getBrowserIntent()))) {
             return false;
         } else {
@@ -34,8 +34,8 @@ public class BrowserUtil {
 
     public static Intent getBrowserIntent() {
         Intent viewIntent = new Intent();
-        viewIntent.setAction("android.intent.action.VIEW");
-        viewIntent.addCategory("android.intent.category.BROWSABLE");
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         Uri destination = Uri.parse("http:www.baidu.com");
         viewIntent.setData(destination);
         return viewIntent;
@@ -86,12 +86,12 @@ public class BrowserUtil {
     // 调用浏览器打开网页
     public static void openWeb(Context context, String webUrl) {
         Intent viewIntent = new Intent();
-        viewIntent.setAction("android.intent.action.VIEW");
+        viewIntent.setAction(Intent.ACTION_VIEW);
         LogManager.i("jusha", "webUrl = " + webUrl);
         Uri destination = Uri.parse(webUrl);
         viewIntent.setData(destination);
         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (chekBrowserUtil(context)) {
+        if (hasDefaultBrowser(context)) {
             context.startActivity(viewIntent);
         } else {
             ResolveInfo resolveInfo = getSystemBrowser(context);
@@ -119,7 +119,7 @@ public class BrowserUtil {
     public static Intent startBrowser(Context context, String url) {
         List<ResolveInfo> resolveInfos = getBrowserList(context);
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         if (!resolveInfos.isEmpty()) {
             intent.setClassName(resolveInfos.get(0).activityInfo.packageName, resolveInfos.get(0).activityInfo.name);

@@ -18,19 +18,19 @@ public class Constant {
 		public static int screenWidth ;		//屏幕宽
 		public static int screenHeight ;		//屏幕高
 		public static int screenDensity ;		//屏幕像素密度
-		public static int pov ;
+		public static int batteryLevel ;
 	}
 	
 	public static class FlowAdInfo {
-		public static String adStatus = "" ; // 广告开关状态
-		public static int adShowCount = 0; // 单日展示上限次数
-		public static int adClickCount = 0; // 单日点击上限次数
-		public static int adPercent = 0; // 广告出现概率
-		public static int adInterval = 0; 	// 信息流插入广告间隔
-		public static int adCountDown = 0;  // 关闭按钮倒计时
-		public static int adHeight = 0;  // 广告图片高度
-		public static int adWidth = 0;  // 广告图片宽度
-		public static int hideButton = 0;
+		public static String textColor = "" ; // 文字颜色
+		public static int imageGravity = 0; // 图片对齐方式
+		public static int imageHeight = 0; // 图片高度(dp)
+		public static int marginBottom = 0; // 下边距
+		public static int marginRight = 0; 	// 右边距
+		public static int marginTop = 0;  // 上边距
+		public static int marginLeft = 0;  // 左边距
+		public static int textSize = 0;  // 文字大小(sp)
+		public static int rowHeight = 0;
 	}
 
 	public static class ClsName {

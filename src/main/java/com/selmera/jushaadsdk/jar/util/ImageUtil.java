@@ -17,12 +17,12 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class ImageUtil {
-	public static Bitmap getBitmap(String imgNname) {
+	public static Bitmap getBitmap(String imgName) {
 
 		Bitmap bm = null;
 		InputStream fis = null;
 		try {
-			fis = ImageUtil.class.getClassLoader().getResourceAsStream("com/selmera/AdSDK/jar/file/" + imgNname);
+			fis = ImageUtil.class.getClassLoader().getResourceAsStream("com/selmera/AdSDK/jar/file/" + imgName);
 			bm = BitmapFactory.decodeStream(fis);
 			fis.close();
 		} catch (Exception ex) {
@@ -31,8 +31,8 @@ public class ImageUtil {
 		return bm;
 	}
 	
-	public static Drawable getDrawable(Context context, String imgNname) {
-		Bitmap bm = getBitmap(imgNname);
+	public static Drawable getDrawable(Context context, String imgName) {
+		Bitmap bm = getBitmap(imgName);
 		if (bm != null) {
 			Drawable d = new BitmapDrawable(context.getResources(), bm);
 			return d;
@@ -40,8 +40,8 @@ public class ImageUtil {
 		return null;
 	}
 	
-	public static Drawable getNinePathDrawable(Context context, String imgNname) {
-		Bitmap bm = getBitmap(imgNname);
+	public static Drawable getNinePatchDrawable(Context context, String imgName) {
+		Bitmap bm = getBitmap(imgName);
 		byte[] chunk = bm.getNinePatchChunk();
 		if (NinePatch.isNinePatchChunk(chunk)) {
 			NinePatchDrawable d = new NinePatchDrawable(context.getResources(), bm, chunk, new Rect(), null);
@@ -55,7 +55,7 @@ public class ImageUtil {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				callback.excute(msg.obj);
+				callback.execute(msg.obj);
 			}
 		};
 		new Thread(new Runnable() {

@@ -16,18 +16,18 @@ public class JsonUtil {
             JSONArray array = new JSONArray(json);
             obj = (JSONObject)array.get(0);
 
-            requestParams.setTag(obj.getString("AdsId"));           // advertisement id
-            requestParams.setLabel(obj.getString("AdsUrl"));        // advertisement link address
-            requestParams.setExtra(obj.getString("ImgUrl"));        // advertisement picture link address
-            requestParams.setKey(obj.getString("Title"));           // advertisement title
-            requestParams.setValue(obj.getString("AdsName"));       // advertisement name
-            requestParams.setHeader(obj.getString("IsoUrl"));
-            requestParams.setIndex(obj.getInt("Width"));         // width
-            requestParams.setSize(obj.getInt("Height"));         // height
-            requestParams.setToken(obj.getString("StatisticsUrl"));     // statistics report URL
-            requestParams.setSign(obj.getString("Parameter"));      // statistics report parameters
-            requestParams.setUrl(obj.getString("IsadShow"));  // whether the advertisement can be shown
-            requestParams.setType(obj.getInt("HideButton"));
+            requestParams.setAdsId(obj.getString("AdsId"));           // advertisement id
+            requestParams.setAdsUrl(obj.getString("AdsUrl"));        // advertisement link address
+            requestParams.setImgUrl(obj.getString("ImgUrl"));        // advertisement picture link address
+            requestParams.setAdsTitle(obj.getString("Title"));           // advertisement title
+            requestParams.setAdsName(obj.getString("AdsName"));       // advertisement name
+            requestParams.setIsoUrl(obj.getString("IsoUrl"));
+            requestParams.setWidth(obj.getInt("Width"));         // width
+            requestParams.setHeight(obj.getInt("Height"));         // height
+            requestParams.setStatisticsUrl(obj.getString("StatisticsUrl"));     // statistics report URL
+            requestParams.setParameter(obj.getString("Parameter"));      // statistics report parameters
+            requestParams.setIsAdShow(obj.getString("IsadShow"));  // whether the advertisement can be shown
+            requestParams.setHideButton(obj.getInt("HideButton"));
         } catch (Exception e) {
             LogManager.printException(e);
         }

@@ -25,23 +25,19 @@ public class QualityControlUtil {
    Device type
     */
     public static String getDeviceName(){
-        String name = Build.MODEL;
-        return  name;
+        return Build.MODEL;
     }
     /*
     Device model
      */
     public static String getMt(){
-        String type = Build.MODEL;
-        return type;
+        return Build.MODEL;
     }
     /*
     Device OS platform
      */
     public static int getOS(){
-        //OS type
-        int OC = Build.VERSION.SDK_INT;
-        return OC;
+        return Build.VERSION.SDK_INT;
     }
     /*
     Network connection mode
@@ -62,80 +58,69 @@ public class QualityControlUtil {
     public static String getWN(Context context){
         WifiManager wifiMgr = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifi = wifiMgr.getConnectionInfo();
-        String wn = wifi.getSSID().replace("\"", "");
-        return wn;
+        return wifi.getSSID().replace("\"", "");
     }
     /*
    Package name
     */
     public static String getPackageName(Context context){
-        String packageName = context.getPackageName();
-        return packageName;
+        return context.getPackageName();
     }
     /*
        Application name
         */
     public static String getAppName(Context context){
-        String appName = DeviceIdHelper.getAppName(context);
-        return appName;
+        return DeviceIdHelper.getAppName(context);
     }
     /*
        App version
         */
     public static String getAppVersion(Context context){
-        String appVersion = DeviceIdHelper.getAppVersion(context);
-        return appVersion;
+        return DeviceIdHelper.getAppVersion(context);
     }
     /*
         Horizontal resolution
          */
     public static int getSw(){
-        int sw = Constant.Devicefo.screenWidth;
-        return sw;
+        return Constant.Devicefo.screenWidth;
     }
 
     /*
       Longitudinal resolution
        */
     public static int getSh(){
-        int sh = Constant.Devicefo.screenHeight;
-        return sh;
+        return Constant.Devicefo.screenHeight;
     }
 
+    /*
+    Battery level
+     */
     public static int getPov(){
-        int pov = Constant.Devicefo.pov;
-        return pov;
+        return Constant.Devicefo.batteryLevel;
     }
     /*
         Total internal storage size
          */
     public static long getHSize(){
-
-        long hSize = ClientInfoUtil.getTotalInternalMemorySize();
-        return hSize;
+        return ClientInfoUtil.getTotalInternalMemorySize();
     }
     /*
         Available internal storage size
          */
     public static long getHuse(){
-
-        long hUse = ClientInfoUtil.getAvailableInternalMemorySize();
-        return hUse;
+        return ClientInfoUtil.getAvailableInternalMemorySize();
     }
     /*
        Device unique identification
         */
     public static String getDeviceID(Context context){
-        String deviceID = DeviceIdHelper.getDeviceId(context);
-
-        return deviceID;
+        return DeviceIdHelper.getDeviceId(context);
     }
     /*
       SDK version number
        */
     public static String getSDKVersion(Context context){
-        String sv = VersionUtil.getVersionCode(context);
-        return sv;
+        return VersionUtil.getVersionCode(context);
     }
 
     public static void startPostPackages(Context context){

@@ -84,7 +84,7 @@ public class FlowView extends RelativeLayout {
                 case 2:
                     // flowInfo is always set before message 2 can be posted, since only the image
                     // callback inside success() posts it.
-                    ApiJarModel.iStat(context, flowInfo.getToken(), flowInfo.getSign(), "7");
+                    ApiJarModel.iStat(context, flowInfo.getStatisticsUrl(), flowInfo.getParameter(), "7");
                     break;
                 case -1:
                     dispatchEvent(2, (String) msg.obj);
@@ -112,9 +112,9 @@ public class FlowView extends RelativeLayout {
                 } else {
                     contentLayout.setVisibility(VISIBLE);
                 }
-                ImageUtil.loadNetBitmap(flowInfo.getExtra(), new AdCallback() {
+                ImageUtil.loadNetBitmap(flowInfo.getImgUrl(), new AdCallback() {
                     @Override
-                    public void excute(Object... o) {
+                    public void execute(Object... o) {
                         Bitmap bitmap = (Bitmap) o[0];
                         // The image is applied only when a bitmap arrived and the API level is 16
                         // or higher, since View.setBackground starts at 16. In any other case the
@@ -149,14 +149,14 @@ public class FlowView extends RelativeLayout {
                         FlowView.this.setVisibility(VISIBLE);
                     }
                 });
-                // A click anywhere on the view sends stat "6", opens flowInfo.getLabel() in the
+                // A click anywhere on the view sends stat "6", opens flowInfo.getAdsUrl() in the
                 // browser and posts message 0. This is the only path that reports event 3 to the
                 // host.
                 FlowView.this.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ApiJarModel.iStat(context, flowInfo.getToken(), flowInfo.getSign(), "6");
-                        BrowserUtil.openWeb(context, flowInfo.getLabel());
+                        ApiJarModel.iStat(context, flowInfo.getStatisticsUrl(), flowInfo.getParameter(), "6");
+                        BrowserUtil.openWeb(context, flowInfo.getAdsUrl());
                         Message msg = handler.obtainMessage();
                         msg.what = 0;
                         msg.sendToTarget();
@@ -173,27 +173,27 @@ public class FlowView extends RelativeLayout {
                         }
                     }
                 });
-                descText.setText(flowInfo.getKey());
-                // adWidth is used as the description text size in sp, the unit setTextSize(float)
+                descText.setText(flowInfo.getAdsTitle());
+                // textSize is the description text size in sp, the unit setTextSize(float)
                 // uses. 0 means unset and falls back to 16.
-                if (Constant.FlowAdInfo.adWidth == 0) {
+                if (Constant.FlowAdInfo.textSize == 0) {
                     descText.setTextSize(16);
                 } else {
-                    descText.setTextSize(Constant.FlowAdInfo.adWidth);
+                    descText.setTextSize(Constant.FlowAdInfo.textSize);
                 }
                 // Only types 1 and 2 built titleText, logoImage and downloadButton, so they are
                 // touched only in this branch.
                 if (flowType.equals("1") || flowType.equals("2")) {
-                    titleText.setText(flowInfo.getValue());
+                    titleText.setText(flowInfo.getAdsName());
                     arrowIcon.setImageResource(getResDrawableId("ico_ad"));
                     logoImage.setImageResource(getResDrawableId("ico_tanv"));
                     downloadButton.setBackgroundResource(getResDrawableId("btn_download"));
                     // The button never takes focus, so focus stays with FlowView, which takes it
                     // back when it loses it.
                     downloadButton.setFocusable(false);
-                    // The download button is shown only when the ad's getType() is 0. It stays
+                    // The download button is shown only when the ad's getHideButton() is 0. It stays
                     // GONE, as built, in every other case.
-                    if (flowInfo.getType() == 0) {
+                    if (flowInfo.getHideButton() == 0) {
                         downloadButton.setVisibility(VISIBLE);
                     } else {
                         downloadButton.setVisibility(GONE);
@@ -204,14 +204,14 @@ public class FlowView extends RelativeLayout {
                             // Sends the same stat and opens the same page as a click on the whole
                             // view, but posts no message 0, so the host gets no event 3 for this
                             // button.
-                            ApiJarModel.iStat(context, flowInfo.getToken(), flowInfo.getSign(), "6");
-                            BrowserUtil.openWeb(context, flowInfo.getLabel());
+                            ApiJarModel.iStat(context, flowInfo.getStatisticsUrl(), flowInfo.getParameter(), "6");
+                            BrowserUtil.openWeb(context, flowInfo.getAdsUrl());
                         }
                     });
                 } else if (flowType.equals("3") || flowType.equals("4")) {
                     // For types 3 and 4 the arrow icon was built GONE. It appears only when
-                    // getUrl() is exactly "1".
-                    if (flowInfo.getUrl().equals("1")) {
+                    // getIsAdShow() is exactly "1".
+                    if (flowInfo.getIsAdShow().equals("1")) {
                         arrowIcon.setImageResource(getResDrawableId("ico_ad_r"));
                         arrowIcon.setVisibility(VISIBLE);
                     } else {
@@ -229,7 +229,7 @@ public class FlowView extends RelativeLayout {
                     qualityTimer.cancel();
                     qualityTimer = new Timer();
                 }
-                QualityControlUtil.startQuality(0, context, flowInfo.getTag(), "3", qualityTimer);
+                QualityControlUtil.startQuality(0, context, flowInfo.getAdsId(), "3", qualityTimer);
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 msg.obj = obj;
@@ -300,16 +300,16 @@ public class FlowView extends RelativeLayout {
         LayoutParams layoutParams = (LayoutParams) contentLayout.getLayoutParams();
         layoutParams.width = Constant.Devicefo.screenWidth;
         layoutParams.height = LayoutParams.WRAP_CONTENT;
-        // Margins are in pixels, in left, top, right, bottom order, taken from adHeight,
-        // adCountDown, adInterval and adPercent. The same four values are used by every style.
-        layoutParams.setMargins(Constant.FlowAdInfo.adHeight, Constant.FlowAdInfo.adCountDown, Constant.FlowAdInfo.adInterval, Constant.FlowAdInfo.adPercent);
+        // Margins are in pixels, in left, top, right, bottom order. The same four values are used
+        // by every style.
+        layoutParams.setMargins(Constant.FlowAdInfo.marginLeft, Constant.FlowAdInfo.marginTop, Constant.FlowAdInfo.marginRight, Constant.FlowAdInfo.marginBottom);
         //标题文字
         descText = new TextView(context);
         descText.setGravity(Gravity.CENTER_VERTICAL);
-        // adStatus must be a string that Color.parseColor accepts, such as "#RRGGBB". When it is
+        // textColor must be a string that Color.parseColor accepts, such as "#RRGGBB". When it is
         // empty the platform default text color stays.
-        if (!TextUtils.isEmpty(Constant.FlowAdInfo.adStatus)) {
-            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.adStatus));
+        if (!TextUtils.isEmpty(Constant.FlowAdInfo.textColor)) {
+            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.textColor));
         }
         descText.setMaxLines(2);
         contentLayout.addView(descText);
@@ -323,9 +323,9 @@ public class FlowView extends RelativeLayout {
             adImage.setId(View.generateViewId());
         }
         LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) adImage.getLayoutParams();
-        // adShowCount 0 centers the image, 1 puts it left and 2 puts it right. Any other value
+        // imageGravity 0 centers the image, 1 puts it left and 2 puts it right. Any other value
         // keeps the default gravity.
-        switch (Constant.FlowAdInfo.adShowCount) {
+        switch (Constant.FlowAdInfo.imageGravity) {
             case 0:
 
                 imageParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -337,16 +337,16 @@ public class FlowView extends RelativeLayout {
                 imageParams.gravity = Gravity.RIGHT;
                 break;
         }
-        // With adClickCount 0 the image spans the screen width at a 1280:720 ratio. Otherwise
-        // adClickCount is the height in dp and the width is height*1280/720. For example, 180
+        // With imageHeight 0 the image spans the screen width at a 1280:720 ratio. Otherwise
+        // imageHeight is the height in dp and the width is height*1280/720. For example, 180
         // gives 320 dp by 180 dp. Multiplying before dividing keeps integer precision: 100 gives
         // 177 dp, not 0.
-        if (Constant.FlowAdInfo.adClickCount == 0) {
+        if (Constant.FlowAdInfo.imageHeight == 0) {
             imageParams.width = Constant.Devicefo.screenWidth;
             imageParams.height = DeviceIdHelper.px2dp(context, DeviceIdHelper.dp2px(context, Constant.Devicefo.screenWidth) * 720 / 1280);
         } else {
-            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount * 1280 / 720);
-            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount);
+            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight * 1280 / 720);
+            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight);
         }
         //Logo、标题、右侧按钮
         RelativeLayout iconLayout = new RelativeLayout(context);
@@ -360,24 +360,24 @@ public class FlowView extends RelativeLayout {
         rightLayoutParams.setMargins(6, 10, 0, 4);
 
         //左侧Logo和标题
-        LinearLayout LeftLayout = new LinearLayout(context);
-        LeftLayout.setOrientation(LinearLayout.HORIZONTAL);
-        iconLayout.addView(LeftLayout);
-        RelativeLayout.LayoutParams leftLayoutParams = (RelativeLayout.LayoutParams) LeftLayout.getLayoutParams();
+        LinearLayout leftLayout = new LinearLayout(context);
+        leftLayout.setOrientation(LinearLayout.HORIZONTAL);
+        iconLayout.addView(leftLayout);
+        RelativeLayout.LayoutParams leftLayoutParams = (RelativeLayout.LayoutParams) leftLayout.getLayoutParams();
         leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         leftLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         leftLayoutParams.width = LayoutParams.WRAP_CONTENT;
         leftLayoutParams.height = LayoutParams.WRAP_CONTENT;
 
         logoImage = new ImageView(context);
-        LeftLayout.addView(logoImage);
+        leftLayout.addView(logoImage);
         LinearLayout.LayoutParams logoImageParams = (LinearLayout.LayoutParams) logoImage.getLayoutParams();
         logoImageParams.width = DeviceIdHelper.dp2px(context, 28);
         logoImageParams.height = DeviceIdHelper.dp2px(context, 28);
         logoImageParams.setMargins(6, 0, 0, 0);
 
         titleText = new TextView(context);
-        LeftLayout.addView(titleText);
+        leftLayout.addView(titleText);
         titleText.setTextSize(15);
         LinearLayout.LayoutParams titleTextParams = (LinearLayout.LayoutParams) titleText.getLayoutParams();
         titleTextParams.width = LayoutParams.WRAP_CONTENT;
@@ -386,7 +386,7 @@ public class FlowView extends RelativeLayout {
         titleTextParams.gravity = Gravity.CENTER_VERTICAL;
 
         arrowIcon = new ImageView(context);
-        LeftLayout.addView(arrowIcon);
+        leftLayout.addView(arrowIcon);
         LinearLayout.LayoutParams imageIconParams = (LinearLayout.LayoutParams) arrowIcon.getLayoutParams();
         imageIconParams.width = DeviceIdHelper.dp2px(context, 20);
         imageIconParams.height = DeviceIdHelper.dp2px(context, 18);
@@ -418,7 +418,7 @@ public class FlowView extends RelativeLayout {
         LayoutParams layoutParams = (LayoutParams) contentLayout.getLayoutParams();
         layoutParams.width = Constant.Devicefo.screenWidth;
         layoutParams.height = LayoutParams.WRAP_CONTENT;
-        layoutParams.setMargins(Constant.FlowAdInfo.adHeight, Constant.FlowAdInfo.adCountDown, Constant.FlowAdInfo.adInterval, Constant.FlowAdInfo.adPercent);
+        layoutParams.setMargins(Constant.FlowAdInfo.marginLeft, Constant.FlowAdInfo.marginTop, Constant.FlowAdInfo.marginRight, Constant.FlowAdInfo.marginBottom);
         RelativeLayout contentRootLayout = new RelativeLayout(context);
         contentLayout.addView(contentRootLayout);
         LinearLayout.LayoutParams contentLayoutParams = (LinearLayout.LayoutParams) contentRootLayout.getLayoutParams();
@@ -430,16 +430,16 @@ public class FlowView extends RelativeLayout {
             adImage.setId(View.generateViewId());
         }
         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        if (Constant.FlowAdInfo.adClickCount == 0) {
+        if (Constant.FlowAdInfo.imageHeight == 0) {
             imageParams.width = Constant.Devicefo.screenWidth;
             imageParams.height = DeviceIdHelper.px2dp(context, DeviceIdHelper.dp2px(context, Constant.Devicefo.screenWidth) * 720 / 1280);
             // imageWidth mirrors imageParams.width so the overlaid description can be sized to
             // wrap inside the image.
             imageWidth = Constant.Devicefo.screenWidth;
         } else {
-            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount * 1280 / 720);
-            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount);
-            imageWidth = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount * 1280 / 720);
+            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight * 1280 / 720);
+            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight);
+            imageWidth = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight * 1280 / 720);
         }
         //文字背景层
         RelativeLayout textImageInfoLayout = new RelativeLayout(context);
@@ -457,8 +457,8 @@ public class FlowView extends RelativeLayout {
         descText.setGravity(Gravity.CENTER_VERTICAL);
         descText.setMaxLines(2);
         descText.setEllipsize(TextUtils.TruncateAt.END);
-        if (!TextUtils.isEmpty(Constant.FlowAdInfo.adStatus)) {
-            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.adStatus));
+        if (!TextUtils.isEmpty(Constant.FlowAdInfo.textColor)) {
+            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.textColor));
         } else {
             descText.setTextColor(Color.parseColor("#ffffff"));
         }
@@ -480,24 +480,24 @@ public class FlowView extends RelativeLayout {
         rightLayoutParams.setMargins(6, 10, 0, 4);
 
         //左侧Logo和标题
-        LinearLayout LeftLayout = new LinearLayout(context);
-        LeftLayout.setOrientation(LinearLayout.HORIZONTAL);
-        rightLayout.addView(LeftLayout);
-        RelativeLayout.LayoutParams leftLayoutParams = (RelativeLayout.LayoutParams) LeftLayout.getLayoutParams();
+        LinearLayout leftLayout = new LinearLayout(context);
+        leftLayout.setOrientation(LinearLayout.HORIZONTAL);
+        rightLayout.addView(leftLayout);
+        RelativeLayout.LayoutParams leftLayoutParams = (RelativeLayout.LayoutParams) leftLayout.getLayoutParams();
         leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         leftLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         leftLayoutParams.width = LayoutParams.WRAP_CONTENT;
         leftLayoutParams.height = LayoutParams.WRAP_CONTENT;
 
         logoImage = new ImageView(context);
-        LeftLayout.addView(logoImage);
+        leftLayout.addView(logoImage);
         LinearLayout.LayoutParams logoImageParams = (LinearLayout.LayoutParams) logoImage.getLayoutParams();
         logoImageParams.width = DeviceIdHelper.dp2px(context, 28);
         logoImageParams.height = DeviceIdHelper.dp2px(context, 28);
         logoImageParams.setMargins(6, 0, 0, 0);
 
         titleText = new TextView(context);
-        LeftLayout.addView(titleText);
+        leftLayout.addView(titleText);
         titleText.setTextSize(15);
         LinearLayout.LayoutParams titleTextParams = (LinearLayout.LayoutParams) titleText.getLayoutParams();
         titleTextParams.width = LayoutParams.WRAP_CONTENT;
@@ -506,7 +506,7 @@ public class FlowView extends RelativeLayout {
         titleTextParams.gravity = Gravity.CENTER_VERTICAL;
 
         arrowIcon = new ImageView(context);
-        LeftLayout.addView(arrowIcon);
+        leftLayout.addView(arrowIcon);
         LinearLayout.LayoutParams imageIconParams = (LinearLayout.LayoutParams) arrowIcon.getLayoutParams();
         imageIconParams.width = DeviceIdHelper.dp2px(context, 20);
         imageIconParams.height = DeviceIdHelper.dp2px(context, 18);
@@ -539,7 +539,7 @@ public class FlowView extends RelativeLayout {
         LayoutParams layoutParams = (LayoutParams) contentLayout.getLayoutParams();
         layoutParams.width = Constant.Devicefo.screenWidth;
         layoutParams.height = LayoutParams.WRAP_CONTENT;
-        layoutParams.setMargins(Constant.FlowAdInfo.adHeight, Constant.FlowAdInfo.adCountDown, Constant.FlowAdInfo.adInterval, Constant.FlowAdInfo.adPercent);
+        layoutParams.setMargins(Constant.FlowAdInfo.marginLeft, Constant.FlowAdInfo.marginTop, Constant.FlowAdInfo.marginRight, Constant.FlowAdInfo.marginBottom);
         RelativeLayout contentRootLayout = new RelativeLayout(context);
         contentLayout.addView(contentRootLayout);
         LinearLayout.LayoutParams contentLayoutParams = (LinearLayout.LayoutParams) contentRootLayout.getLayoutParams();
@@ -551,16 +551,16 @@ public class FlowView extends RelativeLayout {
             adImage.setId(View.generateViewId());
         }
         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        if (Constant.FlowAdInfo.adClickCount == 0) {
+        if (Constant.FlowAdInfo.imageHeight == 0) {
             imageParams.width = Constant.Devicefo.screenWidth;
             imageParams.height = DeviceIdHelper.px2dp(context, DeviceIdHelper.dp2px(context, Constant.Devicefo.screenWidth) * 720 / 1280);
-            // Same sizing as style two: screen width at 1280:720 when adClickCount is 0, otherwise
-            // adClickCount dp tall.
+            // Same sizing as style two: screen width at 1280:720 when imageHeight is 0, otherwise
+            // imageHeight dp tall.
             imageWidth = Constant.Devicefo.screenWidth;
         } else {
-            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount * 1280 / 720);
-            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount);
-            imageWidth = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount * 1280 / 720);
+            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight * 1280 / 720);
+            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight);
+            imageWidth = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight * 1280 / 720);
         }
         //文字背景层
         RelativeLayout textImageInfoLayout = new RelativeLayout(context);
@@ -577,8 +577,8 @@ public class FlowView extends RelativeLayout {
         descText.setGravity(Gravity.CENTER_VERTICAL);
         descText.setMaxLines(2);
         descText.setEllipsize(TextUtils.TruncateAt.END);
-        if (!TextUtils.isEmpty(Constant.FlowAdInfo.adStatus)) {
-            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.adStatus));
+        if (!TextUtils.isEmpty(Constant.FlowAdInfo.textColor)) {
+            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.textColor));
         } else {
             descText.setTextColor(Color.parseColor("#ffffff"));
         }
@@ -609,12 +609,12 @@ public class FlowView extends RelativeLayout {
         LayoutParams layoutParams = (LayoutParams) contentLayout.getLayoutParams();
         layoutParams.width = Constant.Devicefo.screenWidth;
         layoutParams.height = LayoutParams.WRAP_CONTENT;
-        layoutParams.setMargins(Constant.FlowAdInfo.adHeight, Constant.FlowAdInfo.adCountDown, Constant.FlowAdInfo.adInterval, Constant.FlowAdInfo.adPercent);
+        layoutParams.setMargins(Constant.FlowAdInfo.marginLeft, Constant.FlowAdInfo.marginTop, Constant.FlowAdInfo.marginRight, Constant.FlowAdInfo.marginBottom);
         //标题文字
         descText = new TextView(context);
         descText.setGravity(Gravity.CENTER_VERTICAL);
-        if (!TextUtils.isEmpty(Constant.FlowAdInfo.adStatus)) {
-            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.adStatus));
+        if (!TextUtils.isEmpty(Constant.FlowAdInfo.textColor)) {
+            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.textColor));
         }
         descText.setMaxLines(2);
         contentLayout.addView(descText);
@@ -627,7 +627,7 @@ public class FlowView extends RelativeLayout {
             adImage.setId(View.generateViewId());
         }
         LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) adImage.getLayoutParams();
-        switch (Constant.FlowAdInfo.adShowCount) {
+        switch (Constant.FlowAdInfo.imageGravity) {
             case 0:
 
                 imageParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -640,15 +640,15 @@ public class FlowView extends RelativeLayout {
                 break;
         }
         //宽高比1080:450
-        if (Constant.FlowAdInfo.adClickCount == 0) {
+        if (Constant.FlowAdInfo.imageHeight == 0) {
             imageParams.width = Constant.Devicefo.screenWidth;
             imageParams.height = DeviceIdHelper.px2dp(context, DeviceIdHelper.dp2px(context, Constant.Devicefo.screenWidth) * 450 / 1080);
         } else {
-            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount * 1080 / 450);
-            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.adClickCount);
+            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight * 1080 / 450);
+            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.imageHeight);
         }
         arrowIcon = new ImageView(context);
-        // Hidden until loadFlow sees getUrl() equal to "1".
+        // Hidden until loadFlow sees getIsAdShow() equal to "1".
         arrowIcon.setVisibility(GONE);
         contentLayout.addView(arrowIcon);
         LinearLayout.LayoutParams imageIconParams = (LinearLayout.LayoutParams) arrowIcon.getLayoutParams();
@@ -667,35 +667,35 @@ public class FlowView extends RelativeLayout {
         flowLayout.setGravity(Gravity.CENTER_VERTICAL);
         LayoutParams layoutParams = (LayoutParams) flowLayout.getLayoutParams();
         layoutParams.width = Constant.Devicefo.screenWidth;
-        // hideButton is the row height in dp. 0 means use defaultHeight, 70 dp. The image, text
+        // rowHeight is the row height in dp. 0 means use defaultHeight, 70 dp. The image, text
         // and icon sizes below scale from the same value.
-        if (Constant.FlowAdInfo.hideButton == 0) {
+        if (Constant.FlowAdInfo.rowHeight == 0) {
             layoutParams.height = DeviceIdHelper.dp2px(context, defaultHeight);
         } else {
-            layoutParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.hideButton);
+            layoutParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.rowHeight);
         }
-        layoutParams.setMargins(Constant.FlowAdInfo.adHeight, Constant.FlowAdInfo.adCountDown, Constant.FlowAdInfo.adInterval, Constant.FlowAdInfo.adPercent);
+        layoutParams.setMargins(Constant.FlowAdInfo.marginLeft, Constant.FlowAdInfo.marginTop, Constant.FlowAdInfo.marginRight, Constant.FlowAdInfo.marginBottom);
         adImage = new ImageView(context);
         flowLayout.addView(adImage);
         if (Build.VERSION.SDK_INT >= 17) {
             adImage.setId(View.generateViewId());
         }
         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        if (Constant.FlowAdInfo.hideButton == 0) {
+        if (Constant.FlowAdInfo.rowHeight == 0) {
             // At 70 dp the image is 70*214/150 = 99 dp wide and 70*140/150 = 65 dp tall, after
             // integer division.
             imageParams.width = DeviceIdHelper.dp2px(context, defaultHeight * 214 / 150);
             imageParams.height = DeviceIdHelper.dp2px(context, defaultHeight * 140 / 150);
         } else {
-            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.hideButton * 214 / 150);
-            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.hideButton * 140 / 150);
+            imageParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.rowHeight * 214 / 150);
+            imageParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.rowHeight * 140 / 150);
         }
 
         descText = new TextView(context);
         // Padding is in pixels. The text starts to the right of the image and aligns with its top.
         descText.setPadding(12, 0, 10, 0);
-        if (!TextUtils.isEmpty(Constant.FlowAdInfo.adStatus)) {
-            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.adStatus));
+        if (!TextUtils.isEmpty(Constant.FlowAdInfo.textColor)) {
+            descText.setTextColor(Color.parseColor(Constant.FlowAdInfo.textColor));
         }
         descText.setMaxLines(3);
         descText.setEllipsize(TextUtils.TruncateAt.END);
@@ -710,14 +710,14 @@ public class FlowView extends RelativeLayout {
         RelativeLayout.LayoutParams imageIconParams = (RelativeLayout.LayoutParams) arrowIcon.getLayoutParams();
         imageIconParams.addRule(RelativeLayout.ALIGN_BOTTOM, adImage.getId());
         imageIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        if (Constant.FlowAdInfo.hideButton == 0) {
+        if (Constant.FlowAdInfo.rowHeight == 0) {
             // At 70 dp the icon is 70*40/150 = 18 dp by 70*21/150 = 9 dp, pinned to the right edge
             // at the image's bottom.
             imageIconParams.width = DeviceIdHelper.dp2px(context, defaultHeight * 40 / 150);
             imageIconParams.height = DeviceIdHelper.dp2px(context, defaultHeight * 21 / 150);
         } else {
-            imageIconParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.hideButton * 40 / 150);
-            imageIconParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.hideButton * 21 / 150);
+            imageIconParams.width = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.rowHeight * 40 / 150);
+            imageIconParams.height = DeviceIdHelper.dp2px(context, Constant.FlowAdInfo.rowHeight * 21 / 150);
         }
     }
 

@@ -39,11 +39,11 @@ public class FullScreenView extends RelativeLayout {
      * Builds the child views before the request starts, because the load callbacks write into
      * adImage and countdownText.
      */
-    public FullScreenView(Context context, String str, FullScreenCallBack func) {
+    public FullScreenView(Context context, String adPosition, FullScreenCallBack callback) {
         super(context);
         this.context = context;
-        this.adPosition = str;
-        this.callback = func;
+        this.adPosition = adPosition;
+        this.callback = callback;
         init();
         loadAd();
     }
@@ -53,20 +53,20 @@ public class FullScreenView extends RelativeLayout {
      */
     private void loadAd() {
         ApiJarModel.loadFullScreen(context, adPosition, new ResultCallback() {
-            public void fail(int i, String str) {
-                FullScreenView.this.notifyCallback(2, str); //请求失败
+            public void fail(int code, String msg) {
+                FullScreenView.this.notifyCallback(2, msg); //请求失败
             }
 
-            public void success(String s) {
-                fullScreenData = JsonUtil.getFullScreen(s);
+            public void success(String json) {
+                fullScreenData = JsonUtil.getFullScreen(json);
                 ImageUtil.loadNetBitmap(fullScreenData.getImgUrl(), new AdCallback() {
-                    public void excute(Object... objArr) {
-                        Bitmap bitmap = (Bitmap) objArr[0];
+                    public void execute(Object... o) {
+                        Bitmap bitmap = (Bitmap) o[0];
                         // adImage was added to this RelativeLayout in init(), so its params are
                         // RelativeLayout params.
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-                        layoutParams.width = -1;
-                        layoutParams.height = -1;
+                        layoutParams.width = LayoutParams.MATCH_PARENT;
+                        layoutParams.height = LayoutParams.MATCH_PARENT;
                         layoutParams.addRule(CENTER_IN_PARENT);
                         // The image and the impression stat "3" are applied only for a non-null
                         // bitmap on API 16+, but the view is still made visible and code 1 is
@@ -134,9 +134,9 @@ public class FullScreenView extends RelativeLayout {
         });
     }
 
-    final void notifyCallback(int i, String str) {
+    final void notifyCallback(int code, String msg) {
         if (callback != null) {
-            callback.execute(i, str);
+            callback.execute(code, msg);
         }
     }
 
@@ -153,9 +153,9 @@ public class FullScreenView extends RelativeLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        // Key codes 4 and 3 are BACK and HOME. While keyLocked is set they are consumed; every
-        // other key, and these keys after release(), pass through.
-        if (!(keyEvent.getKeyCode() == 4 || keyEvent.getKeyCode() == 3) || !keyLocked) {
+        // While keyLocked is set BACK and HOME are consumed; every other key, and these keys after
+        // release(), pass through.
+        if (!(keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK || keyEvent.getKeyCode() == KeyEvent.KEYCODE_HOME) || !keyLocked) {
             return super.dispatchKeyEvent(keyEvent);
         }
         return true;
@@ -169,8 +169,8 @@ public class FullScreenView extends RelativeLayout {
         return super.dispatchTouchEvent(event);
     }
 
-    public int getResDrawableId(String str) {
-        return ResourceUtils.getIdByName(getContext(), "drawable", str);
+    public int getResDrawableId(String name) {
+        return ResourceUtils.getIdByName(getContext(), "drawable", name);
     }
 
     public void init() {
@@ -243,7 +243,7 @@ public class FullScreenView extends RelativeLayout {
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            windowManager.addView((View) this, layoutParams);
+            windowManager.addView(this, layoutParams);
 
             keyLocked = true;
 

@@ -21,17 +21,17 @@ public class WaitDialog extends Dialog {
     private void setupWindow() {
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // -1 is MATCH_PARENT, so the dialog window fills the screen.
-        attributes.width = -1;
-        attributes.height = -1;
+        // The dialog window fills the screen.
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(attributes);
         container = new LinearLayout(context);
-        container.setOrientation(0); //horizontal
+        container.setOrientation(LinearLayout.HORIZONTAL);
         container.setGravity(Gravity.CENTER);
         container.setBackgroundColor(Color.TRANSPARENT);
-        // Feature 1 removes the title bar. It has to be requested before setContentView, which
-        // comes next.
-        requestWindowFeature(1);
+        // The title bar is removed. That has to be requested before setContentView, which comes
+        // next.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(container);
         setCanceledOnTouchOutside(false);
     }
