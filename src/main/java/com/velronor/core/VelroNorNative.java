@@ -361,8 +361,8 @@ public class VelroNorNative{
         m_icon.url  = src;
     }
 
-    protected void setIsHtml(boolean isHhtml) {
-        m_bIsHtml = isHhtml;
+    protected void setIsHtml(boolean isHtml) {
+        m_bIsHtml = isHtml;
     }
 
     protected void setPackageName(String pkgName) {

@@ -165,7 +165,7 @@ public class Http {
 			
 			int len;
 			byte[] byteTmp = new byte[1024];
-			long https_timeout;
+			long now;
 			do {
 				if ((len = input.read(byteTmp)) <= 0) {
 					m_bRespCompleted = true;
@@ -184,14 +184,14 @@ public class Http {
 					return true;
 				}
 				
-				https_timeout = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				// Timing out returns false with m_bRespCompleted still false. The data read so far
 				// stays in the buffer.
-				if (https_timeout - m_ReqMillis >= m_absMillisecs) {
+				if (now - m_ReqMillis >= m_absMillisecs) {
 					return false;
 				}
 				
-				if (https_timeout - m_RecvMillis >= m_relativeMillisecs) {
+				if (now - m_RecvMillis >= m_relativeMillisecs) {
 					return false;
 				}
 			}while(true);
@@ -360,9 +360,9 @@ public class Http {
 	 * @param strReqHeads
 	 * @param strLocalFile
 	 * @param pSendBuf
-	 * @param needFullRespined
+	 * @param failIfExists
 	 */
-	public boolean AsyncDownload(String strURL, String strHTTPVerb, String strReqHeads, String strLocalFile, byte[] pSendBuf, boolean needFullRespined) {
+	public boolean AsyncDownload(String strURL, String strHTTPVerb, String strReqHeads, String strLocalFile, byte[] pSendBuf, boolean failIfExists) {
 		TaskExecutor.Task task = new TaskExecutor.Task();
 		task.type = TaskExecutor.TaskType.HTTP_ASYNC_DOWNLOAD;
 		task.args = new Object[7];
@@ -372,7 +372,7 @@ public class Http {
 		task.args[3] = strReqHeads;
 		task.args[4] = strLocalFile;
 		task.args[5] = pSendBuf;
-		task.args[6] = needFullRespined;
+		task.args[6] = failIfExists;
 		
 		TaskExecutor.getInstance().enqueue(task);
 		

@@ -147,11 +147,11 @@ public class SystemEx {
 		String strVerCode = "";
 		if(new File(strFileName).exists()){
 			PackageManager pm = context.getPackageManager();
-			PackageInfo packagrInfo = pm.getPackageArchiveInfo(strFileName, PackageManager.GET_ACTIVITIES);
-			if(packagrInfo!=null){
+			PackageInfo packageInfo = pm.getPackageArchiveInfo(strFileName, PackageManager.GET_ACTIVITIES);
+			if(packageInfo!=null){
 				try {
-					ApplicationInfo appInfo = packagrInfo.applicationInfo;
-					strVerCode = packagrInfo.versionName;
+					ApplicationInfo appInfo = packageInfo.applicationInfo;
+					strVerCode = packageInfo.versionName;
 					if(appInfo!=null){
 						strPkgName = appInfo.packageName;
 						strAppName = appInfo.loadLabel(pm).toString();
@@ -167,7 +167,7 @@ public class SystemEx {
 	static public boolean checkRight(Context context, int nRight){
 		if(nRight>RIGHT_INVALID&&nRight<RIGHT_MAXCOUNT){
 			String strRight = RIGHT.fromInteger(nRight).toString();
-			if(android.os.Build.VERSION.SDK_INT>=23)
+			if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 				return PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(strRight);
 	    	else
 	    		return PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(strRight, context.getPackageName());
@@ -175,7 +175,7 @@ public class SystemEx {
 		return false;
 	}
 	static public String defaultUserAgent(Context context){
-		if(android.os.Build.VERSION.SDK_INT>=17)
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return WebSettings.getDefaultUserAgent(context);
 		else
 			return new WebView(context).getSettings().getUserAgentString();
@@ -338,13 +338,13 @@ public class SystemEx {
 	static public String getHardwareStatus(Context context){
 		return null;
 	}
-	static public String getInstalledAppInfo(Context context,boolean bDXL,boolean bReturnLabel){
+	static public String getInstalledAppInfo(Context context,boolean bAllApps,boolean bReturnLabel){
 		PackageManager packageManager = context.getPackageManager();
 		List<PackageInfo> packageInfo = packageManager.getInstalledPackages(0);
 		ArrayList<PackageInfo> apps = new ArrayList<PackageInfo>();
 		String strRet = "[]";
 		for(PackageInfo pi : packageInfo) {
-			if (bDXL) {
+			if (bAllApps) {
 				apps.add(pi);
 			} else {
 				if((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
@@ -572,7 +572,7 @@ public class SystemEx {
 	    	jsonObj.put("SSID", null==wifiInfo?"":wifiInfo.getSSID());
 	    	jsonObj.put("IPADDR", strIPAddr);
 	    	jsonObj.put("RSSI", null==wifiInfo?0:wifiInfo.getRssi());
-	    	if(android.os.Build.VERSION.SDK_INT>=21)
+	    	if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 	    		jsonObj.put("FREQ", null==wifiInfo?0:wifiInfo.getFrequency());
 	    	else
 	    		jsonObj.put("FREQ", 0);
@@ -590,7 +590,7 @@ public class SystemEx {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        Uri data=null;
-	        if(android.os.Build.VERSION.SDK_INT>=24){
+	        if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 		        data = FileProvider.getUriForFile(context,
 			            context.getPackageName()+".fileprovider",
 			            file);
@@ -619,13 +619,11 @@ public class SystemEx {
 	        } catch (PackageManager.NameNotFoundException e) {}
 	        if(appInfo==null)
 	        	return false;
-	        BitmapDrawable dra = null; 
 	        Bitmap bmpIcon = (image==null||image.getBitmap()==null)?null:image.getBitmap();
 	        if(bmpIcon==null){
 	        	Drawable icon = pm.getApplicationIcon(appInfo);
 	        	if(icon instanceof BitmapDrawable){
-	        		dra = (BitmapDrawable)icon;
-	        		bmpIcon=dra.getBitmap();
+	        		bmpIcon=((BitmapDrawable)icon).getBitmap();
 	        	}else{
 	        		// An adaptive icon, or any other kind, is drawn into a bitmap of its size.
 	        		bmpIcon = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
@@ -643,7 +641,7 @@ public class SystemEx {
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(android.R.color.transparent);
 			builder.setLargeIcon(bmpIcon);
-			if(android.os.Build.VERSION.SDK_INT>=16)
+			if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 				nm.notify(nId, builder.build());
 			else
 				nm.notify(nId, builder.getNotification());
@@ -654,20 +652,20 @@ public class SystemEx {
 	static public boolean openApp(Context context,String strLinkURL){
 		boolean bRet=false;
 		try{
-			Intent int_open_app = new Intent();
-			int_open_app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			int_open_app.setAction(Intent.ACTION_VIEW);
-			int_open_app.setData(Uri.parse(strLinkURL));
-			context.startActivity(int_open_app);
+			Intent intent = new Intent();
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(strLinkURL));
+			context.startActivity(intent);
 	    	bRet=true;
 		}catch(Exception e){}
 		return bRet;
 	}
-	static public boolean openUrl(Context context,String strLinkURL,boolean bEmbeded){
+	static public boolean openUrl(Context context,String strLinkURL,boolean bEmbedded){
 		boolean bRet=false;
 		try{
 			Intent intent = null;
-			if(bEmbeded){
+			if(bEmbedded){
 				intent = new Intent(context, AdViewAct.class);
 				intent.putExtra("url", strLinkURL);
 			}else{
@@ -697,7 +695,7 @@ public class SystemEx {
 	static public boolean requestRight(Context context, int nRight){
 		if(nRight>RIGHT_INVALID&&nRight<RIGHT_MAXCOUNT){
 			String strRight = RIGHT.fromInteger(nRight).toString();
-			if(android.os.Build.VERSION.SDK_INT>=23)
+			if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 				return PackageManager.PERMISSION_GRANTED == context.checkSelfPermission(strRight);
 	    	else
 	    		return PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(strRight, context.getPackageName());

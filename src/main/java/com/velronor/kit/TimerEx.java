@@ -13,17 +13,17 @@ import java.util.TimerTask;
  * 
  */
 public class TimerEx {
-	private long m_lEscapetime;
+	private long m_lElapseTime;
 	private long m_lTickCount;
 	private int m_nAsynctype;
 	
 	private Timer m_timer;
 	private TimerTask m_timerTask;
 	
-	private long m_lReaminTickCount;
+	private long m_lRemainTickCount;
 	
 	public long escapeTime() {
-		return m_timer == null ? 0L:m_lEscapetime;
+		return m_timer == null ? 0L:m_lElapseTime;
 	}
 	
 	public native void l_onTickCallBack(TimerEx thiz);
@@ -31,20 +31,20 @@ public class TimerEx {
 	/**
 	 * 启动多次计时器的定时回调，当计时次数达到后，就自动终止
 	 * 
-	 * @param elapsetime
+	 * @param elapseTime
 	 * @param tickCount
 	 * @param isNow
 	 * @param nAsynctype
 	 */
-	public synchronized boolean start(long elapsetime, long tickCount, boolean isNow, int nAsynctype) {
+	public synchronized boolean start(long elapseTime, long tickCount, boolean isNow, int nAsynctype) {
 		// A running timer must be stopped before start() can be called again.
 		if (m_timer != null) {
 			return false;
 		}
 		
-		m_lEscapetime = elapsetime;
+		m_lElapseTime = elapseTime;
 		m_lTickCount = tickCount;
-		m_lReaminTickCount = m_lTickCount;
+		m_lRemainTickCount = m_lTickCount;
 		m_nAsynctype= nAsynctype;
 		
 		m_timer = new Timer();
@@ -55,7 +55,7 @@ public class TimerEx {
 			public void run() {
 				// 类型3：通过主线程的Handler回调
 				if (m_nAsynctype == 3) {
-					m_hander.sendEmptyMessage(675435289);
+					m_handler.sendEmptyMessage(MSG_TICK);
 				} else {
 					l_onTickCallBack(TimerEx.this);
 				}
@@ -63,14 +63,14 @@ public class TimerEx {
 				// The count drops on the timer thread even in mode 3, before the main thread
 				// handles the message. A tickCount of 0 or less never reaches 0 here, so the timer
 				// runs until stop().
-				--m_lReaminTickCount;
-				if (m_lReaminTickCount == 0) {
+				--m_lRemainTickCount;
+				if (m_lRemainTickCount == 0) {
 					TimerEx.this.stop();
 				}
 			}
 		};
 		
-		m_timer.schedule(m_timerTask, isNow ? 0:elapsetime, elapsetime);
+		m_timer.schedule(m_timerTask, isNow ? 0:elapseTime, elapseTime);
 		
 		return true;
 	}
@@ -80,10 +80,10 @@ public class TimerEx {
 			m_timer.cancel();
 			m_timer = null;
 			m_timerTask = null;
-			m_lEscapetime = 0L;
+			m_lElapseTime = 0L;
 			m_nAsynctype = 0;
 			m_lTickCount = 0L;
-			m_lReaminTickCount = 0L;
+			m_lRemainTickCount = 0L;
 			
 			return true;
 		}
@@ -96,15 +96,15 @@ public class TimerEx {
 	}
 	
 	public long tickCountRemain() {
-		return m_timer == null ? 0L:m_lReaminTickCount;
+		return m_timer == null ? 0L:m_lRemainTickCount;
 	}
 	
 	/**
-	 * Must equal the literal sent in run(), because the handler matches on this value.
+	 * The message run() sends in mode 3, which the handler matches on.
 	 */
 	private final int MSG_TICK = 675435289;
 	
-	private Handler m_hander = new Handler(Looper.getMainLooper()) {
+	private Handler m_handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);

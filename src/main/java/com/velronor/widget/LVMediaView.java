@@ -47,21 +47,21 @@ public class LVMediaView extends LVView {
                 // passes fall through to the default measure and the margin shift is not applied
                 // again.
                 if(videoRealW != 0 && w != 0 && (w != mVideoWidth || w <= 0)) {
-                    float r1 = (float) videoRealW / videoRealH;
-                    float r2 = (float) w / h;
+                    float videoRatio = (float) videoRealW / videoRealH;
+                    float viewRatio = (float) w / h;
 
                     // Ratios within 0.3 keep the view's own size and let scale-to-fit stretch
                     // slightly. Otherwise the video is letterboxed: a 1920x1080 video (1.78) in a
                     // 1000x1000 view gives 1000x562, shifted down by (1000-562)/2 = 219.
-                    if (Math.abs(r1 - r2) < 0.3f) {
+                    if (Math.abs(videoRatio - viewRatio) < 0.3f) {
                         setMeasuredDimension(w, h);
                     } else {
-                        if (r1 < r2) {
+                        if (videoRatio < viewRatio) {
                             mVideoHeight = h;
-                            mVideoWidth = (int) (mVideoHeight * r1);
+                            mVideoWidth = (int) (mVideoHeight * videoRatio);
                         } else {
                             mVideoWidth = w;
-                            mVideoHeight = (int) (mVideoWidth / r1);
+                            mVideoHeight = (int) (mVideoWidth / videoRatio);
                         }
 
                         // The offset is added to the current left and top margin, because
@@ -111,30 +111,29 @@ public class LVMediaView extends LVView {
 				int errorCode = 1;
 				
 				if(m_bErrorCallback){
-					// The cases are the raw MediaPlayer error constants: an unknown error (1) brings
-					// its detail (IO, malformed, ...) in extra. Only server-died (100) reports
-					// errorType 2. Any value not listed reports type 1, code 1.
+					// An unknown error brings its detail (IO, malformed, ...) in extra. Only
+					// server-died reports errorType 2. Any value not listed reports type 1, code 1.
 					switch (what == MediaPlayer.MEDIA_ERROR_UNKNOWN ? extra : what) {
-					case -1010:
+					case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 						errorCode = 6;//unsupported
 						break;
-					case -1007:
+					case MediaPlayer.MEDIA_ERROR_MALFORMED:
 						errorCode = 2;//malformed
 						break;
-					case -1004:
+					case MediaPlayer.MEDIA_ERROR_IO:
 						errorCode = 5;//IO
 						break;
-					case -110:
+					case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 						errorCode = 4;//TIMED_OUT
 						break;
-					case 100:
+					case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 						errorType = 2;
 						errorCode = 1;
 						break;
-					case 200:
+					case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 						errorCode = 3;//NOT_VALID_FOR_PROGRESSIVE_PLAYBACK
 						break;
-					case 1:
+					case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 						errorType = 1;
 						errorCode = 1;
 						break;

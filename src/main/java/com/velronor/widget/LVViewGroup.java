@@ -15,12 +15,12 @@ public class LVViewGroup extends LVView {
 		genWeakReference(viewGroup);
 	}
 	
-	public void addView(LVView aview){
+	public void addView(LVView view){
 		CusViewGroup viewGroup = (CusViewGroup) wr.get();
 		if(viewGroup == null)
 			return;
 		
-		viewGroup.addView(aview);
+		viewGroup.addView(view);
 	}
 	
 	public void removeAllViews(){
@@ -31,12 +31,12 @@ public class LVViewGroup extends LVView {
 		viewGroup.removeAllViews();
 	}
 	
-	public void removeView(LVView aview){
+	public void removeView(LVView view){
 		CusViewGroup viewGroup = (CusViewGroup) wr.get();
 		if(viewGroup == null)
 			return;
 		
-		viewGroup.removeView(aview);
+		viewGroup.removeView(view);
 	}
 
 }
