@@ -68,7 +68,7 @@ public final class DeviceIdProvider {
     	return retObj == null ? null : retObj.toString();
     }
     
-    // 5 is TelephonyManager.SIM_STATE_READY
+    // Reads a per-slot SIM state by reflection
     private static boolean isSimReady(Context context, 
     		String methodName, int index) throws DeviceIdException {
     	TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -76,9 +76,9 @@ public final class DeviceIdProvider {
     	try {
 			retObj = Class.forName(tm.getClass().getName())
 				.getMethod(methodName, int.class).invoke(tm, index);
-	    	// True only when the result parses to 5. Null gives false; a non-numeric result
-	    	// throws.
-	    	return retObj == null ? false : Integer.parseInt(retObj.toString()) == 5;
+	    	// True only when the result parses to SIM_STATE_READY. Null gives false; a non-numeric
+	    	// result throws.
+	    	return retObj == null ? false : Integer.parseInt(retObj.toString()) == TelephonyManager.SIM_STATE_READY;
 		} catch (Exception ex) {
 			throw new DeviceIdException(methodName);
 		}

@@ -74,8 +74,8 @@ public class DeviceInfo {
     	WifiInfo info = null;
     	String macAddress = "";
     	try {
-    		WifiManager wiFiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    		info = wiFiManager.getConnectionInfo();
+    		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    		info = wifiManager.getConnectionInfo();
     		macAddress = info.getMacAddress();
 			if(macAddress == null){
 				macAddress = "";
