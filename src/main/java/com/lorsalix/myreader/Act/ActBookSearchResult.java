@@ -28,7 +28,6 @@ import com.lorsalix.myreader.support.EventTracker;
 import com.lorsalix.myreader.support.NamedThread;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
